@@ -1,5 +1,6 @@
 package com.talvevio.http;
 
+import com.talvevio.base.Config;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -74,7 +75,7 @@ public class Ajax {
 
 	public Ajax post() {
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			url = "http://www.portal-service.example/api/" + url;
+			url = Config.HOST + url;
 		}
 		if (enableShowProgress) {
 			if (progressHUD == null) {
@@ -174,7 +175,7 @@ public class Ajax {
 
 	public Ajax get(String filePath) {
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			url = "http://www.portal-service.example/api/" + url;
+			url = Config.HOST + url;
 		}
 		client.get(url, new BinaryHttpResponseHandler() {
 			@Override

@@ -1,5 +1,6 @@
 package com.talvevio.http;
 
+import com.talvevio.base.Config;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -49,7 +50,7 @@ public class DownloadFile {
 
 	private String getUrl(String url) {
 		String resultUrl = url.trim();
-		return resultUrl.indexOf("http://") != 0 ? "http://www.portal-service.example/" + resultUrl
+		return resultUrl.indexOf("http://") != 0 ? Config.BASE_HOST + resultUrl
 				: resultUrl;
 	}
 

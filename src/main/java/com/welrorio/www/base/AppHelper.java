@@ -1,5 +1,6 @@
 package com.welrorio.www.base;
 
+import com.talvevio.base.Config;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -37,10 +38,8 @@ public class AppHelper {
 
 	public static void doCheckAppUpdate(Activity activity) {
 		if (!isCheckVersion) {
-			new DetectAppVersion(activity,
-					"http://www.app-site.example/apk/version",
-					"http://www.app-site.example/apk/jalrito.apk",
-					"jalrito.apk").start();
+			new DetectAppVersion(activity, Config.VERSION_PATH,
+					Config.APP_PATH, Config.APP_NAME).start();
 			isCheckVersion = true;
 		}
 	}
