@@ -171,8 +171,9 @@ public class FileUtils {
 		matrix.postScale(scaleWidth, scaleWidth);
 		Bitmap resizeBitmap = Bitmap.createBitmap(bmp, x, y, w, h, matrix,
 				false);
-		// The sampled bitmap is released only after createBitmap has produced the scaled copy.
-		if (!bmp.isRecycled()) {
+		// createBitmap hands back bmp itself when no crop or scale is needed, so bmp is released
+		// only when it is a different bitmap.
+		if (resizeBitmap != bmp && !bmp.isRecycled()) {
 			bmp.recycle();
 		}
 		compressImage(resizeBitmap, path);

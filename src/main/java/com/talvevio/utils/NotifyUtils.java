@@ -40,7 +40,7 @@ public class NotifyUtils {
                 setContentText(msg).
                 setSmallIcon(icon).
                 setContentIntent(contentIntent).
-                build();
+                getNotification();
 
         // Assigning replaces any flags set by the builder; the notification is removed when
         // tapped.

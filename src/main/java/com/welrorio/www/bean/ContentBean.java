@@ -117,13 +117,12 @@ public class ContentBean {
 				default:
 					break;
 			}
-			// Replaces the shareContent set above with desc stripped of HTML, so the
-			// *_sharecontent fields never reach the result.
-			bean.shareContent = Html.fromHtml(bean.desc).toString();
+			// The share text is the *_sharecontent read above, stripped of HTML.
+			bean.shareContent = Html.fromHtml(bean.shareContent).toString();
 			// jObj now points at the inner object, so share_url is read from there, not from the
 			// response root.
 			bean.shareUrl = jObj.optString("share_url", "");
-			// Share text is capped at 140 chars: 200 chars of desc keep the first 140.
+			// Share text is capped at 140 chars: 200 chars of share text keep the first 140.
 			if (bean.shareContent.length() > 140) {
 				bean.shareContent = bean.shareContent.substring(0, 140);
 			}

@@ -59,6 +59,7 @@ public class KeyPersonBean {
 		bean.cityId = jObj.optInt("city_id", 0);
 		bean.districtId = jObj.optInt("district_id", 0);
 		bean.addressContent = jObj.optString("key_person_address_content", "");
+		bean.desc = jObj.optString("key_person_desc", "");
 		bean.provinceTitle = jObj.optString("province_title", "");
 		bean.cityTitle = jObj.optString("city_title", "");
 		bean.districtTitle = jObj.optString("district_title", "");

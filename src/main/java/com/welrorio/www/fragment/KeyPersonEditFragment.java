@@ -120,7 +120,7 @@ public class KeyPersonEditFragment extends BaseFragment {
             KeyPersonBean keyperson = this.keyperson;
             etName.setText(keyperson.name);
             etAddressArea.setText(String.format("%s %s %s", keyperson.provinceTitle, keyperson.cityTitle, keyperson.districtTitle));
-            etAddressDetail.setText(keyperson.desc);
+            etAddressDetail.setText(keyperson.addressContent);
             etBirthday.setText(keyperson.birthday);
             etEmail.setText(keyperson.email);
             etLandline.setText(keyperson.landline);

@@ -130,8 +130,8 @@ public class ProjectListFragment extends BaseFragment {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				isClearAll = false;
-				// isAllRefresh is cleared only here. After a delete or refresh(), later calls from
-				// onActivityResult keep reloading the whole list until the next pull-up.
+				// isAllRefresh is cleared only here. After a delete or refresh(), later loads keep
+				// reloading the whole list until the next pull-up.
 				isAllRefresh = false;
 				loadData();
 			}
@@ -488,10 +488,10 @@ public class ProjectListFragment extends BaseFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 101 matches the request started from a row click. The list reloads whatever resultCode
-		// the screen returns.
+		// 101 matches the request started from a row click. The rows shown are fetched again
+		// whatever resultCode the screen returns.
 		if (requestCode==101) {
-			loadData();
+			refresh();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

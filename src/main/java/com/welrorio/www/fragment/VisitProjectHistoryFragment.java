@@ -215,7 +215,8 @@ public class VisitProjectHistoryFragment extends BaseFragment {
      * 根据条件是否刷新数据
      */
     public void refresh() {
-        // Whether the list is cleared depends on the flags left by the last pull or edit.
+        // The whole list is fetched again, so the reply replaces the rows shown.
+        isAllRefresh = true;
         loadData();
     }
 
@@ -244,9 +245,13 @@ public class VisitProjectHistoryFragment extends BaseFragment {
         });
     }
 
+    /** The row the edit dialog was last opened for */
+    private ProjectHistoryBean editing;
+
     private void buildVisitProjectHistoryDialog(final ProjectHistoryBean t) {
         // The dialog and its four fields are built only on the first call; later calls only refill
-        // the fields, and the confirm listener keeps the item passed on that first call.
+        // the fields, and the confirm listener saves the item passed on the latest call.
+        editing = t;
         if (projectHistoryDialog == null) {
             projectHistoryDialog = new CustomDialog.Builder(getActivity())
                     .setTitle(R.string.project_history_list)
@@ -273,8 +278,8 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                                         loadData();
 
                                     }
-                                }.addParam("project_history_id", t.id + "")
-                                        .addParam("project_id", t.projectId + "")
+                                }.addParam("project_history_id", editing.id + "")
+                                        .addParam("project_id", editing.projectId + "")
                                         .addParam("client_visit_id", visitId + "")
                                         .addParam("project_demand", etDemand.getText().toString())
                                         .addParam("business_price", etPrice.getText().toString())

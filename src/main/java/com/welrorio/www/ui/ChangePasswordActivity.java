@@ -46,6 +46,9 @@ public class ChangePasswordActivity extends BaseActivity {
 						BaseApplication.customerBean.password = etNewPsd.getText().toString();
 						SharedPreferences.Editor editor = getSharedPreferences("welrorio", MODE_PRIVATE).edit();
 						editor.putString("save_user", BaseApplication.customerBean.toJsonString());
+						if (getSharedPreferences("welrorio", MODE_PRIVATE).getBoolean("remember_psd", false)) {
+							editor.putString("user_psd", etNewPsd.getText().toString());
+						}
 						editor.commit();
 						
 						Toast.makeText(ChangePasswordActivity.this, R.string.change_password_success, Toast.LENGTH_SHORT).show();

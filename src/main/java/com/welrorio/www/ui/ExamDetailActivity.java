@@ -297,12 +297,12 @@ public class ExamDetailActivity extends BaseFragmentActivity {
 			}
 			@Override
 			public void onComplete() {
-				// Clears both flags, so back no longer prompts. Next is left disabled here
-				// whatever the outcome.
+				// Clears both flags, so back no longer prompts. Next stays disabled only after a
+				// successful submit, so a failed one can be retried.
 				isInSubmit = false;
 				isInExam = false;
 				if (btnNext != null) {
-					btnNext.setEnabled(false);
+					btnNext.setEnabled(!isSubmitSuccess);
 				}
 			}
 		}.addParam("exam_id", examId)

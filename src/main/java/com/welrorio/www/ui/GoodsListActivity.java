@@ -67,6 +67,7 @@ public class GoodsListActivity extends BaseActivity {
 
 		lvContent.setAdapter(adapter);
 		pager.setAdapter(imageAdapter);
+		initListView(this);
 
 		// The lottery header's children stay hidden until the status request says a lottery is
 		// running.

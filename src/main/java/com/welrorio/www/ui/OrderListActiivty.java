@@ -307,6 +307,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 
 			// One table row is added per goods line. Type 1 shows the plain name. Other types get
 			// the gift flag appended and styled.
+			layoutGoods.removeAllViews();
 			for (OrderBean.Goods p : o.listGoods) {
 				TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(
 						OrderListActiivty.this, R.layout.row_shoppingcart_goods);

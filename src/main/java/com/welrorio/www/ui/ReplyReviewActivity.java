@@ -102,9 +102,7 @@ public class ReplyReviewActivity extends BaseFragmentActivity{
             ivCell.setScaleType(ScaleType.CENTER_CROP);
            
             ImageLoader.getInstance().displayImage(filePath, ivCell);
-            // Inserts before the last child, so whatever the row layout already ends with stays at
-            // the end.
-            layoutImageWrap.addView(ivCell, layoutImageWrap.getChildCount()-1);
+            layoutImageWrap.addView(ivCell);
             
             ivCell.setOnClickListener(new OnClickListener() {
 

@@ -43,7 +43,7 @@ public class ScoreHistoryActivity extends BaseActivity {
 		setContentView(R.layout.activity_score_history);
 		lvContent = (PullToRefreshListView) findViewById(R.id.lvContent);
 
-		initActivityHeader(this, R.string.score_history_title, R.drawable.icon_back, 0);
+		initActivityHeader(this, R.string.score_history_title, R.drawable.icon_back, R.drawable.icon_filter);
 		int pX10 = (int) AndroidUtils.dip2px(this, 10);
 		// 设置表头样式
 		TextView tvName = (TextView) findViewById(R.id.tvName);

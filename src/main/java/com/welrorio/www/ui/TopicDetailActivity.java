@@ -187,10 +187,7 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 				ivCell.setTag(filePath);
 				ivCell.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				ImageLoader.getInstance().displayImage(filePath, ivCell);
-				// An index of -1 on the empty wrap means append, and later images go in before the
-				// last child. With images A, B, C the order comes out B, C, A.
-				layoutImageWrap.addView(ivCell,
-						layoutImageWrap.getChildCount() - 1);
+				layoutImageWrap.addView(ivCell);
 				ivCell.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
