@@ -1,0 +1,90 @@
+package com.welrorio.www;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talvevio.app.BaseApplication;
+import com.talvevio.base.Config;
+import com.welrorio.www.base.AppHelper;
+import com.welrorio.www.base.BaseActions;
+
+import java.io.File;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** Runs the app under Robolectric against the stand-in server, fresh data for every test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	public static final String USER = "13800000001";
+	public static final String PASSWORD = "123456";
+	protected static StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		BaseApplication.customerBean = null;
+		BaseApplication.cartBean = null;
+		BaseApplication.areaBean = null;
+		AppHelper.initCheckUpdate();
+		if (server == null) {
+			server = StandInServer.start(URI.create(Config.BASE_HOST).getPort(),
+					new File(System.getProperty("standin.data")));
+		} else {
+			server.reset();
+		}
+	}
+
+	/** Lets the main looper and the HTTP threads run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Lets replies already on their way arrive. */
+	public static void settle() {
+		long end = System.nanoTime() + 500_000_000L;
+		waitFor(() -> System.nanoTime() > end);
+	}
+
+	/** Signs in through the app's own login action, remembered with auto-login. */
+	public static void signIn() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseActions.doLogin(activity, USER, PASSWORD, true, true, false, null);
+		waitFor(() -> BaseApplication.customerBean != null);
+	}
+
+	/** Opens the screen started by the given activity, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static BaseApplication app() {
+		return (BaseApplication) RuntimeEnvironment.getApplication();
+	}
+}
