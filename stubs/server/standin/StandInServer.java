@@ -81,7 +81,7 @@ public class StandInServer {
 		log("stopped");
 	}
 
-	/** Reloads the data file: a fresh store, every session forgotten */
+	/** Reloads the data file: a fresh store and log, every session forgotten */
 	public synchronized void reset() throws IOException {
 		try {
 			store = new Store(this, dataFile);
@@ -89,6 +89,7 @@ public class StandInServer {
 			throw new IOException("bad data file " + dataFile + ": " + e.getMessage(), e);
 		}
 		sessions.clear();
+		log.clear();
 		log("reset from " + dataFile);
 	}
 
