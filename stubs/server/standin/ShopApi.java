@@ -41,7 +41,7 @@ public class ShopApi {
 		server.on("data/getLotteryList", r -> page(r, mine(r, "lottery_history")));
 		server.on("data/getScoreList", ShopApi::getScoreList);
 		server.on("data/getRankSalesList", ShopApi::getRankSalesList);
-		server.on("data/getRankSupervisorList", r -> page(r, rank(r, accountsOfType(r, "2"), "rank_customer_supervisor")));
+		server.on("data/getRankSupervisorList", r -> page(r, rank(accountsOfType(r, "2"), "rank_customer_supervisor")));
 		server.on("data/getRankRegionList", ShopApi::getRankRegionList);
 	}
 
@@ -470,7 +470,7 @@ public class ShopApi {
 	}
 
 	/** Accounts by points, highest first, as rows <prefix>_id, _score, _value (the place), customer_name */
-	static List<JSONObject> rank(Request request, List<JSONObject> accounts, String prefix) throws JSONException {
+	static List<JSONObject> rank(List<JSONObject> accounts, String prefix) throws JSONException {
 		Collections.sort(accounts, (a, b) -> b.optInt("customer_score") - a.optInt("customer_score"));
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (JSONObject a : accounts) {
@@ -495,7 +495,7 @@ public class ShopApi {
 				}
 			}
 		}
-		return page(request, rank(request, sales, "rank_customer_sales"));
+		return page(request, rank(sales, "rank_customer_sales"));
 	}
 
 	/** Regions by the average points of their accounts, highest first */

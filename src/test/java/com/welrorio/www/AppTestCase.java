@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.github.daldetro.cachemanager.CacheManager;
 import com.talvevio.app.BaseApplication;
 import com.talvevio.base.Config;
 import com.welrorio.www.base.AppHelper;
 import com.welrorio.www.base.BaseActions;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,10 @@ public abstract class AppTestCase {
 		BaseApplication.cartBean = null;
 		BaseApplication.areaBean = null;
 		AppHelper.initCheckUpdate();
+		// CacheManager keeps the cache directory of the test that first used it
+		Field cache = CacheManager.class.getDeclaredField("instance");
+		cache.setAccessible(true);
+		cache.set(null, null);
 		if (server == null) {
 			server = StandInServer.start(URI.create(Config.BASE_HOST).getPort(),
 					new File(System.getProperty("standin.data")));

@@ -44,6 +44,9 @@ public class ClientEditFragment extends BaseFragment {
 
     private View viewLayout;
 
+    /** The province whose cities the city spinner holds */
+    private int provinceIndex = 0;
+
     private Button btnSave;
 
     @Override
@@ -190,6 +193,7 @@ public class ClientEditFragment extends BaseFragment {
 
         // 设置已选省份
         spProvince.setSelection(index);
+        provinceIndex = index;
 
         // 默认初始化
         AreaBean.DistrictBean city = area.listDistrict.get(index);
@@ -212,6 +216,12 @@ public class ClientEditFragment extends BaseFragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                // The first call reports the initial selection, whose cities are already shown
+                // with the client's city selected.
+                if (position == provinceIndex) {
+                    return;
+                }
+                provinceIndex = position;
                 // 填充子类型数据
                 AreaBean area = BaseApplication.areaBean;
                 AreaBean.DistrictBean city = area.listDistrict.get(position);
