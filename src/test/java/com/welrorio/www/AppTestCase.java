@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public abstract class AppTestCase {
 		} else {
 			server.reset();
 		}
+	}
+
+	/** Lets replies still on their way arrive in this test rather than the next. */
+	@After
+	public void letRepliesArrive() {
+		settle();
 	}
 
 	/** Lets the main looper and the HTTP threads run until the condition holds. */

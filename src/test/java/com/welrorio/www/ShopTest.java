@@ -312,7 +312,8 @@ public class ShopTest extends AppTestCase {
 		waitFor(() -> BaseApplication.customerBean != null);
 		ScoreRankListActivity ranks = hub(R.id.tvScoreRank, ScoreRankListActivity.class);
 		ViewGroup pager = (ViewGroup) ranks.findViewById(R.id.pager);
-		waitFor(() -> pager.getChildCount() == 3 && items(list(pager.getChildAt(2))).getCount() == 2);
+		waitFor(() -> pager.getChildCount() == 3 && items(list(pager.getChildAt(0))).getCount() > 1
+				&& items(list(pager.getChildAt(1))).getCount() > 0 && items(list(pager.getChildAt(2))).getCount() == 2);
 		View sales = row(list(pager.getChildAt(0)), 1);
 		assertEquals("张明 120 2", text(sales, R.id.tvName) + " " + text(sales, R.id.tvAverage) + " " + text(sales, R.id.tvScore));
 		assertEquals("李华", text(row(list(pager.getChildAt(1)), 0), R.id.tvName));
