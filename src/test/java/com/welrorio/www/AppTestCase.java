@@ -4,10 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
 
 import com.github.daldetro.cachemanager.CacheManager;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.talvevio.app.BaseApplication;
 import com.talvevio.base.Config;
 import com.welrorio.www.base.AppHelper;
@@ -99,5 +108,37 @@ public abstract class AppTestCase {
 
 	public static BaseApplication app() {
 		return (BaseApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Stands in for the device's media scanner, which a legacy app's camera request for a file goes through */
+	public static class MediaScanner extends ContentProvider {
+		@Override public Bundle call(String method, String file, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Releases a pull on the list, as the pull-to-refresh view does when the user lets go */
+	@SuppressWarnings("unchecked")
+	public static void pull(View ptr, boolean down) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
+		if (down) {
+			l.onPullDownToRefresh((PullToRefreshBase<ListView>) ptr);
+		} else {
+			l.onPullUpToRefresh((PullToRefreshBase<ListView>) ptr);
+		}
+	}
+
+	public static void installMediaScanner() {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 }

@@ -34,7 +34,6 @@ import com.welrorio.www.ui.NewsListActivity;
 import com.welrorio.www.ui.ProductListActivity;
 import com.welrorio.www.ui.SolutionProductActivity;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -250,18 +249,5 @@ public class ContentTest extends AppTestCase {
 	private static MessageBean message(ListView lv, int index) {
 		int pos = index + lv.getHeaderViewsCount();
 		return pos < lv.getAdapter().getCount() ? (MessageBean) lv.getAdapter().getItem(pos) : null;
-	}
-
-	/** Releases a pull on the list, as the pull-to-refresh view does when the user lets go */
-	@SuppressWarnings("unchecked")
-	private static void pull(View ptr, boolean down) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
-		if (down) {
-			l.onPullDownToRefresh((PullToRefreshBase<ListView>) ptr);
-		} else {
-			l.onPullUpToRefresh((PullToRefreshBase<ListView>) ptr);
-		}
 	}
 }

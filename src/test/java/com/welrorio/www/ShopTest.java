@@ -111,8 +111,7 @@ public class ShopTest extends AppTestCase {
 		PullToRefreshListView ptr = (PullToRefreshListView) mall.findViewById(R.id.lvContent);
 		assertEquals(20, items(list(mall)).getCount());
 		assertEquals(Mode.BOTH, ptr.getMode());
-		((PullToRefreshBase.OnRefreshListener2<ListView>) field(ptr, PullToRefreshBase.class, "mOnRefreshListener2"))
-				.onPullUpToRefresh(ptr);
+		pull(ptr, false);
 		waitFor(() -> items(list(mall)).getCount() == 25 && ptr.getMode() == Mode.PULL_FROM_START);
 
 		assertEquals("3", text(mall, R.id.tvBadgeCount));

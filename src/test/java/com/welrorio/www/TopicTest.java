@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -124,7 +120,7 @@ public class TopicTest extends AppTestCase {
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
 		ViewGroup photos = (ViewGroup) edit.findViewById(R.id.layoutImageWrap);
 		waitFor(() -> photos.getChildCount() == 2);
-		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+		installMediaScanner();
 		pickPhoto(edit, 0);
 		Intent camera = shadowOf(edit).getNextStartedActivity();
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png);
@@ -187,21 +183,6 @@ public class TopicTest extends AppTestCase {
 		review.findViewById(R.id.ibLeftHeader).performClick();
 		returnTo(detail, request, review);
 		assertEquals("2 1 2", counts(row(detail, 0)));
-	}
-
-	/** Stands in for the device's media scanner, which the camera intent asks about its output file */
-	public static class MediaScanner extends ContentProvider {
-		@Override public Bundle call(String method, String file, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
-			return out;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Signs in and opens topic 1 with the extra Home's topic banner sends */
