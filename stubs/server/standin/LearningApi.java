@@ -51,7 +51,7 @@ public class LearningApi {
 				rows.add(row);
 			}
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** training_id → addon.training (images of the content as full URLs), and the points on the first opening */
@@ -102,7 +102,7 @@ public class LearningApi {
 				rows.add(row);
 			}
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** exam_id → addon.exam {exam_title, exam_limit, question_list} and current_time, the start of the try */
@@ -209,7 +209,7 @@ public class LearningApi {
 			out.put("answer_list", list);
 			rows.add(out);
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** The surveys the customer has not answered yet, feedback_id 0 */
@@ -220,7 +220,7 @@ public class LearningApi {
 				rows.add(surveyRow(s, 0));
 			}
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** The customer's answered surveys, with their feedback_id */
@@ -233,7 +233,7 @@ public class LearningApi {
 				rows.add(surveyRow(s, f.optInt("feedback_id")));
 			}
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** survey_id → addon.survey {survey_title, question_list} */
@@ -388,16 +388,5 @@ public class LearningApi {
 			ret.add(arr.getJSONObject(i));
 		}
 		return ret;
-	}
-
-	/** The rows from start, at most limit of them, with the total */
-	private static Reply page(Request request, List<JSONObject> rows) {
-		int start = Math.max(0, request.intParam("start", 0));
-		int end = Math.min(rows.size(), start + Math.max(0, request.intParam("limit", 20)));
-		JSONArray items = new JSONArray();
-		for (int i = start; i < end; i++) {
-			items.put(rows.get(i));
-		}
-		return Reply.list(items, rows.size());
 	}
 }

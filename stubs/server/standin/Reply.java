@@ -1,5 +1,7 @@
 package standin;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +34,17 @@ public class Reply {
 		reply.items = items;
 		reply.totalCount = total;
 		return reply;
+	}
+
+	/** The rows start..start+limit (limit 20 unless given) of a list, with the total */
+	public static Reply page(Request request, List<JSONObject> rows) {
+		int start = Math.max(0, request.intParam("start", 0));
+		int end = Math.min(rows.size(), start + Math.max(0, request.intParam("limit", 20)));
+		JSONArray items = new JSONArray();
+		for (int i = start; i < end; i++) {
+			items.put(rows.get(i));
+		}
+		return list(items, rows.size());
 	}
 
 	/** A business error: success false, code 200, detail shown to the user */

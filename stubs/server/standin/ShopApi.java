@@ -38,22 +38,11 @@ public class ShopApi {
 		server.on("data/cancelOrder", ShopApi::cancelOrder);
 		server.on("data/getLotteryStatus", ShopApi::getLotteryStatus);
 		server.on("data/drawLottery", ShopApi::drawLottery);
-		server.on("data/getLotteryList", r -> page(r, mine(r, "lottery_history")));
+		server.on("data/getLotteryList", r -> Reply.page(r, mine(r, "lottery_history")));
 		server.on("data/getScoreList", ShopApi::getScoreList);
 		server.on("data/getRankSalesList", ShopApi::getRankSalesList);
-		server.on("data/getRankSupervisorList", r -> page(r, rank(accountsOfType(r, "2"), "rank_customer_supervisor")));
+		server.on("data/getRankSupervisorList", r -> Reply.page(r, rank(accountsOfType(r, "2"), "rank_customer_supervisor")));
 		server.on("data/getRankRegionList", ShopApi::getRankRegionList);
-	}
-
-	/** The rows start..start+limit of a list, newest first where the caller sorted it so */
-	static Reply page(Request request, List<JSONObject> rows) {
-		int start = Math.max(0, request.intParam("start", 0));
-		int end = Math.min(rows.size(), start + Math.max(0, request.intParam("limit", 20)));
-		JSONArray items = new JSONArray();
-		for (int i = start; i < end; i++) {
-			items.put(rows.get(i));
-		}
-		return Reply.list(items, rows.size());
 	}
 
 	/** The account's rows of array key (by customer_id), newest first */
@@ -89,7 +78,7 @@ public class ShopApi {
 		JSONObject addon = new JSONObject();
 		addon.put("mall_status", mall.optInt("mall_status", 1));
 		addon.put("mall_message", mall.optString("mall_message", ""));
-		return page(request, rows).addon(addon);
+		return Reply.page(request, rows).addon(addon);
 	}
 
 	/** goods_id → addon.goods with its content, status and status_date (1 on sale, -1 not yet, 0 ended) */
@@ -334,7 +323,7 @@ public class ShopApi {
 	}
 
 	static Reply getOrderList(Request request) throws Exception {
-		return page(request, mine(request, "orders"));
+		return Reply.page(request, mine(request, "orders"));
 	}
 
 	/** order_id of an order in process → status 0, stock and points given back, addon.score the pop-up */
@@ -455,7 +444,7 @@ public class ShopApi {
 				rows.add(h);
 			}
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	static List<JSONObject> accountsOfType(Request request, String type) throws JSONException {
@@ -495,7 +484,7 @@ public class ShopApi {
 				}
 			}
 		}
-		return page(request, rank(sales, "rank_customer_sales"));
+		return Reply.page(request, rank(sales, "rank_customer_sales"));
 	}
 
 	/** Regions by the average points of their accounts, highest first */
@@ -525,6 +514,6 @@ public class ShopApi {
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).put("rank_region_value", String.valueOf(i + 1));
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 }
