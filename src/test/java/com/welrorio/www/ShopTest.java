@@ -50,7 +50,8 @@ public class ShopTest extends AppTestCase {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.tvHomeCell6).performClick();
 		GoodsListActivity mall = next(home, GoodsListActivity.class);
-		waitFor(() -> BaseApplication.cartBean != null && items(list(mall)).getCount() > 0);
+		// Home's cart reply may set cartBean before the mall's own fills the badge
+		waitFor(() -> !text(mall, R.id.tvBadgeCount).isEmpty() && items(list(mall)).getCount() > 0);
 		return mall;
 	}
 
