@@ -98,11 +98,9 @@ public class ContentApi {
 				rows.add(row);
 			}
 		}
-		int start = Math.max(0, request.intParam("start", 0));
-		int end = Math.min(rows.size(), start + Math.max(0, request.intParam("limit", 20)));
-		JSONArray items = new JSONArray();
-		for (int i = start; i < end; i++) {
-			JSONObject row = rows.get(i);
+		Reply reply = Reply.page(request, rows);
+		for (int i = 0; i < reply.items.length(); i++) {
+			JSONObject row = reply.items.getJSONObject(i);
 			JSONObject item = new JSONObject();
 			for (String field : new String[] { "_id", "_title", "_desc" }) {
 				item.put(prefix + field, row.optString(prefix + field));
@@ -112,9 +110,9 @@ public class ContentApi {
 			} else {
 				item.put(prefix + "_image", store.url(row.optString(prefix + "_image")));
 			}
-			items.put(item);
+			reply.items.put(i, item);
 		}
-		return Reply.list(items, rows.size());
+		return reply;
 	}
 
 	/**

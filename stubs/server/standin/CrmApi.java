@@ -41,7 +41,7 @@ public class CrmApi {
 			region(request.store(), o, c.optString("city_id"));
 			rows.add(o);
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** createClient, or editClient with client_id; city_id is the only place sent */
@@ -97,7 +97,7 @@ public class CrmApi {
 			region(request.store(), o, k.optString("district_id"));
 			rows.add(o);
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** createKeyPerson under client_id, or editKeyPerson with key_person_id; district_id -1 is none */
@@ -156,7 +156,7 @@ public class CrmApi {
 					.put("key_person_name", k == null ? "" : k.optString("key_person_name"))
 					.put("flg_editable", v.optInt("business_status") == 1 ? 1 : 0));
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	/** addon.client_visit_id of the new visit */
@@ -216,7 +216,7 @@ public class CrmApi {
 					.put("project_progress", history.isEmpty() ? 0 : history.get(0).optInt("project_progress"))
 					.put("flg_selectable", selectable ? 1 : 0));
 		}
-		return page(request, rows);
+		return Reply.page(request, rows);
 	}
 
 	static Reply createProject(Request request) throws Exception {
@@ -335,18 +335,6 @@ public class CrmApi {
 			o.remove(name);
 		}
 		return o;
-	}
-
-	/** The rows from start, at most limit of them (all when limit is 0 or missing); totalCount counts all */
-	static Reply page(Request request, List<JSONObject> rows) {
-		int start = Math.max(0, request.intParam("start", 0));
-		int limit = request.intParam("limit", 0);
-		int end = limit > 0 ? Math.min(rows.size(), start + limit) : rows.size();
-		JSONArray items = new JSONArray();
-		for (int i = start; i < end; i++) {
-			items.put(rows.get(i));
-		}
-		return Reply.list(items, rows.size());
 	}
 
 	/** Puts province_, city_ and district_ id and title of the district tree node id; 0 and "" where none */

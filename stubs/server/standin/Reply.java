@@ -36,10 +36,11 @@ public class Reply {
 		return reply;
 	}
 
-	/** The rows start..start+limit (limit 20 unless given) of a list, with the total */
+	/** The rows from start, at most limit of them (all when limit is 0 or missing), with the total */
 	public static Reply page(Request request, List<JSONObject> rows) {
 		int start = Math.max(0, request.intParam("start", 0));
-		int end = Math.min(rows.size(), start + Math.max(0, request.intParam("limit", 20)));
+		int limit = request.intParam("limit", 0);
+		int end = limit > 0 ? Math.min(rows.size(), start + limit) : rows.size();
 		JSONArray items = new JSONArray();
 		for (int i = start; i < end; i++) {
 			items.put(rows.get(i));

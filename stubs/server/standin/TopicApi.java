@@ -1,5 +1,8 @@
 package standin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,13 +54,15 @@ public class TopicApi {
 	static Reply getTopicList(Request request) throws Exception {
 		Store store = request.store();
 		JSONArray topics = store.array("topics");
-		JSONArray items = new JSONArray();
-		int start = request.intParam("start", 0);
-		int end = Math.min(topics.length(), start + request.intParam("limit", 20));
-		for (int i = start; i < end; i++) {
-			items.put(topicJson(store, topics.getJSONObject(i)));
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (int i = 0; i < topics.length(); i++) {
+			rows.add(topics.getJSONObject(i));
 		}
-		return Reply.list(items, topics.length());
+		Reply reply = Reply.page(request, rows);
+		for (int i = 0; i < reply.items.length(); i++) {
+			reply.items.put(i, topicJson(store, reply.items.getJSONObject(i)));
+		}
+		return reply;
 	}
 
 	/** topic_id → addon.topic */
@@ -77,20 +82,18 @@ public class TopicApi {
 		Store store = request.store();
 		String topicId = request.param("topic_id", "");
 		JSONArray replies = store.array("topic_replies");
-		JSONArray rows = new JSONArray();
+		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (int i = replies.length() - 1; i >= 0; i--) {
 			JSONObject r = replies.getJSONObject(i);
 			if (r.optString("topic_id").equals(topicId)) {
-				rows.put(r);
+				rows.add(r);
 			}
 		}
-		JSONArray items = new JSONArray();
-		int start = request.intParam("start", 0);
-		int end = Math.min(rows.length(), start + request.intParam("limit", 20));
-		for (int i = start; i < end; i++) {
-			items.put(replyJson(store, rows.getJSONObject(i), request.account()));
+		Reply reply = Reply.page(request, rows);
+		for (int i = 0; i < reply.items.length(); i++) {
+			reply.items.put(i, replyJson(store, reply.items.getJSONObject(i), request.account()));
 		}
-		return Reply.list(items, rows.length());
+		return reply;
 	}
 
 	/**
@@ -166,21 +169,18 @@ public class TopicApi {
 	/** topic_reply_id, start, limit → items: TopicReplyReviewBean keys, newest first */
 	static Reply getTopicReplyReviewList(Request request) throws Exception {
 		Store store = request.store();
-		JSONArray reviews = reviewsOf(store, request.param("topic_reply_id", ""));
-		JSONArray items = new JSONArray();
-		int start = request.intParam("start", 0);
-		int end = Math.min(reviews.length(), start + request.intParam("limit", 20));
-		for (int i = start; i < end; i++) {
-			JSONObject v = reviews.getJSONObject(i);
+		Reply reply = Reply.page(request, reviewsOf(store, request.param("topic_reply_id", "")));
+		for (int i = 0; i < reply.items.length(); i++) {
+			JSONObject v = reply.items.getJSONObject(i);
 			JSONObject row = new JSONObject();
 			row.put("topic_reply_review_id", v.getString("topic_reply_review_id"));
 			row.put("customer_id", v.getString("customer_id"));
 			row.put("topic_reply_review_content", v.getString("topic_reply_review_content"));
 			row.put("topic_reply_review_time_create", v.getString("topic_reply_review_time_create"));
 			putAuthor(store, row, v.getString("customer_id"));
-			items.put(row);
+			reply.items.put(i, row);
 		}
-		return Reply.list(items, reviews.length());
+		return reply;
 	}
 
 	/** topic_reply_id, topic_reply_review_content → addon.score when topic_points.review grants points */
@@ -244,7 +244,7 @@ public class TopicApi {
 		row.put("topic_reply_content", r.getString("topic_reply_content"));
 		row.put("topic_reply_count_share", r.optInt("topic_reply_count_share", 0));
 		row.put("topic_reply_count_like", likedBy.length());
-		row.put("review_count", reviewsOf(store, r.getString("topic_reply_id")).length());
+		row.put("review_count", reviewsOf(store, r.getString("topic_reply_id")).size());
 		row.put("topic_reply_time_create", r.getString("topic_reply_time_create"));
 		putAuthor(store, row, r.getString("customer_id"));
 		row.put("liked", indexOf(likedBy, account.getString("customer_id")) >= 0 ? 1 : 0);
@@ -272,12 +272,12 @@ public class TopicApi {
 	}
 
 	/** The reviews of one reply, newest first */
-	private static JSONArray reviewsOf(Store store, String replyId) throws Exception {
+	private static List<JSONObject> reviewsOf(Store store, String replyId) throws Exception {
 		JSONArray reviews = store.array("topic_reply_reviews");
-		JSONArray ret = new JSONArray();
+		List<JSONObject> ret = new ArrayList<JSONObject>();
 		for (int i = reviews.length() - 1; i >= 0; i--) {
 			if (reviews.getJSONObject(i).optString("topic_reply_id").equals(replyId)) {
-				ret.put(reviews.getJSONObject(i));
+				ret.add(reviews.getJSONObject(i));
 			}
 		}
 		return ret;
