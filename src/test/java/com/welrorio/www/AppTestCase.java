@@ -1,5 +1,6 @@
 package com.welrorio.www;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import com.github.daldetro.cachemanager.CacheManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talvevio.app.BaseApplication;
 import com.talvevio.base.Config;
 import com.welrorio.www.base.AppHelper;
@@ -27,6 +29,9 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Reply;
 import standin.StandInServer;
 
 /** Runs the app under Robolectric against the stand-in server, fresh data for every test. */
@@ -42,6 +48,8 @@ public abstract class AppTestCase {
 	public static final String USER = "13800000001";
 	public static final String PASSWORD = "123456";
 	protected static StandInServer server;
+	/** Set when a test made an endpoint fail; the next test then gets a fresh server */
+	private static boolean endpointReplaced;
 
 	@Before
 	public void startServer() throws Exception {
@@ -53,6 +61,11 @@ public abstract class AppTestCase {
 		Field cache = CacheManager.class.getDeclaredField("instance");
 		cache.setAccessible(true);
 		cache.set(null, null);
+		if (server != null && endpointReplaced) {
+			server.stop();
+			server = null;
+			endpointReplaced = false;
+		}
 		if (server == null) {
 			server = StandInServer.start(URI.create(Config.BASE_HOST).getPort(),
 					new File(System.getProperty("standin.data")));
@@ -136,6 +149,60 @@ public abstract class AppTestCase {
 		} else {
 			l.onPullUpToRefresh((PullToRefreshBase<ListView>) ptr);
 		}
+	}
+
+	/** Makes the stand-in answer the path with a server error for the rest of this test */
+	public static void failing(String path) {
+		endpointReplaced = true;
+		server.on(path, request -> Reply.fail(500, "stand-in error"));
+	}
+
+	/** Adds copies of the first row of the stand-in's array key, each with its own id, until it holds count rows */
+	public static void fill(String key, String idField, int count) throws JSONException {
+		JSONArray rows = server.store().array(key);
+		while (rows.length() < count) {
+			JSONObject copy = new JSONObject(rows.getJSONObject(0).toString());
+			copy.put(idField, server.store().nextId(key, idField));
+			rows.put(copy);
+		}
+	}
+
+	/** The list's own rows, without the header and footer views */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/**
+	 * Pulls up until every row is in, pulls down to reload the first page, and checks that pulling up is on again;
+	 * the number of all rows
+	 */
+	public static int checkPagingAfterReload(View view) throws Exception {
+		PullToRefreshListView ptr = (PullToRefreshListView) view;
+		ListView list = ptr.getRefreshableView();
+		waitFor(() -> rows(list) > 0);
+		while (ptr.getMode() != PullToRefreshBase.Mode.PULL_FROM_START) {
+			int before = rows(list);
+			pull(ptr, false);
+			waitFor(() -> rows(list) > before);
+		}
+		int all = rows(list);
+		ptr.setRefreshing(false);
+		pull(ptr, true);
+		waitFor(() -> !ptr.isRefreshing());
+		if (rows(list) >= all) {
+			fail("the reload kept all " + all + " rows");
+		}
+		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
+		return all;
+	}
+
+	/** Pulls the list down as a user does while the stand-in fails the path, and checks that the pull ends */
+	public static void checkPullEndsOnFailure(View view, String path) throws Exception {
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) view;
+		failing(path);
+		ptr.setRefreshing(false);
+		pull(ptr, true);
+		waitFor(() -> !ptr.isRefreshing());
 	}
 
 	public static void installMediaScanner() {

@@ -149,6 +149,22 @@ public class LearningTest extends AppTestCase {
 	}
 
 	@Test
+	public void examListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("exams", "exam_id", 25);
+		ExamActivity exams = next(cell(R.id.tvHomeCell4), ExamActivity.class);
+		View ptr = (View) list(exams, R.id.pager, 0).getParent().getParent();
+		int all = checkPagingAfterReload(ptr);
+		ListView lv = list(ptr);
+		pull(ptr, false);
+		waitFor(() -> rows(lv) == all);
+		lv.performItemClick(null, 1, 0);
+		shadowOf(exams).receiveResult(shadowOf(exams).getNextStartedActivityForResult().intent, 1, null);
+		settle();
+		assertEquals(all, rows(lv));
+		checkPullEndsOnFailure(ptr, "data/getExamList");
+	}
+
+	@Test
 	public void examSubmitsByItselfWhenTimeRunsOut() {
 		ExamDetailActivity exam = open(ExamDetailActivity.class, "2");
 		waitFor(() -> text(exam, R.id.tvRate).equals("1/1"));
@@ -320,10 +336,6 @@ public class LearningTest extends AppTestCase {
 	@SuppressWarnings("unchecked")
 	private static ListView list(View ptr) {
 		return ((PullToRefreshBase<ListView>) ptr).getRefreshableView();
-	}
-
-	private static int rows(ListView lv) {
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	private static View row(ListView lv) {

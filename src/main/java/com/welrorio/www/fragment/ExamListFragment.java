@@ -126,6 +126,9 @@ public class ExamListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					
 					 View emptyView = lvContent.getRefreshableView().getEmptyView();
@@ -133,6 +136,10 @@ public class ExamListFragment extends BaseFragment {
 						 ((ViewSwitcher)emptyView).setDisplayedChild(1);
 					 }
 	
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 	
 			};
@@ -168,12 +175,11 @@ public class ExamListFragment extends BaseFragment {
 	}
 	
 	/**
-	 * isClearAll is checked first, so this also requests start 0, limit 20; isAllRefresh only
-	 * makes the response replace the list.
+	 * Reloads every exam already shown, replacing the list.
 	 */
 	public void refreshData(){
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		loadData();
 	}
 	
