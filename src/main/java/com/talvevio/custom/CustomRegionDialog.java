@@ -314,7 +314,7 @@ public class CustomRegionDialog extends Dialog {
 
             if (BaseApplication.areaBean != null) {
                 // Preselection path. Each search loop leaves i equal to the list size when no id
-                // matches, and then the deeper levels are skipped.
+                // matches, and then that level and the deeper ones start at their first rows.
                 if (pId != null) {
                     ArrayList<DistrictBean> provinceList = BaseApplication.areaBean.listDistrict;
                     lvProvince.setAdapter(new RegionAdaper(context,
@@ -362,8 +362,18 @@ public class CustomRegionDialog extends Dialog {
                             // Set to dId whenever the city matched, whether or not dId appears in
                             // the district list.
                             dialog.districtId = dId;
-                            dIndex = i;
+                            dIndex = i < districtList.size() ? i : 0;
+                        } else {
+                            cIndex = 0;
+                            lvDistrict.setAdapter(new RegionAdaper(context,
+                                    cityList.get(0).children));
                         }
+                    } else {
+                        pIndex = 0;
+                        lvCity.setAdapter(new RegionAdaper(context,
+                                provinceList.get(0).children));
+                        lvDistrict.setAdapter(new RegionAdaper(context,
+                                provinceList.get(0).children.get(0).children));
                     }
                 } else {
                     // With no preselection, the first province and its first city are shown, with

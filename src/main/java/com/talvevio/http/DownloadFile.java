@@ -50,7 +50,7 @@ public class DownloadFile {
 
 	private String getUrl(String url) {
 		String resultUrl = url.trim();
-		return resultUrl.indexOf("http://") != 0 ? Config.BASE_HOST + resultUrl
+		return resultUrl.indexOf("http://") != 0 && resultUrl.indexOf("https://") != 0 ? Config.BASE_HOST + resultUrl
 				: resultUrl;
 	}
 

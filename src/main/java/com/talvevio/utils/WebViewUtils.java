@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -159,10 +160,12 @@ public class WebViewUtils {
 			this.wv = wv;
 		}
 		
+		@JavascriptInterface
 		public void showBigImage(String url){
 			Log.e("klj", url+"");
 		}
 		
+		@JavascriptInterface
 		public void showImageGallary(int index, String[] srcs) {
 			Intent i = new Intent(context,TrainImageGallaryActivity.class);
 			i.putExtra("index", index);
@@ -172,12 +175,14 @@ public class WebViewUtils {
 		}
 		
 		@SuppressLint("NewApi")
+		@JavascriptInterface
 		public void disableHardwareAccelerated(){
 			if (Build.VERSION.SDK_INT >= 11){  
 				wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 			}
 		}
 		
+		@JavascriptInterface
 		public void log(String msg) {  
 			  Log.d("MSG FROM JAVASCRIPT", msg);  
 		}  
@@ -313,10 +318,10 @@ public class WebViewUtils {
 	}
 
 	/**
-	 * @param url  如果地址不以http://开头，则在前面加上站点地址
+	 * @param url  如果地址不以http://或https://开头，则在前面加上站点地址
 	 */
 	public static  void loadHtmlForUrl(Context context,String url,WebView wv) {
-		if(!url.startsWith("http://"))
+		if(!url.startsWith("http://") && !url.startsWith("https://"))
 			url = "http://www.portal.example/" + url;
 		wv.loadUrl(url);
 		wv.setBackgroundColor(0);

@@ -14,7 +14,7 @@ public class FormValidator {
 	//验证手机号码
 	public static boolean phoneValidator(Context context,EditText et){
 		boolean isPhone = false;
-		String expression = "^1(3|5|8)\\d{9}$";
+		String expression = "^1[3-9]\\d{9}$";
 		CharSequence inputStr = et.getText().toString();
  
 		Pattern pattern = Pattern.compile(expression);
@@ -33,7 +33,7 @@ public class FormValidator {
 	//验证邮箱
 	public static boolean emailValidator(Context context,EditText et){
 		boolean isEmail = false;
-		String expression = "^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
+		String expression = "^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$";
 		CharSequence inputStr = et.getText().toString();
 
 		Pattern pattern = Pattern.compile(expression);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
+import com.talvevio.validator.FormValidator;
 import com.welrorio.www.base.BaseActions;
 import com.welrorio.www.bean.CustomerBean;
 import com.welrorio.www.bean.QuantityBean;
@@ -88,6 +89,13 @@ public class AccountTest extends AppTestCase {
 		text(reg, R.id.etUserPhone, "139000");
 		reg.findViewById(R.id.btnCode).performClick();
 		assertNotNull(((EditText) reg.findViewById(R.id.etUserPhone)).getError());
+		((EditText) reg.findViewById(R.id.etUserPhone)).setError(null);
+		text(reg, R.id.etUserPhone, "17900000009");
+		reg.findViewById(R.id.btnCode).performClick();
+		assertNull(((EditText) reg.findViewById(R.id.etUserPhone)).getError());
+		EditText email = new EditText(reg);
+		email.setText("first.last+sales@example.com");
+		assertTrue(FormValidator.emailValidator(reg, email));
 		text(reg, R.id.etUserPhone, "13900000009");
 		fill(reg, "000000", "abc124");
 		reg.findViewById(R.id.btnRegister).performClick();

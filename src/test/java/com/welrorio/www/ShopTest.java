@@ -119,6 +119,10 @@ public class ShopTest extends AppTestCase {
 		row(list(mall), 2).findViewById(R.id.tvExchange).performClick();
 		waitFor(() -> text(mall, R.id.tvBadgeCount).equals("4"));
 		assertEquals("3", store().cart(account()).getJSONArray("normal").getJSONObject(2).getString("goods_id"));
+
+		BaseApplication.cartBean = null; // as the order success screen leaves it
+		row(list(mall), 2).findViewById(R.id.tvExchange).performClick();
+		waitFor(() -> text(mall, R.id.tvBadgeCount).equals("5"));
 	}
 
 	@Test
@@ -139,6 +143,7 @@ public class ShopTest extends AppTestCase {
 		detail.findViewById(R.id.btnAddShoppingcart).performClick();
 		waitFor(() -> text(detail, R.id.tvBadgeCount).equals("4"));
 		assertEquals(2, store().cart(account()).getJSONArray("normal").getJSONObject(0).getInt("quantity"));
+
 	}
 
 	@Test
@@ -259,6 +264,27 @@ public class ShopTest extends AppTestCase {
 		edit.findViewById(R.id.btnConfirmAdd).performClick();
 		waitFor(() -> edit.isFinishing());
 		assertEquals("人民路6号", a.getString("address_content"));
+	}
+
+	@Test
+	public void addressWithAnUnknownRegionStartsThePickerOnFirstRows() throws Exception {
+		signIn();
+		String[][] cases = { { "999999", "310100", "310101", "上海市上海市黄浦区" },
+				{ "320000", "999999", "320102", "江苏省南京市玄武区" }, { "310000", "310100", "999999", "上海市上海市黄浦区" } };
+		for (String[] c : cases) {
+			store().array("addresses").getJSONObject(0).put("province_id", c[0]).put("city_id", c[1]).put("district_id", c[2]);
+			AddressListActivity list = hub(R.id.tvAddress, AddressListActivity.class);
+			ListView lv = (ListView) list.findViewById(R.id.lvAddress);
+			waitFor(() -> lv.getCount() == 2);
+			row(lv, 0).findViewById(R.id.btnEdit).performClick();
+			AddressNewActivity edit = next(list, AddressNewActivity.class);
+			waitFor(() -> !text(edit, R.id.etAddressName).isEmpty());
+			edit.findViewById(R.id.etAddressArea).performClick();
+			for (int i = 0; i < 3; i++) {
+				ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+			}
+			assertEquals(c[3], text(edit, R.id.etAddressArea));
+		}
 	}
 
 	@Test

@@ -102,8 +102,21 @@ public class BaseActions {
 		}
 	}
 	
-	public static void addToShoppingCart(final Context context, String goodsId,
+	public static void addToShoppingCart(final Context context, final String goodsId,
 			final TextView tvCount) {
+		// The quantity sent is the cart's count plus one, so a cart not yet loaded is loaded first.
+		if (BaseApplication.cartBean == null) {
+			new Ajax(context, "data/getCartContent") {
+
+				@Override
+				public void onSuccess(JsonData jsonData) throws JSONException {
+					BaseApplication.cartBean = CartBean.getBean(jsonData.addon);
+					addToShoppingCart(context, goodsId, tvCount);
+				}
+
+			}.post();
+			return;
+		}
 		new Ajax(context, "data/setGoodsQuantity") {
 
 			@Override
