@@ -96,6 +96,18 @@ public class ContentTest extends AppTestCase {
 	}
 
 	@Test
+	public void messagesEndAFailedPullEitherWay() throws Exception {
+		MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) list.findViewById(R.id.lvContent);
+		waitFor(() -> count(listOf(list)) == 3);
+		checkPullEndsOnFailure(ptr, "data/getLateMessageList");
+		failing("data/getOldMessageList");
+		ptr.setRefreshing(false);
+		pull(ptr, false);
+		waitFor(() -> !ptr.isRefreshing());
+	}
+
+	@Test
 	public void newsListPagesAndOpensNews() throws Exception {
 		for (int i = 3; i <= 22; i++) {
 			server.store().array("news").put(new JSONObject().put("news_id", "" + i).put("news_category_id", "2")
@@ -153,6 +165,15 @@ public class ContentTest extends AppTestCase {
 		open = shadowOf(products).getNextStartedActivity();
 		assertEquals("2", open.getStringExtra("id"));
 		assertEquals(2, open.getIntExtra("type", 0));
+	}
+
+	@Test
+	public void productListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("products", "product_id", 25);
+		Intent i = new Intent(app(), ProductListActivity.class).putExtra("id", "11").putExtra("title", "商用笔记本");
+		View ptr = Robolectric.buildActivity(ProductListActivity.class, i).setup().get().findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getProductList");
 	}
 
 	@Test

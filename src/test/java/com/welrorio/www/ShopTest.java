@@ -122,6 +122,14 @@ public class ShopTest extends AppTestCase {
 	}
 
 	@Test
+	public void goodsListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("goods", "goods_id", 25);
+		View ptr = mall().findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getGoodsList");
+	}
+
+	@Test
 	public void closedMallShowsItsMessage() throws Exception {
 		store().object("mall").put("mall_status", 0);
 		signIn();
@@ -207,6 +215,17 @@ public class ShopTest extends AppTestCase {
 		waitFor(() -> text(detail, R.id.tvStatus).endsWith("已取消"));
 		assertEquals(125, account().getInt("customer_score"));
 		assertEquals("获得110积分（取消订单），当前总积分125", text(detail, R.id.tvMessage));
+	}
+
+	@Test
+	public void orderListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		signIn();
+		new Ajax(Robolectric.buildActivity(Activity.class).setup().get(), "data/placeOrder").addParam("address_id", "1").post();
+		waitFor(() -> store().data.optJSONArray("orders") != null);
+		fill("orders", "order_id", 25);
+		View ptr = hub(R.id.tvOrder, OrderListActiivty.class).findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getOrderList");
 	}
 
 	@Test
@@ -301,6 +320,15 @@ public class ShopTest extends AppTestCase {
 		back(history, filter);
 		waitFor(() -> items(list(history)).getCount() == 1);
 		assertEquals("登录", text(row(list(history), 0), R.id.tvName));
+	}
+
+	@Test
+	public void scoreHistoryPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		signIn();
+		fill("score_history", "customer_score_id", 25);
+		View ptr = hub(R.id.tvScoreHistory, ScoreHistoryActivity.class).findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getScoreList");
 	}
 
 	@Test

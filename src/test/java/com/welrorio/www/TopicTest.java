@@ -58,6 +58,15 @@ public class TopicTest extends AppTestCase {
 	}
 
 	@Test
+	public void topicListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		signIn();
+		fill("topics", "topic_id", 25);
+		View ptr = Robolectric.buildActivity(TopicListActivity.class).setup().get().findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getTopicList");
+	}
+
+	@Test
 	public void topicRepliesWithPhotosInOrderAndTheViewer() {
 		TopicDetailActivity detail = openTopic();
 		View row = row(detail, 0);
@@ -183,6 +192,16 @@ public class TopicTest extends AppTestCase {
 		review.findViewById(R.id.ibLeftHeader).performClick();
 		returnTo(detail, request, review);
 		assertEquals("2 1 2", counts(row(detail, 0)));
+	}
+
+	@Test
+	public void reviewsPageAgainAfterReloadAndEndAFailedPull() throws Exception {
+		fill("topic_reply_reviews", "topic_reply_review_id", 25);
+		TopicDetailActivity detail = openTopic();
+		row(detail, 0).findViewById(R.id.tvReply).performClick();
+		View ptr = next(detail, ReplyReviewActivity.class).findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getTopicReplyReviewList");
 	}
 
 	/** Signs in and opens topic 1 with the extra Home's topic banner sends */

@@ -281,6 +281,9 @@ public class GoodsListActivity extends BaseActivity {
 									mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 
 					final View emptyView = lvContent
@@ -291,6 +294,10 @@ public class GoodsListActivity extends BaseActivity {
 
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 		}

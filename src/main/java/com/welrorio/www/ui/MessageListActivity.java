@@ -103,6 +103,10 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 				super.onFailure(jsonData);
 				doOnFailure(jsonData);
 			}
+
+			public void onCommonFailure() {
+				lvContent.onRefreshComplete();
+			}
 		};
 
 		newAjax = new Ajax(this, "data/getLateMessageList") {
@@ -130,6 +134,10 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 			public void onFailure(JsonData jsonData) throws JSONException {
 				super.onFailure(jsonData);
 				doOnFailure(jsonData);
+			}
+
+			public void onCommonFailure() {
+				lvContent.onRefreshComplete();
 			}
 		};
 		oldAjax.post();

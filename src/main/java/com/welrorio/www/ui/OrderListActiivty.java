@@ -165,6 +165,10 @@ public class OrderListActiivty extends BaseFragmentActivity {
 										.addFooterView(mFooterView, null, false);
 							}
 							lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+						} else {
+							((ListView) lvContent.getRefreshableView())
+									.removeFooterView(mFooterView);
+							lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 
 						View emptyView = ((ListView) lvContent
@@ -174,6 +178,10 @@ public class OrderListActiivty extends BaseFragmentActivity {
 							((ViewSwitcher) emptyView).setDisplayedChild(1);
 						}
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 

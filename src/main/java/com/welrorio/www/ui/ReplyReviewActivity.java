@@ -339,8 +339,15 @@ public class ReplyReviewActivity extends BaseFragmentActivity{
 									lvContent.getRefreshableView().addFooterView(mFooterView,null,false);
 								}
 								lvContent.setMode(Mode.PULL_FROM_START);
+							} else {
+								lvContent.getRefreshableView().removeFooterView(mFooterView);
+								lvContent.setMode(Mode.BOTH);
 							}
 						}
+					}
+
+					public void onCommonFailure() {
+						lvContent.onRefreshComplete();
 					}
 				};
 				ajax.addParam("topic_reply_id", topicReplyBean.id);

@@ -129,6 +129,9 @@ public class ScoreHistoryActivity extends BaseActivity {
 							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(Mode.PULL_FROM_START);
+					} else {
+						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.setMode(Mode.BOTH);
 					}
 					// Once a response arrives, a ViewSwitcher empty view is switched to its second
 					// child.
@@ -136,6 +139,10 @@ public class ScoreHistoryActivity extends BaseActivity {
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 		}

@@ -264,6 +264,9 @@ public class TopicListActivity extends BaseActivity {
 		            		lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 		            	}
 		                lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		            } else {
+		            	lvContent.getRefreshableView().removeFooterView(mFooterView);
+		                lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 		            }
 		            // The second child of a switching empty view is shown only after a response
 		            // has arrived.
@@ -271,6 +274,10 @@ public class TopicListActivity extends BaseActivity {
 		            if (emptyView instanceof ViewSwitcher) {
 		            	((ViewSwitcher)emptyView).setDisplayedChild(1);
 		            }
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 		}
