@@ -76,6 +76,25 @@ public class CrmTest extends AppTestCase {
 	}
 
 	@Test
+	public void clientListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("clients", "client_id", 25);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		tap(home, R.id.tvHomeCell8);
+		View ptr = v(next(home, ClientListActivity.class), R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getClientList");
+	}
+
+	@Test
+	public void visitListPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("client_visits", "client_visit_id", 25);
+		View ptr = v(Robolectric.buildActivity(VisitListActivity.class, new Intent(app(), VisitListActivity.class)
+				.putExtra("id", 1).putExtra("data", find("clients", "client_id", 1).toString())).setup().get(), R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getClientVisitList");
+	}
+
+	@Test
 	public void detailPagesAndEditKeepsProvinceAndCity() throws Exception {
 		ClientDetailActivity detail = detail(0);
 		assertEquals(4, tabs(detail).getChildCount());

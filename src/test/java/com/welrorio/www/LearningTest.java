@@ -206,6 +206,16 @@ public class LearningTest extends AppTestCase {
 		assertEquals("2020-05-10 09:00:00 60 10", columns(tries));
 	}
 
+	@Test
+	public void examHistoryPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		fill("exam_answers", "exam_id", 25);
+		AccountManagerActivity hub = next(cell(R.id.tvHomeCell9), AccountManagerActivity.class);
+		hub.findViewById(R.id.tvExamHistory).performClick();
+		View ptr = next(hub, ExamHistoryActivity.class).findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getCustomerExamList");
+	}
+
 	/** A 4000 px photo samples to exactly the 500 px ImageField crops to, so no new bitmap is made */
 	@Test
 	@Config(shadows = DeviceBitmap.class)

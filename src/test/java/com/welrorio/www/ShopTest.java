@@ -290,6 +290,16 @@ public class ShopTest extends AppTestCase {
 	}
 
 	@Test
+	public void lotteryHistoryPagesAgainAfterReloadAndEndsAFailedPull() throws Exception {
+		signIn();
+		store().array("lottery_history").put(new JSONObject().put("lottery_history_id", 1).put("customer_id", "1"));
+		fill("lottery_history", "lottery_history_id", 25);
+		View ptr = find(hub(R.id.tvLotteryHistory, LotteryHisotryActivity.class), R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getLotteryList");
+	}
+
+	@Test
 	public void scoreHistoryFilteredByType() throws Exception {
 		signIn();
 		ScoreHistoryActivity history = hub(R.id.tvScoreHistory, ScoreHistoryActivity.class);
@@ -324,5 +334,27 @@ public class ShopTest extends AppTestCase {
 		MySaleRankActivity mine = next(ranks, MySaleRankActivity.class);
 		waitFor(() -> items(list(mine)).getCount() == 1);
 		assertEquals("王强", text(row(list(mine), 0), R.id.tvName));
+	}
+
+	@Test
+	public void mySalesLoadMoreWorksAgainAfterAFailedPage() throws Exception {
+		signIn();
+		fill("accounts", "customer_id", 25);
+		ListView lv = list(Robolectric.buildActivity(MySaleRankActivity.class).setup().get());
+		waitFor(() -> items(lv).getCount() == 20);
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		failing("data/getRankSalesList");
+		footer.performClick();
+		// Once the failed page is back, a further tap on the footer asks again
+		waitFor(() -> {
+			footer.performClick();
+			return asked("data/getRankSalesList") >= 3;
+		});
+	}
+
+	private static long asked(String path) {
+		synchronized (server.log) {
+			return server.log.stream().filter(line -> line.startsWith("POST /api/" + path + " ")).count();
+		}
 	}
 }

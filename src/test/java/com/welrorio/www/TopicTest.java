@@ -2,6 +2,7 @@ package com.welrorio.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,20 @@ public class TopicTest extends AppTestCase {
 		review.findViewById(R.id.ibLeftHeader).performClick();
 		returnTo(detail, request, review);
 		assertEquals("2 1 2", counts(row(detail, 0)));
+	}
+
+	@Test
+	public void topicByIdComposesOnlyOnceLoadedAndPagesAgainAfterReload() throws Exception {
+		signIn();
+		fill("topic_replies", "topic_reply_id", 25);
+		failing("data/getTopicContent");
+		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+				new Intent(app(), TopicDetailActivity.class).putExtra("topic_id", "1")).setup().get();
+		detail.findViewById(R.id.ibRightHeader).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		View ptr = detail.findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getTopicReplyList");
 	}
 
 	/** Signs in and opens topic 1 with the extra Home's topic banner sends */

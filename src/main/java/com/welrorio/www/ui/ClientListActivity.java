@@ -113,11 +113,18 @@ public class ClientListActivity extends BaseActivity{
 									null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher)emptyView).setDisplayedChild(1);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 		}

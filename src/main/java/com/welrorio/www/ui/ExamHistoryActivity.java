@@ -143,13 +143,20 @@ public class ExamHistoryActivity extends BaseActivity {
 							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null,false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-					} 
+					} else {
+						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
+					}
 					View mNoPlansView = ((ListView)lvContent.getRefreshableView()).getEmptyView();
 					// Switches the empty view to its second child once a response has come back.
 					if (mNoPlansView instanceof ViewSwitcher) {
 						((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
 					}
 				};
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
+				}
 			};
 
 			// Pull-down asks for rows 0-19. A page load with 40 rows shown asks for start=40,

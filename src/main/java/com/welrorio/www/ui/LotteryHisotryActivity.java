@@ -106,6 +106,9 @@ public class LotteryHisotryActivity extends BaseActivity {
                                 ((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
                             }
                             lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            ((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+                            lvContent.setMode(PullToRefreshBase.Mode.BOTH);
                         }
 
                         View emptyView = ((ListView) lvContent.getRefreshableView()).getEmptyView();
@@ -113,6 +116,10 @@ public class LotteryHisotryActivity extends BaseActivity {
                             ((ViewSwitcher) emptyView).setDisplayedChild(1);
                         }
                     }
+                }
+
+                public void onCommonFailure() {
+                    lvContent.onRefreshComplete();
                 }
             };
         }

@@ -111,6 +111,10 @@ public class MySaleRankActivity extends BaseActivity {
 				public void onFailure(JsonData jsonData) throws JSONException {
 
 				}
+
+				public void onCommonFailure() {
+					lvContent.stopLoadMore();
+				}
 			};
 			ajax.addParam("type", "mine");
 		}

@@ -274,7 +274,14 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 									mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 			ajax.addParam("topic_id", topicId);
@@ -423,6 +430,8 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 	@Override
 	public void rightHeaderIconClick() {
 		super.rightHeaderIconClick();
+		if (topicBean == null)
+			return;
 		Intent i = new Intent(this, TopicReplyEditActivity.class);
 		// Needs topicBean. After a "topic_id" launch it stays null until getTopic succeeds.
 		i.putExtra("topic", topicBean.originData);

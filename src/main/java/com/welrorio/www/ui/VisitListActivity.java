@@ -182,6 +182,9 @@ public class VisitListActivity extends BaseActivity {
                                     mFooterView, null, false);
                         }
                         lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    } else {
+                        lvContent.getRefreshableView().removeFooterView(mFooterView);
+                        lvContent.setMode(PullToRefreshBase.Mode.BOTH);
                     }
                     // An empty view that is a ViewSwitcher switches to its second child once a
                     // response has arrived.
@@ -190,6 +193,10 @@ public class VisitListActivity extends BaseActivity {
                     if (emptyView instanceof ViewSwitcher) {
                         ((ViewSwitcher) emptyView).setDisplayedChild(1);
                     }
+                }
+
+                public void onCommonFailure() {
+                    lvContent.onRefreshComplete();
                 }
             };
             ajax.addParam("client_id", ""+clientId);
