@@ -2,6 +2,7 @@ package com.welrorio.www;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +203,20 @@ public class TopicTest extends AppTestCase {
 		View ptr = next(detail, ReplyReviewActivity.class).findViewById(R.id.lvContent);
 		checkPagingAfterReload(ptr);
 		checkPullEndsOnFailure(ptr, "data/getTopicReplyReviewList");
+	}
+
+	@Test
+	public void topicByIdComposesOnlyOnceLoadedAndPagesAgainAfterReload() throws Exception {
+		signIn();
+		fill("topic_replies", "topic_reply_id", 25);
+		failing("data/getTopicContent");
+		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
+				new Intent(app(), TopicDetailActivity.class).putExtra("topic_id", "1")).setup().get();
+		detail.findViewById(R.id.ibRightHeader).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		View ptr = detail.findViewById(R.id.lvContent);
+		checkPagingAfterReload(ptr);
+		checkPullEndsOnFailure(ptr, "data/getTopicReplyList");
 	}
 
 	/** Signs in and opens topic 1 with the extra Home's topic banner sends */
