@@ -25,6 +25,7 @@ import com.welrorio.www.bean.MessageBean;
 import com.welrorio.www.bean.NewsBean;
 import com.welrorio.www.fragment.CategoryFragment;
 import com.welrorio.www.fragment.MessagePopFramgment;
+import com.welrorio.www.fragment.NewsListFragment;
 import com.welrorio.www.fragment.SolutionListFragment;
 import com.welrorio.www.ui.ContentWebViewActivity;
 import com.welrorio.www.ui.HomeActivity;
@@ -121,6 +122,16 @@ public class ContentTest extends AppTestCase {
 	}
 
 	@Test
+	public void newsListPagesAgainAfterReloadRefreshesAllAndEndsAFailedPull() throws Exception {
+		fill("news", "news_id", 25);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.tvHomeCell1).performClick();
+		NewsListFragment f = (NewsListFragment) next(home, NewsListActivity.class).getSupportFragmentManager()
+				.findFragmentById(R.id.flContent);
+		checkListPaging(f.getView().findViewById(R.id.lvContent), f::refreshData, "data/getNewsList");
+	}
+
+	@Test
 	public void solutionsAndProductsByCategory() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.tvHomeCell2).performClick();
@@ -153,6 +164,16 @@ public class ContentTest extends AppTestCase {
 		open = shadowOf(products).getNextStartedActivity();
 		assertEquals("2", open.getStringExtra("id"));
 		assertEquals(2, open.getIntExtra("type", 0));
+	}
+
+	@Test
+	public void solutionListPagesAgainAfterReloadRefreshesAllAndEndsAFailedPull() throws Exception {
+		fill("solutions", "solution_id", 25);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.tvHomeCell2).performClick();
+		SolutionListFragment f = (SolutionListFragment) tab(next(home, SolutionProductActivity.class), R.id.pagerSolution, 0);
+		waitFor(() -> f.getView() != null);
+		checkListPaging(f.getView().findViewById(R.id.lvContent), f::refreshData, "data/getSolutionList");
 	}
 
 	@Test
@@ -235,6 +256,18 @@ public class ContentTest extends AppTestCase {
 
 	private static Fragment tab(Activity a, int pagerId, int index) {
 		return ((FragmentPagerAdapter) ((ViewPager) a.findViewById(pagerId)).getAdapter()).getItem(index);
+	}
+
+	/** checkPagingAfterReload, pulls up to every row again, refreshes them all, then checkPullEndsOnFailure */
+	private static void checkListPaging(View ptr, Runnable refresh, String path) throws Exception {
+		int all = checkPagingAfterReload(ptr);
+		ListView lv = ((PullToRefreshBase<ListView>) ptr).getRefreshableView();
+		pull(ptr, false);
+		waitFor(() -> count(lv) == all);
+		refresh.run();
+		settle();
+		assertEquals(all, count(lv));
+		checkPullEndsOnFailure(ptr, path);
 	}
 
 	private static ListView listOf(Activity a) {

@@ -31,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.jalrito.www.R;
 import com.talvevio.utils.WebViewUtils;
+import com.welrorio.www.fragment.TrainListFragment;
 import com.welrorio.www.ui.AccountManagerActivity;
 import com.welrorio.www.ui.ExamActivity;
 import com.welrorio.www.ui.ExamDetailActivity;
@@ -83,6 +84,15 @@ public class LearningTest extends AppTestCase {
 		assertEquals("旧版产品话术", title(expired));
 		products.performItemClick(null, 1, 0);
 		assertEquals("1", shadowOf(train).getNextStartedActivityForResult().intent.getStringExtra("id"));
+	}
+
+	@Test
+	public void trainingListPagesAgainAfterReloadRefreshesAllAndEndsAFailedPull() throws Exception {
+		fill("trainings", "training_id", 25);
+		TrainActivity train = next(cell(R.id.tvHomeCell0), TrainActivity.class);
+		ListView lv = list(train, R.id.pagerSolution, 0);
+		TrainListFragment f = (TrainListFragment) ((FragmentPagerAdapter) ((ViewPager) train.findViewById(R.id.pagerSolution)).getAdapter()).getItem(0);
+		checkListPaging((View) lv.getParent().getParent(), f::refreshData, "data/getTrainingList");
 	}
 
 	@Test
@@ -240,6 +250,17 @@ public class LearningTest extends AppTestCase {
 	}
 
 	@Test
+	public void surveyListPagesAgainAfterReloadRefreshesAllAndEndsAFailedPull() throws Exception {
+		fill("surveys", "survey_id", 25);
+		SurveyActivity surveys = next(cell(R.id.tvHomeCell7), SurveyActivity.class);
+		ListView open = list(surveys, R.id.pager, 0);
+		checkListPaging((View) open.getParent().getParent(), () -> {
+			open.performItemClick(null, 1, 0);
+			shadowOf(surveys).receiveResult(shadowOf(surveys).getNextStartedActivityForResult().intent, 0, null);
+		}, "data/getSurveyList");
+	}
+
+	@Test
 	public void answeredSurveyOpensInViewModeWithShares() {
 		SurveyActivity surveys = Robolectric.buildActivity(SurveyActivity.class).setup().get();
 		surveys.findViewById(R.id.rbExpired).performClick();
@@ -324,6 +345,18 @@ public class LearningTest extends AppTestCase {
 			}
 			return super.compress(format, quality, stream);
 		}
+	}
+
+	/** checkPagingAfterReload, pulls up to every row again, refreshes them all, then checkPullEndsOnFailure */
+	private static void checkListPaging(View ptr, Runnable refresh, String path) throws Exception {
+		int all = checkPagingAfterReload(ptr);
+		ListView lv = list(ptr);
+		pull(ptr, false);
+		waitFor(() -> rows(lv) == all);
+		refresh.run();
+		settle();
+		assertEquals(all, rows(lv));
+		checkPullEndsOnFailure(ptr, path);
 	}
 
 	/** The list of a pager's tab */

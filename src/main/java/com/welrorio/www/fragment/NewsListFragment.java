@@ -152,6 +152,9 @@ public class NewsListFragment extends BaseFragment {
 									.addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 
 					View emptyView = lvContent.getRefreshableView()
@@ -160,6 +163,10 @@ public class NewsListFragment extends BaseFragment {
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 		}
@@ -199,7 +206,7 @@ public class NewsListFragment extends BaseFragment {
 	//全部刷新数据（更新新增数据）
 	public void refreshData(){
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		loadData();
 	}
 

@@ -140,6 +140,9 @@ public class SolutionListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(Mode.BOTH);
 					}
 
 					View emptyView = lvContent.getRefreshableView().getEmptyView();
@@ -148,6 +151,10 @@ public class SolutionListFragment extends BaseFragment {
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 
@@ -185,7 +192,7 @@ public class SolutionListFragment extends BaseFragment {
 
 	public void refreshData() {
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		loadData();
 	}
 

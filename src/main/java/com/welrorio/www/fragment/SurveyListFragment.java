@@ -133,6 +133,9 @@ public class SurveyListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(Mode.BOTH);
 					}
 
 					View emptyView = lvContent.getRefreshableView().getEmptyView();
@@ -146,6 +149,10 @@ public class SurveyListFragment extends BaseFragment {
 				@Override
 				public void onFailure(JsonData jsonData) throws JSONException {
 
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 
@@ -183,7 +190,7 @@ public class SurveyListFragment extends BaseFragment {
 
 	public void refreshData() {
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		loadData();
 	}
 

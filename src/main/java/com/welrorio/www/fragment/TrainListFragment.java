@@ -166,6 +166,9 @@ public class TrainListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					
 					// 显示空视图（没有数据显示）
@@ -180,6 +183,10 @@ public class TrainListFragment extends BaseFragment {
 				
 				@Override
 				public void onFailure(JsonData jsonData) throws JSONException {
+				}
+				
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 				
 			};
@@ -222,7 +229,7 @@ public class TrainListFragment extends BaseFragment {
 	// 全量更新数据
 	public void refreshData() {
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		
 		loadData();
 	}
