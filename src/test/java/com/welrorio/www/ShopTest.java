@@ -22,10 +22,12 @@ import com.talvevio.app.BaseApplication;
 import com.talvevio.http.Ajax;
 import com.talvevio.listener.ShakeListener;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.fragment.RankListFragment;
 import com.welrorio.www.ui.*;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -324,5 +326,36 @@ public class ShopTest extends AppTestCase {
 		MySaleRankActivity mine = next(ranks, MySaleRankActivity.class);
 		waitFor(() -> items(list(mine)).getCount() == 1);
 		assertEquals("王强", text(row(list(mine), 0), R.id.tvName));
+	}
+
+	@Test
+	public void rankListRefreshesAllRowsAndLoadsMoreAgainAfterAFailure() throws Exception {
+		signIn();
+		fill("accounts", "customer_id", 25);
+		ScoreRankListActivity ranks = hub(R.id.tvScoreRank, ScoreRankListActivity.class);
+		ViewGroup pager = (ViewGroup) ranks.findViewById(R.id.pager);
+		waitFor(() -> pager.getChildCount() > 0 && items(list(pager.getChildAt(0))).getCount() == 20);
+		ListView lv = list(pager.getChildAt(0));
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		footer.performClick();
+		waitFor(() -> items(lv).getCount() > 20);
+		settle();
+		int all = items(lv).getCount();
+		((RankListFragment) ranks.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).refreshData();
+		settle();
+		assertEquals(all, items(lv).getCount());
+
+		ranks.findViewById(R.id.rbSale).performClick();
+		waitFor(() -> items(lv).getCount() == 20);
+		failing("data/getRankSalesList");
+		footer.performClick();
+		waitFor(() -> failedRankRequests() == 1);
+		settle();
+		footer.performClick();
+		waitFor(() -> failedRankRequests() == 2);
+	}
+
+	private static long failedRankRequests() {
+		return new ArrayList<String>(server.log).stream().filter(l -> l.contains("getRankSalesList") && l.contains("-> false")).count();
 	}
 }

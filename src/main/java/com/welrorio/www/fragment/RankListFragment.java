@@ -150,6 +150,10 @@ public class RankListFragment extends BaseFragment {
 				public void onFailure(JsonData jsonData) throws JSONException {
 
 				}
+
+				public void onCommonFailure() {
+					lvContent.stopLoadMore();
+				}
 			};
 
 			if (type.equals(RankType.CUSTOMER)) {
@@ -185,7 +189,7 @@ public class RankListFragment extends BaseFragment {
 
 	public void refreshData() {
 		isAllRefresh = true;
-		isClearAll = true;
+		isClearAll = false;
 		loadData();
 	}
 
