@@ -22,6 +22,7 @@ import com.talvevio.app.BaseApplication;
 import com.talvevio.http.Ajax;
 import com.talvevio.listener.ShakeListener;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.fragment.RankListFragment;
 import com.welrorio.www.ui.*;
 
 import java.lang.reflect.Field;
@@ -410,5 +411,33 @@ public class ShopTest extends AppTestCase {
 		synchronized (server.log) {
 			return server.log.stream().filter(line -> line.startsWith("POST /api/" + path + " ")).count();
 		}
+	}
+
+	@Test
+	public void rankListRefreshesAllRowsAndLoadsMoreAgainAfterAFailure() throws Exception {
+		signIn();
+		fill("accounts", "customer_id", 25);
+		ScoreRankListActivity ranks = hub(R.id.tvScoreRank, ScoreRankListActivity.class);
+		ViewGroup pager = (ViewGroup) ranks.findViewById(R.id.pager);
+		waitFor(() -> pager.getChildCount() > 0 && items(list(pager.getChildAt(0))).getCount() == 20);
+		ListView lv = list(pager.getChildAt(0));
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		footer.performClick();
+		waitFor(() -> items(lv).getCount() > 20);
+		settle();
+		int all = items(lv).getCount();
+		((RankListFragment) ranks.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).refreshData();
+		settle();
+		assertEquals(all, items(lv).getCount());
+
+		ranks.findViewById(R.id.rbSale).performClick();
+		waitFor(() -> items(lv).getCount() == 20);
+		failing("data/getRankSalesList");
+		long before = asked("data/getRankSalesList");
+		footer.performClick();
+		waitFor(() -> asked("data/getRankSalesList") == before + 1);
+		settle();
+		footer.performClick();
+		waitFor(() -> asked("data/getRankSalesList") == before + 2);
 	}
 }
