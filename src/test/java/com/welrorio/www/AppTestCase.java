@@ -196,6 +196,18 @@ public abstract class AppTestCase {
 		return all;
 	}
 
+	/** checkPagingAfterReload, pulls up to every row again, refreshes them all, then checkPullEndsOnFailure */
+	public static void checkListPaging(View ptr, Runnable refresh, String path) throws Exception {
+		int all = checkPagingAfterReload(ptr);
+		ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
+		pull(ptr, false);
+		waitFor(() -> rows(list) == all);
+		refresh.run();
+		settle();
+		assertEquals(all, rows(list));
+		checkPullEndsOnFailure(ptr, path);
+	}
+
 	/** Pulls the list down as a user does while the stand-in fails the path, and checks that the pull ends */
 	public static void checkPullEndsOnFailure(View view, String path) throws Exception {
 		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) view;

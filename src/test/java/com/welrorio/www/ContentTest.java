@@ -279,18 +279,6 @@ public class ContentTest extends AppTestCase {
 		return ((FragmentPagerAdapter) ((ViewPager) a.findViewById(pagerId)).getAdapter()).getItem(index);
 	}
 
-	/** checkPagingAfterReload, pulls up to every row again, refreshes them all, then checkPullEndsOnFailure */
-	private static void checkListPaging(View ptr, Runnable refresh, String path) throws Exception {
-		int all = checkPagingAfterReload(ptr);
-		ListView lv = ((PullToRefreshBase<ListView>) ptr).getRefreshableView();
-		pull(ptr, false);
-		waitFor(() -> count(lv) == all);
-		refresh.run();
-		settle();
-		assertEquals(all, count(lv));
-		checkPullEndsOnFailure(ptr, path);
-	}
-
 	private static ListView listOf(Activity a) {
 		return ((PullToRefreshBase<ListView>) a.findViewById(R.id.lvContent)).getRefreshableView();
 	}

@@ -163,15 +163,10 @@ public class LearningTest extends AppTestCase {
 		fill("exams", "exam_id", 25);
 		ExamActivity exams = next(cell(R.id.tvHomeCell4), ExamActivity.class);
 		View ptr = (View) list(exams, R.id.pager, 0).getParent().getParent();
-		int all = checkPagingAfterReload(ptr);
-		ListView lv = list(ptr);
-		pull(ptr, false);
-		waitFor(() -> rows(lv) == all);
-		lv.performItemClick(null, 1, 0);
-		shadowOf(exams).receiveResult(shadowOf(exams).getNextStartedActivityForResult().intent, 1, null);
-		settle();
-		assertEquals(all, rows(lv));
-		checkPullEndsOnFailure(ptr, "data/getExamList");
+		checkListPaging(ptr, () -> {
+			list(ptr).performItemClick(null, 1, 0);
+			shadowOf(exams).receiveResult(shadowOf(exams).getNextStartedActivityForResult().intent, 1, null);
+		}, "data/getExamList");
 	}
 
 	@Test
@@ -355,18 +350,6 @@ public class LearningTest extends AppTestCase {
 			}
 			return super.compress(format, quality, stream);
 		}
-	}
-
-	/** checkPagingAfterReload, pulls up to every row again, refreshes them all, then checkPullEndsOnFailure */
-	private static void checkListPaging(View ptr, Runnable refresh, String path) throws Exception {
-		int all = checkPagingAfterReload(ptr);
-		ListView lv = list(ptr);
-		pull(ptr, false);
-		waitFor(() -> rows(lv) == all);
-		refresh.run();
-		settle();
-		assertEquals(all, rows(lv));
-		checkPullEndsOnFailure(ptr, path);
 	}
 
 	/** The list of a pager's tab */
