@@ -144,6 +144,20 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void mistypedConfirmationIsRefusedByTheForm() {
+		signIn();
+		ChangePasswordActivity change = open(R.id.tvChangePassword, ChangePasswordActivity.class);
+		text(change, R.id.etOldPassword, PASSWORD);
+		text(change, R.id.etNewPassword, "changed1");
+		text(change, R.id.etPasswordConfirm, "changed2");
+		change.findViewById(R.id.btnSave).performClick();
+		settle();
+		assertEquals(change.getString(R.string.user_psd_confirm_error),
+				String.valueOf(((EditText) change.findViewById(R.id.etPasswordConfirm)).getError()));
+		assertTrue(server.log.stream().noneMatch(l -> l.contains("data/changePassword")));
+	}
+
+	@Test
 	public void personalInfoIsShownSavedAndReportedAtTheNextSignIn() throws Exception {
 		signIn();
 		EditPersonalInfoActivity edit = open(R.id.tvPersonalInfo, EditPersonalInfoActivity.class);

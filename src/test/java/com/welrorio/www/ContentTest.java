@@ -12,7 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.jalrito.www.R;
+import com.talvevio.http.Ajax;
 import com.welrorio.www.bean.CategoryBean;
 import com.welrorio.www.bean.MessageBean;
 import com.welrorio.www.bean.NewsBean;
@@ -34,7 +37,9 @@ import com.welrorio.www.ui.NewsListActivity;
 import com.welrorio.www.ui.ProductListActivity;
 import com.welrorio.www.ui.SolutionProductActivity;
 
+import java.net.URI;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +199,24 @@ public class ContentTest extends AppTestCase {
 		Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(server.baseUrl() + "share/news/1 春季新品今日发布，快来看看", send.getStringExtra(Intent.EXTRA_TEXT));
 		waitFor(() -> app().getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void pageGetsEveryCookieAndBackStepsBackInIt() throws Exception {
+		BasicClientCookie lang = new BasicClientCookie("lang", "zh");
+		lang.setDomain(URI.create(server.baseUrl()).getHost());
+		Ajax.myCookieStore.addCookie(lang);
+		ContentWebViewActivity page = openContent("1", 3);
+		String cookies = CookieManager.getInstance().getCookie("http://www.training-portal.example/");
+		assertTrue(cookies, cookies.contains("SID=") && cookies.contains("lang=zh"));
+
+		waitFor(() -> title(page).length() > 0);
+		// the shown content, then a page a link in it led to
+		shadowOf(webView(page)).pushEntryToHistory("file:///android_asset/");
+		shadowOf(webView(page)).pushEntryToHistory(server.baseUrl() + "share/news/1");
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(webView(page)).getGoBackInvocations());
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

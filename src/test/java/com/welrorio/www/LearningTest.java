@@ -17,8 +17,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -27,9 +29,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.github.daldetro.cachemanager.CacheManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.jalrito.www.R;
+import com.talvevio.http.Ajax;
 import com.talvevio.utils.WebViewUtils;
 import com.welrorio.www.ui.AccountManagerActivity;
 import com.welrorio.www.ui.ExamActivity;
@@ -46,11 +50,13 @@ import com.welrorio.www.ui.TrainImageGallaryActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +121,27 @@ public class LearningTest extends AppTestCase {
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(server.baseUrl() + "training/1 向客户介绍新品"));
 		waitFor(() -> app().getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void trainingWithoutAnExamShowsAndBackStepsBackInThePage() throws Exception {
+		BasicClientCookie lang = new BasicClientCookie("lang", "zh");
+		lang.setDomain(URI.create(server.baseUrl()).getHost());
+		Ajax.myCookieStore.addCookie(lang);
+		// as cached from a reply that had no exam id
+		CacheManager.getInstance(app()).write(new JSONObject().put("training_title", "商务礼仪"), "train_detail_2");
+		TrainDetailActivity detail = open(TrainDetailActivity.class, "2");
+		assertEquals(View.GONE, detail.findViewById(R.id.btnActionHeader).getVisibility());
+		String cookies = CookieManager.getInstance().getCookie("http://www.app-host.example/");
+		assertTrue(cookies, cookies.contains("SID=") && cookies.contains("lang=zh"));
+
+		WebView wv = ((PullToRefreshWebView) detail.findViewById(R.id.wvContent)).getRefreshableView();
+		// the shown content, then a page a link in it led to
+		shadowOf(wv).pushEntryToHistory("file:///android_asset/");
+		shadowOf(wv).pushEntryToHistory(server.baseUrl() + "training/2");
+		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		assertFalse(detail.isFinishing());
 	}
 
 	@Test
@@ -230,6 +257,9 @@ public class LearningTest extends AppTestCase {
 		waitFor(() -> preview.getDrawable() != null);
 
 		survey.findViewById(R.id.btnNext).performClick();
+		// back leaves the submit prompt up, so the survey can still be sent
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		waitFor(() -> survey.findViewById(R.id.layoutScore).getVisibility() == View.VISIBLE);
 		assertTrue(pop(survey).contains("获得15积分"));

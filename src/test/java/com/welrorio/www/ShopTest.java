@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +33,10 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.Store;
 
@@ -287,6 +293,35 @@ public class ShopTest extends AppTestCase {
 		waitFor(() -> items(list(history)).getCount() == 2);
 		assertEquals("未中奖", text(row(list(history), 0), R.id.tvScore));
 		assertEquals("笔记本", text(row(list(history), 1), R.id.tvScore));
+	}
+
+	@Test
+	public void lotteryListensOnlyWhileOpenAndAgainAfterAFailedDraw() throws Exception {
+		signIn();
+		ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<LotteryActivity> left = Robolectric.buildActivity(LotteryActivity.class).setup();
+		ShakeListener unused = (ShakeListener) field(left.get(), LotteryActivity.class, "mShakeListener");
+		left.pause().stop().destroy();
+		assertFalse(sensors.hasListener(unused));
+
+		ActivityController<LotteryActivity> controller = Robolectric.buildActivity(LotteryActivity.class).setup();
+		ShakeListener listener = (ShakeListener) field(controller.get(), LotteryActivity.class, "mShakeListener");
+		ShakeListener.OnShakeListener shake = (ShakeListener.OnShakeListener) field(controller.get(),
+				LotteryActivity.class, "shakeListener");
+		failing("data/drawLottery");
+		shake.onShake();
+		assertFalse(sensors.hasListener(listener));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> sensors.hasListener(listener));
+
+		// shaken again and left before the draw starts
+		shake.onShake();
+		controller.pause().stop().destroy();
+		int from = server.log.size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle();
+		assertFalse(server.log.subList(from, server.log.size()).stream().anyMatch(l -> l.contains("drawLottery")));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,17 @@ public class StartTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		next(splash, LoginActivity.class);
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNothing() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
@@ -163,6 +175,19 @@ public class StartTest extends AppTestCase {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)
 				.contains(server.store().data.optString("home_sharecontent")));
 		assertEquals(home.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void closedHomeStopsTurningTheBanner() {
+		signIn();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		ViewPager banner = (ViewPager) controller.get().findViewById(R.id.pager);
+		waitFor(() -> banner.getAdapter() != null);
+		controller.pause().stop().destroy();
+		// the banner turns every 7 s of real time
+		long end = System.nanoTime() + 7_500_000_000L;
+		waitFor(() -> System.nanoTime() > end);
+		assertEquals(0, banner.getCurrentItem());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +148,38 @@ public class TopicTest extends AppTestCase {
 		assertEquals(1, ((ViewGroup) row(detail, 0).findViewById(R.id.layoutImageWrap)).getChildCount());
 		assertEquals("2人参与", text(header(detail), R.id.tvJoinCustomers));
 		assertPopUp(detail, "话题发言");
+	}
+
+	@Test
+	public void photosPickedQuicklyOrAcrossARecreationAreAllKept() throws Exception {
+		signIn();
+		Intent i = new Intent(app(), TopicReplyEditActivity.class).putExtra("topic", "{\"topic_id\":\"1\"}");
+		ActivityController<TopicReplyEditActivity> controller = Robolectric.buildActivity(TopicReplyEditActivity.class, i).setup();
+		TopicReplyEditActivity edit = controller.get();
+		flushTasks();
+		byte[] png = server.store().files.get("topic_a.png");
+		// the second pick comes before the first one is shown
+		for (int n = 1; n <= 2; n++) {
+			pickPhoto(edit, 1);
+			Uri picked = Uri.parse("content://media/external/images/" + n);
+			shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
+			shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		}
+		ViewGroup photos = (ViewGroup) edit.findViewById(R.id.layoutImageWrap);
+		waitFor(() -> photos.getChildCount() == 3);
+		assertFalse(photos.getChildAt(0).getTag().equals(photos.getChildAt(1).getTag()));
+
+		// the screen is recreated while the camera is open
+		installMediaScanner();
+		pickPhoto(edit, 0);
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		Files.write(new File(shot).toPath(), png);
+		TopicReplyEditActivity again = controller.recreate().get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		View wrap = again.findViewById(R.id.layoutImageWrap);
+		waitFor(() -> wrap.findViewWithTag(shot) != null);
+		assertTrue(new File(shot).exists());
 	}
 
 	@Test

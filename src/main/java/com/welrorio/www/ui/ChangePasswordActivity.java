@@ -38,7 +38,8 @@ public class ChangePasswordActivity extends BaseActivity {
 		public void onClick(View v) {
 			if (FormValidator.notEmptyValidator(ChangePasswordActivity.this, etOldPsd)
 					&& FormValidator.notEmptyValidator(ChangePasswordActivity.this, etNewPsd)
-					&& FormValidator.notEmptyValidator(ChangePasswordActivity.this, etPsdConfirm)) {
+					&& FormValidator.notEmptyValidator(ChangePasswordActivity.this, etPsdConfirm)
+					&& FormValidator.consistencyValidator(ChangePasswordActivity.this, etNewPsd, etPsdConfirm)) {
 				new Ajax(ChangePasswordActivity.this, "data/changePassword") {
 					
 					@Override

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.talvevio.utils.AndroidUtils;
 import com.talvevio.utils.WebViewUtils;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
@@ -62,18 +64,30 @@ public class ContentWebViewActivity extends BaseFragmentActivity {
 
 		List<Cookie> cookies = Ajax.myCookieStore.getCookies();
 
-		String sessionCookie = "";
+		final List<String> sessionCookies = new ArrayList<String>();
 
 		for (int i = 0; i < cookies.size(); i++) {
-			sessionCookie = cookies.get(i).getName() + "="
-					+ cookies.get(i).getValue();
+			sessionCookies.add(cookies.get(i).getName() + "="
+					+ cookies.get(i).getValue());
 		}
 
 		CookieSyncManager.createInstance(this);
-		CookieManager cookieManager = CookieManager.getInstance();
-		cookieManager.removeSessionCookie();
-		cookieManager.setCookie("http://www.training-portal.example/", sessionCookie);
-		CookieSyncManager.getInstance().sync();
+		final CookieManager cookieManager = CookieManager.getInstance();
+		// From API 21 the removal is asynchronous, so the cookies are set once it has finished.
+		ValueCallback<Boolean> setCookies = new ValueCallback<Boolean>() {
+			@Override
+			public void onReceiveValue(Boolean removed) {
+				for (String sessionCookie : sessionCookies)
+					cookieManager.setCookie("http://www.training-portal.example/", sessionCookie);
+				CookieSyncManager.getInstance().sync();
+			}
+		};
+		if (Build.VERSION.SDK_INT >= 21) {
+			cookieManager.removeSessionCookies(setCookies);
+		} else {
+			cookieManager.removeSessionCookie();
+			setCookies.onReceiveValue(true);
+		}
 		contentId = getIntent().getStringExtra("id");
 		contentType = getIntent().getIntExtra("type", 0);
 		url = ContentBean.URL_MAP.get(contentType);
@@ -235,6 +249,7 @@ public class ContentWebViewActivity extends BaseFragmentActivity {
 			}
 			if (mainWebView.canGoBack()) {
 				mainWebView.goBack();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

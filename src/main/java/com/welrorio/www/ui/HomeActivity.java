@@ -544,6 +544,7 @@ public class HomeActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		ShareSDK.stopSDK(this);
 		super.onDestroy();
 	}

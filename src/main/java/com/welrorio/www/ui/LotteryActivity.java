@@ -176,6 +176,12 @@ public class LotteryActivity extends BaseActivity {
             @Override
             public void onFailure(JsonData jsonData) throws JSONException {
                 showShareIcon(false);
+                mShakeListener.start();
+            }
+
+            @Override
+            public void onError(String content) throws JSONException {
+                mShakeListener.start();
             }
 
             @Override
@@ -183,6 +189,13 @@ public class LotteryActivity extends BaseActivity {
                 ivImage.clearAnimation();
             }
         }.setEnableShowProgress(false).post();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mShakeListener.stop();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -21,6 +21,7 @@ public class SplashActivity extends BaseActivity {
 	ImageView ivImage;
 	TextView tvAppVersion;
 	SharedPreferences pref;
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,9 +35,9 @@ public class SplashActivity extends BaseActivity {
 		pref = this.getSharedPreferences("welrorio",
 				Context.MODE_PRIVATE);
 
-		// After 2000 ms the stored login settings decide the next screen. The update check below
-		// starts right away and does not wait for this delay.
-		new Handler().postDelayed(new Runnable() {
+		// After 2000 ms the stored login settings decide the next screen, unless the splash was
+		// closed before. The update check below starts right away and does not wait for this delay.
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -47,6 +48,12 @@ public class SplashActivity extends BaseActivity {
 
 		AppHelper.initCheckUpdate();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**

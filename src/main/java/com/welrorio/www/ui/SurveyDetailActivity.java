@@ -325,6 +325,7 @@ public class SurveyDetailActivity extends BaseFragmentActivity {
 								btnNext.setEnabled(true);
 							}
 						}).create();
+		d.setCancelable(false);
 		d.show();
 	}
 

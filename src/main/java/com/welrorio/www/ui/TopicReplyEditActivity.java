@@ -84,6 +84,10 @@ public class TopicReplyEditActivity extends BaseActivity {
         setActionHeader(this, R.string.topic_reply_send);
         layoutImageWrap		= (RowLayout)findViewById(R.id.layoutImageWrap);
         ibtnAddImage		= (ImageButton)findViewById(R.id.ibtnAddImage);
+        if (savedInstanceState != null) {
+        	mFileTemp = (File) savedInstanceState.getSerializable("file_temp");
+        	index = savedInstanceState.getInt("index");
+        }
 
         // Runs once before the watcher is attached, so an empty box shows the full 140 at start.
         setCount();
@@ -103,8 +107,17 @@ public class TopicReplyEditActivity extends BaseActivity {
 		
 		ibtnAddImage.setOnClickListener(viewClickListener);
 		
-		// Removes image files left in TOPIC_DIR by an earlier session, on a background thread.
-		clearTopicImages();
+		// Removes image files left in TOPIC_DIR by an earlier session, on a background thread. A
+		// recreated page keeps them, as the camera or gallery may be writing to mFileTemp there.
+		if (savedInstanceState == null)
+			clearTopicImages();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putSerializable("file_temp", mFileTemp);
+    	outState.putInt("index", index);
     }
 
     private void clearTopicImages(){
@@ -284,14 +297,15 @@ public class TopicReplyEditActivity extends BaseActivity {
 	 * Scales and compresses the temp image in background, then adds it to the image list.
 	 */
 	private void showPicture(){
+		final File file = mFileTemp;	// mFileTemp may be taken for the next picture before this one is done
 		new AsyncTask<String, String, String>(){
 
 			@Override
 			protected String doInBackground(String... params) {
 				// Decodes at a 640 size limit and overwrites the same file with the compressed
 				// result, off the UI thread.
-				Bitmap bmp = FileUtils.getBitmapExactImage(TopicReplyEditActivity.this, mFileTemp.getPath(), 640);
-				FileUtils.compressImage(bmp, mFileTemp.getPath());
+				Bitmap bmp = FileUtils.getBitmapExactImage(TopicReplyEditActivity.this, file.getPath(), 640);
+				FileUtils.compressImage(bmp, file.getPath());
 
 				return "";
 			}
@@ -300,8 +314,8 @@ public class TopicReplyEditActivity extends BaseActivity {
             protected void onPostExecute(String result){
             	// Runs on the UI thread after compression, so the cell and the list entry point to
             	// the finished file.
-            	addImageCell(mFileTemp.getPath());
-        		imageLists.add(mFileTemp.getPath());
+            	addImageCell(file.getPath());
+        		imageLists.add(file.getPath());
             }
 			
 		}.execute("");

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.talvevio.utils.AndroidUtils;
 import com.talvevio.utils.WebViewUtils;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
@@ -69,20 +71,32 @@ public class TrainDetailActivity extends BaseFragmentActivity {
 		mCacheManager = CacheManager.getInstance(getApplicationContext());
 		// WebView 获取Cookie
 		List<Cookie> cookies = Ajax.myCookieStore.getCookies();
-		String sessionCookie = "";
+		final List<String> sessionCookies = new ArrayList<String>();
 		for (int i = 0; i < cookies.size(); i++) {
-			sessionCookie = new StringBuilder(cookies.get(i).getName())
-					.append("=").append(cookies.get(i).getValue()).toString();
+			sessionCookies.add(new StringBuilder(cookies.get(i).getName())
+					.append("=").append(cookies.get(i).getValue()).toString());
 		}
-		// The HTTP client's cookie is copied into the WebView's store before any page loads, so
+		// The HTTP client's cookies are copied into the WebView's store, one setCookie each, so
 		// requests from the page carry the session. CookieSyncManager must be created before
 		// getInstance() is called on it.
 		CookieSyncManager.createInstance(this);
-		CookieManager cookieManager = CookieManager.getInstance();
-		// Old session cookies are cleared first, so only the cookie set next applies to the host.
-		cookieManager.removeSessionCookie();
-		cookieManager.setCookie("http://www.app-host.example/" , sessionCookie);
-		CookieSyncManager.getInstance().sync();
+		final CookieManager cookieManager = CookieManager.getInstance();
+		// Old session cookies are cleared first, so only the cookies set next apply to the host.
+		// From API 21 the removal is asynchronous, so they are set once it has finished.
+		ValueCallback<Boolean> setCookies = new ValueCallback<Boolean>() {
+			@Override
+			public void onReceiveValue(Boolean removed) {
+				for (String sessionCookie : sessionCookies)
+					cookieManager.setCookie("http://www.app-host.example/" , sessionCookie);
+				CookieSyncManager.getInstance().sync();
+			}
+		};
+		if (Build.VERSION.SDK_INT >= 21) {
+			cookieManager.removeSessionCookies(setCookies);
+		} else {
+			cookieManager.removeSessionCookie();
+			setCookies.onReceiveValue(true);
+		}
 		
 		trainId = getIntent().getStringExtra("id");
 		// This is the cache key for each training. A missing "id" extra gives the key
@@ -236,7 +250,7 @@ public class TrainDetailActivity extends BaseFragmentActivity {
 				true);
 		
 		// The take-exam action appears only for a positive exam id.
-		if (examId != null && Integer.valueOf(examId) > 0)
+		if (trainJObj.optInt("exam_id") > 0)
 			BaseActivity.setActionHeader(this, R.string.take_exam);
 	}
 
@@ -268,8 +282,10 @@ public class TrainDetailActivity extends BaseFragmentActivity {
 		 		}
 		 		
 	           //如果当前页面能够后退显示后退方法
-	           if (mainWebView.canGoBack())
+	           if (mainWebView.canGoBack()) {
 	        	   mainWebView.goBack();
+	        	   return true;
+	           }
 	           
 	       }
 	       return super.onKeyDown(keyCode, event);
