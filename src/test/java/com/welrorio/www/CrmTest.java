@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -214,6 +215,43 @@ public class CrmTest extends AppTestCase {
 		confirm();
 		waitFor(() -> ((ProjectBean) item(lv, 0)).id == 1);
 		assertNull(find("projects", "project_id", 2));
+	}
+
+	@Test
+	public void clientListsPageAgainAfterReloadAndEndAFailedPull() throws Exception {
+		fill("key_persons", "key_person_id", 25);
+		fill("projects", "project_id", 25);
+		fill("client_visits", "client_visit_id", 25);
+		ClientDetailActivity detail = detail(1);
+		View keyPersons = v(frag(detail, 1).getView(), R.id.lvContent);
+		View projects = v(frag(detail, 2).getView(), R.id.lvContent);
+		View visits = v(frag(detail, 3).getView(), R.id.lvContent);
+		checkPagingAfterReload(keyPersons);
+		checkPagingAfterReload(projects);
+		checkPagingAfterReload(visits);
+		checkPullEndsOnFailure(keyPersons, "data/getKeyPersonList");
+		checkPullEndsOnFailure(projects, "data/getProjectList");
+		checkPullEndsOnFailure(visits, "data/getClientVisitList");
+	}
+
+	@Test
+	public void clientDetailListsKeepTheirClientWhenRecreated() throws Exception {
+		ActivityController<ClientDetailActivity> c = Robolectric.buildActivity(ClientDetailActivity.class, detail(0).getIntent()).setup();
+		c.recreate();
+		ClientDetailActivity detail = c.get();
+		ListView keyPersons = lv(frag(detail, 1).getView());
+		ListView projects = lv(frag(detail, 2).getView());
+		ListView visits = lv(frag(detail, 3).getView());
+		waitFor(() -> count(keyPersons) == 1 && count(projects) == 1 && count(visits) == 2);
+		visits.performItemClick(null, 1, 0);
+		next(detail, VisitEditActivity.class);
+		tabs(detail).getChildAt(2).performClick();
+		idle();
+		tap(detail, R.id.ibRightHeader);
+		set(dialog(), R.id.etName, "机房改造");
+		set(dialog(), R.id.etDesc, "新建机房");
+		confirm();
+		waitFor(() -> "机房改造".equals(((ProjectBean) item(projects, 0)).name));
 	}
 
 	@Test

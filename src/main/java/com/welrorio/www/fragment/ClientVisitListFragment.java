@@ -119,6 +119,10 @@ public class ClientVisitListFragment extends BaseFragment {
 		ClientVisitListFragment newsFragment = new ClientVisitListFragment();
 		newsFragment.client = client;
 		newsFragment.clientId = clientId;
+		Bundle args = new Bundle();
+		args.putInt("client_id", clientId);
+		args.putString("client", client.originData);
+		newsFragment.setArguments(args);
 		return newsFragment;
 	}
 
@@ -129,6 +133,8 @@ public class ClientVisitListFragment extends BaseFragment {
 	}
 
 	private void init() {
+		clientId = getArguments().getInt("client_id");
+		client = ClientBean.getBean(getArguments().getString("client"));
 		lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
 		lvContent.setAdapter(adapter);
 		lvContent.setOnItemClickListener(listItemClickListener);
@@ -213,6 +219,11 @@ public class ClientVisitListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						if (mFooterView != null) {
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+						}
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					// Child 1 of the empty layout is shown once a response has arrived.
@@ -220,6 +231,10 @@ public class ClientVisitListFragment extends BaseFragment {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
 
+				}
+
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 
 			};

@@ -87,10 +87,14 @@ public class KeyPersonListFragment extends BaseFragment {
     public static KeyPersonListFragment getInstance(ClientBean client) {
         KeyPersonListFragment newsFragment = new KeyPersonListFragment();
         newsFragment.client = client;
+        Bundle args = new Bundle();
+        args.putString("client", client.originData);
+        newsFragment.setArguments(args);
         return newsFragment;
     }
 
     void init() {
+        client = ClientBean.getBean(getArguments().getString("client"));
         lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
         adapter = new ListItemAdapter();
         lvContent.setAdapter(adapter);
@@ -189,6 +193,11 @@ public class KeyPersonListFragment extends BaseFragment {
                             lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
                         }
                         lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    } else {
+                        if (mFooterView != null) {
+                            lvContent.getRefreshableView().removeFooterView(mFooterView);
+                        }
+                        lvContent.setMode(PullToRefreshBase.Mode.BOTH);
                     }
                     View emptyView = lvContent.getRefreshableView().getEmptyView();
                     // After any response, a ViewSwitcher empty view is switched to its child at
@@ -196,6 +205,11 @@ public class KeyPersonListFragment extends BaseFragment {
                     if (emptyView instanceof ViewSwitcher) {
                         ((ViewSwitcher) emptyView).setDisplayedChild(1);
                     }
+                }
+
+                @Override
+                public void onCommonFailure() {
+                    lvContent.onRefreshComplete();
                 }
             };
             ajax.addParam("client_id", String.valueOf(client.id));

@@ -67,6 +67,9 @@ public class ProjectListFragment extends BaseFragment {
 	public static ProjectListFragment getInstance(int clientId) { 
 		ProjectListFragment newsFragment = new ProjectListFragment();
 		newsFragment.clientId=clientId;
+		Bundle args = new Bundle();
+		args.putInt("client_id", clientId);
+		newsFragment.setArguments(args);
 		return newsFragment;
 	}
 	/**
@@ -78,6 +81,10 @@ public class ProjectListFragment extends BaseFragment {
 		ProjectListFragment newsFragment = new ProjectListFragment();
 		newsFragment.clientId=clientId;
 		newsFragment.visitId=visitId;
+		Bundle args = new Bundle();
+		args.putInt("client_id", clientId);
+		args.putInt("visit_id", visitId);
+		newsFragment.setArguments(args);
 		return newsFragment;
 	}
 
@@ -93,6 +100,8 @@ public class ProjectListFragment extends BaseFragment {
 	}
 
 	void init() {
+		clientId = getArguments().getInt("client_id");
+		visitId = getArguments().getInt("visit_id");
 		lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
 		adapter = new ListItemAdapter();
 		lvContent.setAdapter(adapter);
@@ -374,7 +383,7 @@ public class ProjectListFragment extends BaseFragment {
 									public void onSuccess(JsonData jsonData) throws JSONException {
 										Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
 										dialog.dismiss();
-										loadData();
+										refresh();
 									}
 
 								}.addParam("project_history_id", "0").addParam("project_id", projectId + "")
@@ -451,12 +460,22 @@ public class ProjectListFragment extends BaseFragment {
 							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					} else {
+						if (mFooterView != null) {
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+						}
+						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
 
+				}
+
+				@Override
+				public void onCommonFailure() {
+					lvContent.onRefreshComplete();
 				}
 			};
 			ajax.addParam("client_id", String.valueOf(clientId));

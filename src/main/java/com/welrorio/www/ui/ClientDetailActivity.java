@@ -54,6 +54,12 @@ public class ClientDetailActivity extends BaseFragmentActivity {
 		adapter.listFragment.add(KeyPersonListFragment.getInstance(client)); 
 		adapter.listFragment.add(ProjectListFragment.getInstance(client.id));
 		adapter.listFragment.add(ClientVisitListFragment.getInstance(client.id, client));
+		for (int i = 0; savedInstanceState != null && i < adapter.listFragment.size(); i++) {
+			Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if (f != null) {
+				adapter.listFragment.set(i, (BaseFragment) f);
+			}
+		}
 		pager.setAdapter(adapter);
 		tabs.setViewPager(pager);
 		tabs.setOnPageChangeListener(pagerChangeListener);
