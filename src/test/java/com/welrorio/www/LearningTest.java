@@ -165,6 +165,20 @@ public class LearningTest extends AppTestCase {
 	}
 
 	@Test
+	public void examAndSurveyTabsReloadTheShownListsAfterRecreation() {
+		ExamActivity exams = Robolectric.buildActivity(ExamActivity.class).setup().recreate().get();
+		exams.findViewById(R.id.rbExpired).performClick();
+		ListView expired = list(exams, R.id.pager, 1);
+		waitFor(() -> rows(expired) == 1);
+		assertEquals("服务规范考核", title(expired));
+		SurveyActivity surveys = Robolectric.buildActivity(SurveyActivity.class).setup().recreate().get();
+		surveys.findViewById(R.id.rbExpired).performClick();
+		ListView answered = list(surveys, R.id.pager, 1);
+		waitFor(() -> rows(answered) == 1);
+		assertEquals("门店陈列调研", title(answered));
+	}
+
+	@Test
 	public void examSubmitsByItselfWhenTimeRunsOut() {
 		ExamDetailActivity exam = open(ExamDetailActivity.class, "2");
 		waitFor(() -> text(exam, R.id.tvRate).equals("1/1"));

@@ -325,4 +325,14 @@ public class ShopTest extends AppTestCase {
 		waitFor(() -> items(list(mine)).getCount() == 1);
 		assertEquals("王强", text(row(list(mine), 0), R.id.tvName));
 	}
+
+	@Test
+	public void rankingsTabsReloadTheShownPagesAfterRecreation() {
+		signIn();
+		ScoreRankListActivity ranks = Robolectric.buildActivity(ScoreRankListActivity.class).setup().recreate().get();
+		ranks.findViewById(R.id.rbRegion).performClick();
+		View region = ranks.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		waitFor(() -> items(list(region)).getCount() == 2);
+		assertEquals(app().getString(R.string.rank_region), text(region, R.id.tvName));
+	}
 }

@@ -39,6 +39,13 @@ public class ExamActivity extends BaseFragmentActivity {
 		rbExpired = (RadioButton) findViewById(R.id.rbExpired);
 		listFragment.add(new ExamListFragment());
 		listFragment.add(new ExamListFragment());
+		// After a recreation the pager shows the fragments the system restored
+		for (int i = 0; savedInstanceState != null && i < listFragment.size(); i++) {
+			Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if (f != null) {
+				listFragment.set(i, (ExamListFragment) f);
+			}
+		}
 		listFragment.get(0).type = "0";
 		listFragment.get(1).type = "1";
 

@@ -51,6 +51,14 @@ public class ScoreRankListActivity extends BaseFragmentActivity {
 			listFragment.get(1).type = RankBean.RankType.SUPERVISOR;
 			listFragment.get(2).type = RankBean.RankType.REGION;
 		}
+		// After a recreation the pager shows the fragments the system restored
+		for (int i = 0; savedInstanceState != null && i < listFragment.size(); i++) {
+			RankListFragment f = (RankListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if (f != null) {
+				f.type = listFragment.get(i).type;
+				listFragment.set(i, f);
+			}
+		}
 		rbSale.setOnClickListener(viewClickListener);
 		rbRegion.setOnClickListener(viewClickListener);
 		rbSupervisor.setOnClickListener(viewClickListener);

@@ -46,6 +46,13 @@ public class SurveyActivity extends BaseFragmentActivity {
 		// rely on this mapping.
 		listFragment.add(new SurveyListFragment());
 		listFragment.add(new SurveyListFragment());
+		// After a recreation the pager shows the fragments the system restored
+		for (int i = 0; savedInstanceState != null && i < listFragment.size(); i++) {
+			Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if (f != null) {
+				listFragment.set(i, (SurveyListFragment) f);
+			}
+		}
 
 		listFragment.get(0).type = "0";
 		listFragment.get(1).type = "1";
