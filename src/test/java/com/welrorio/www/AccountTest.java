@@ -27,6 +27,7 @@ import com.welrorio.www.base.BaseActions;
 import com.welrorio.www.bean.CustomerBean;
 import com.welrorio.www.bean.QuantityBean;
 import com.welrorio.www.ui.AccountManagerActivity;
+import com.welrorio.www.ui.AddressNewActivity;
 import com.welrorio.www.ui.AppInfoActivity;
 import com.welrorio.www.ui.ChangePasswordActivity;
 import com.welrorio.www.ui.EditPersonalInfoActivity;
@@ -217,6 +218,21 @@ public class AccountTest extends AppTestCase {
 			calls.add(line.replaceAll("^POST /api/(\\S+).*-> (\\S+ \\S+).*$", "$1 $2"));
 		}
 		assertEquals(List.of("data/getAppInfo false 401", "common/authenticate true 200", "data/getAppInfo true 200"), calls);
+	}
+
+	@Test
+	public void addressFormAsksForADistrictWhileTheTreeIsMissing() {
+		signIn();
+		failing("data/getDistrictTree");
+		AddressNewActivity form = Robolectric.buildActivity(AddressNewActivity.class).setup().get();
+		settle();
+		form.findViewById(R.id.etAddressArea).performClick();
+		text(form, R.id.etAddressName, "王芳");
+		text(form, R.id.etAddressPhone, "13512345678");
+		text(form, R.id.etAddressDetail, "人民路5号");
+		text(form, R.id.etAddressZipcode, "215000");
+		form.findViewById(R.id.btnConfirmAdd).performClick();
+		assertEquals(form.getString(R.string.address_no_select_district), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static ChangePasswordActivity changePassword(String old) {

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Reply;
+
 public class CrmTest extends AppTestCase {
 
 	@Before
@@ -231,6 +233,46 @@ public class CrmTest extends AppTestCase {
 		waitFor(() -> find("project_histories", "project_history_id", 1).optInt("project_progress") == 30);
 		assertEquals(40, find("project_histories", "project_history_id", 2).getInt("project_progress"));
 		waitFor(() -> ((ProjectHistoryBean) item(rows, 1)).progress == 30);
+	}
+
+	@Test
+	public void visitFormsKeepTheirRecordsWhenRecreated() throws Exception {
+		String client = find("clients", "client_id", 1).toString();
+		VisitNewActivity create = recreated(VisitNewActivity.class, new Intent().putExtra("data", client));
+		assertEquals("苏州仁和医院", text(create, R.id.etVisitClientName));
+		Intent visit = new Intent().putExtra("client", client).putExtra("visit", find("client_visits", "client_visit_id", 1).toString());
+		VisitDetailNoBusinessActivity open = recreated(VisitDetailNoBusinessActivity.class, visit);
+		assertEquals("2026-02-10 10:00:00", text(open, R.id.etVisitTime));
+		Intent i = new Intent().putExtra("visit_id", 2).putExtra("project_id", 1);
+		VisitProjectHistoryActivity history = recreated(VisitProjectHistoryActivity.class, i);
+		waitFor(() -> count(lv(history)) == 2);
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void formsSaveWithoutRegionWhileTheDistrictTreeIsMissing() throws Exception {
+		failing("data/getDistrictTree");
+		KeyPersonEditActivity person = Robolectric.buildActivity(KeyPersonEditActivity.class, new Intent().putExtra("id", 1)).setup().get();
+		settle();
+		tap(person, R.id.etAddressArea);
+		set(person, R.id.etName, "李娜");
+		tap(person, R.id.btnSave);
+		waitFor(person::isFinishing);
+		assertEquals(-1, find("key_persons", "key_person_id", 2).getInt("district_id"));
+		// a reply that lacks the tree
+		server.on("data/getDistrictTree", r -> Reply.ok());
+		ClientCreateActivity client = Robolectric.buildActivity(ClientCreateActivity.class).setup().get();
+		settle();
+		set(client, R.id.etName, "苏州银行");
+		tap(client, R.id.btnSave);
+		waitFor(client::isFinishing);
+		assertEquals(0, find("clients", "client_id", 4).getInt("city_id"));
+	}
+
+	/** The screen opened with the intent, then recreated by the system as after a rotation */
+	private static <T extends Activity> T recreated(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().recreate().get();
 	}
 
 	private static void pickDate(Activity a, int id, int year, int month, int day) {

@@ -64,10 +64,16 @@ public class ClientEditFragment extends BaseFragment {
     public static ClientEditFragment getInstance(ClientBean client) {
         ClientEditFragment newsFragment = new ClientEditFragment();
         newsFragment.client = client;
+        Bundle args = new Bundle();
+        args.putString("client", client == null ? null : client.originData);
+        newsFragment.setArguments(args);
         return newsFragment;
     }
 
     void init() {
+        if (getArguments().getString("client") != null) {
+            client = ClientBean.getBean(getArguments().getString("client"));
+        }
         // 绑定控件
         etName = (EditText) getView().findViewById(R.id.etName);
         etDesc = (EditText) getView().findViewById(R.id.etDesc);
@@ -268,8 +274,10 @@ public class ClientEditFragment extends BaseFragment {
                         @Override
                         protected void onPostExecute(String result) {
                             // onPostExecute runs on the UI thread, so the spinners can be filled
-                            // here before the progress dialog is closed.
-                            initDistrictData();
+                            // here, once the tree was parsed, before the progress dialog is closed.
+                            if (BaseApplication.areaBean != null) {
+                                initDistrictData();
+                            }
 
                             progressHUD.dismiss();
                         }
@@ -298,9 +306,9 @@ public class ClientEditFragment extends BaseFragment {
 
                     // 提取市和区的ID
                     String cityId = "0";
-                    // cityId stays "0" when the selected province or city index is outside the
-                    // cached tree. Only the city id is sent, not the province.
-                    if (BaseApplication.areaBean.listDistrict.size() > spProvince.getSelectedItemPosition()) {
+                    // cityId stays "0" when the tree is not cached yet or the selected province or
+                    // city index is outside it. Only the city id is sent, not the province.
+                    if (BaseApplication.areaBean != null && BaseApplication.areaBean.listDistrict.size() > spProvince.getSelectedItemPosition()) {
                         ArrayList<AreaBean.DistrictBean> citys = BaseApplication.areaBean.listDistrict.get(
                                 spProvince.getSelectedItemPosition()).children;
                         if (citys.size() > spCity.getSelectedItemPosition()) {

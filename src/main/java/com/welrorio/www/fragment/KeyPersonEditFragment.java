@@ -70,13 +70,17 @@ public class KeyPersonEditFragment extends BaseFragment {
     }
 
     /**
-     * Both values are set straight on the fields, not through a Bundle, so only instances built
-     * here carry them.
+     * Both values are also kept in the arguments, so an instance the system recreates reads them
+     * back in init.
      */
     public static KeyPersonEditFragment getInstance(int clientId, KeyPersonBean keyperson) {
         KeyPersonEditFragment newsFragment = new KeyPersonEditFragment();
         newsFragment.clientId = clientId;
         newsFragment.keyperson = keyperson;
+        Bundle args = new Bundle();
+        args.putInt("clientId", clientId);
+        args.putString("keyperson", keyperson == null ? null : keyperson.originData);
+        newsFragment.setArguments(args);
         return newsFragment;
     }
 
@@ -86,6 +90,10 @@ public class KeyPersonEditFragment extends BaseFragment {
      * already cached, otherwise after loadAreaData fetches it.
      */
     void init() {
+        clientId = getArguments().getInt("clientId");
+        if (getArguments().getString("keyperson") != null) {
+            keyperson = KeyPersonBean.getBean(getArguments().getString("keyperson"));
+        }
         etName = (EditText) getView().findViewById(R.id.etName);
         etPosition = (EditText) getView().findViewById(R.id.etPosition);
         etLandline = (EditText) getView().findViewById(R.id.etLandline);
@@ -136,7 +144,9 @@ public class KeyPersonEditFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.etAddressArea:
-                    dialog.show();
+                    if (dialog != null) {
+                        dialog.show();
+                    }
                     break;
                 case R.id.btnSave:
                     // Only the name is required. Every other field is sent as whatever text it
@@ -164,7 +174,7 @@ public class KeyPersonEditFragment extends BaseFragment {
                                 .addParam("key_person_email", etEmail.getText().toString())
                                 .addParam("key_person_phone", etPhone.getText().toString())
                                 .addParam("key_person_birthday", etBirthday.getText().toString())
-                                .addParam("district_id", dialog.districtId)
+                                .addParam("district_id", dialog == null ? "-1" : dialog.districtId)
                                 .addParam("key_person_address_content",
                                         etAddressDetail.getText().toString())
                                 .addParam("key_person_desc", etDesc.getText().toString());

@@ -71,10 +71,14 @@ public class VisitCreateFragment extends BaseFragment {
 	public static VisitCreateFragment getInstance(ClientBean client) {
 		VisitCreateFragment instance = new VisitCreateFragment();
 		instance.client = client;
+		Bundle args = new Bundle();
+		args.putString("client", client.originData);
+		instance.setArguments(args);
 		return instance;
 	}
 	
 	void init() {
+		client = ClientBean.getBean(getArguments().getString("client"));
 		etVisitClientName = (EditText) getView().findViewById(R.id.etVisitClientName);
 		etVisitClientType = (EditText) getView().findViewById(R.id.etVisitClientType);
 		etVisitDate = (EditText) getView().findViewById(R.id.etVisitDate);

@@ -40,14 +40,20 @@ public class VisitEditFragment extends BaseFragment {
 		VisitEditFragment instance = new VisitEditFragment();
 		instance.client = client;
 		instance.visit = visit;
+		Bundle args = new Bundle();
+		args.putString("client", client.originData);
+		args.putString("visit", visit.originData);
+		instance.setArguments(args);
 		return instance;
 	}
 	
 	/**
-	 * client and visit must be set through getInstance before the view is created; every field is
-	 * only filled for display here.
+	 * client and visit are read back from the arguments getInstance set; every field is only
+	 * filled for display here.
 	 */
 	void init() {
+		client = ClientBean.getBean(getArguments().getString("client"));
+		visit = ClientVisitBean.getBean(getArguments().getString("visit"));
 		etVisitClientName = (EditText) getView().findViewById(R.id.etVisitClientName);
 		etVisitClientType = (EditText) getView().findViewById(R.id.etVisitClientType);
 		etVisitTime = (EditText) getView().findViewById(R.id.etVisitTime);

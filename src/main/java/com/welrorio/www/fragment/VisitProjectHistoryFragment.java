@@ -200,10 +200,18 @@ public class VisitProjectHistoryFragment extends BaseFragment {
         newsFragment.projectId = projectId;
         // Any flag other than 1 makes the fragment read-only.
         newsFragment.isEditable = flg_edit == 1;
+        Bundle args = new Bundle();
+        args.putInt("visitId", visitId);
+        args.putInt("projectId", projectId);
+        args.putBoolean("isEditable", newsFragment.isEditable);
+        newsFragment.setArguments(args);
         return newsFragment;
     }
 
     void init() {
+        visitId = getArguments().getInt("visitId");
+        projectId = getArguments().getInt("projectId");
+        isEditable = getArguments().getBoolean("isEditable");
         lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
         lvContent.setAdapter(adapter);
         lvContent.setOnItemClickListener(listItemClickListener);

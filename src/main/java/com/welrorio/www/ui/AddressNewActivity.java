@@ -103,7 +103,8 @@ public class AddressNewActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.etAddressArea:
-				dialog.show();
+				if (dialog != null)
+					dialog.show();
 				break;
 			case R.id.btnConfirmAdd:
 				// Validators short-circuit in this order, so only the first failing field is
@@ -122,9 +123,9 @@ public class AddressNewActivity extends BaseActivity {
 										etRecipientPhone)
 						&& FormValidator.zipcodeValidator(
 								AddressNewActivity.this, etRecipientZipcode)) {
-					// A district id of "-1" means no district has been chosen in the region
-					// dialog.
-					if (dialog.districtId.equals("-1")) {
+					// No region dialog yet, or a district id of "-1", means no district has
+					// been chosen in the region dialog.
+					if (dialog == null || dialog.districtId.equals("-1")) {
 						Toast.makeText(AddressNewActivity.this,
 								R.string.address_no_select_district,
 								Toast.LENGTH_SHORT).show();
