@@ -310,6 +310,18 @@ public class CrmTest extends AppTestCase {
 	@Test
 	public void formsSaveWithoutRegionWhileTheDistrictTreeIsMissing() throws Exception {
 		failing("data/getDistrictTree");
+		// stored regions are kept
+		ClientDetailActivity detail = detail(0);
+		tap(detail, R.id.btnSave);
+		detail = detail(1);
+		ListView lv = lv(frag(detail, 1).getView());
+		waitFor(() -> count(lv) == 1);
+		lv.performItemClick(null, 1, 0);
+		KeyPersonDetailActivity edit = next(detail, KeyPersonDetailActivity.class);
+		tap(edit, R.id.btnSave);
+		waitFor(edit::isFinishing);
+		assertEquals(320505, find("key_persons", "key_person_id", 1).getInt("district_id"));
+		assertEquals(320500, find("clients", "client_id", 1).getInt("city_id"));
 		KeyPersonEditActivity person = Robolectric.buildActivity(KeyPersonEditActivity.class, new Intent().putExtra("id", 1)).setup().get();
 		settle();
 		tap(person, R.id.etAddressArea);

@@ -305,9 +305,10 @@ public class ClientEditFragment extends BaseFragment {
                     }
 
                     // 提取市和区的ID
-                    String cityId = "0";
-                    // cityId stays "0" when the tree is not cached yet or the selected province or
-                    // city index is outside it. Only the city id is sent, not the province.
+                    // While the tree is not cached yet a client keeps its stored city; otherwise cityId
+                    // stays "0" when the selected province or city index is outside the tree. Only
+                    // the city id is sent, not the province.
+                    String cityId = BaseApplication.areaBean == null && client != null ? String.valueOf(client.cityId) : "0";
                     if (BaseApplication.areaBean != null && BaseApplication.areaBean.listDistrict.size() > spProvince.getSelectedItemPosition()) {
                         ArrayList<AreaBean.DistrictBean> citys = BaseApplication.areaBean.listDistrict.get(
                                 spProvince.getSelectedItemPosition()).children;

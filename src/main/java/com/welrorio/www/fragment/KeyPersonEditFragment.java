@@ -174,7 +174,8 @@ public class KeyPersonEditFragment extends BaseFragment {
                                 .addParam("key_person_email", etEmail.getText().toString())
                                 .addParam("key_person_phone", etPhone.getText().toString())
                                 .addParam("key_person_birthday", etBirthday.getText().toString())
-                                .addParam("district_id", dialog == null ? "-1" : dialog.districtId)
+                                .addParam("district_id", dialog != null ? dialog.districtId
+                                        : keyperson == null ? "-1" : String.valueOf(keyperson.districtId))
                                 .addParam("key_person_address_content",
                                         etAddressDetail.getText().toString())
                                 .addParam("key_person_desc", etDesc.getText().toString());
