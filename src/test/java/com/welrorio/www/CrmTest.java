@@ -290,6 +290,7 @@ public class CrmTest extends AppTestCase {
 		waitFor(() -> find("project_histories", "project_history_id", 1).optInt("project_progress") == 30);
 		assertEquals(40, find("project_histories", "project_history_id", 2).getInt("project_progress"));
 		waitFor(() -> ((ProjectHistoryBean) item(rows, 1)).progress == 30);
+		checkPullEndsOnFailure(history.findViewById(R.id.lvContent), "data/getProjectHistoryList");
 	}
 
 	@Test

@@ -377,6 +377,10 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                     }
                 }
 
+                @Override
+                public void onCommonFailure() {
+                    lvContent.onRefreshComplete();
+                }
             };
             // client_visit_id is sent only for a positive visitId; with 0 the request is filtered
             // by project alone.
