@@ -71,6 +71,15 @@ public class VisitEditActivity extends BaseFragmentActivity {
         // Projects can be edited only when the visit's flg_editable is exactly 1.
         projectListFragment.flgEditable = (visit.flg_editable == 1);
         listFragment.add(projectListFragment);
+        // After a recreation the pager shows the fragments the system restored
+        for (int i = 0; arg0 != null && i < listFragment.size(); i++) {
+            Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            if (f != null) {
+                listFragment.set(i, (BaseFragment) f);
+            }
+        }
+        projectListFragment = (ProjectListFragment) listFragment.get(1);
+        projectListFragment.flgEditable = (visit.flg_editable == 1);
         rbUnexpired.setText(R.string.visit_info);
         rbExpired.setText(R.string.visit_project_history_title);
         rbUnexpired.setOnClickListener(viewClickListener);
