@@ -26,6 +26,7 @@ import com.talvevio.http.Ajax;
 import com.welrorio.www.bean.CategoryBean;
 import com.welrorio.www.bean.MessageBean;
 import com.welrorio.www.bean.NewsBean;
+import com.welrorio.www.bean.SolutionBean;
 import com.welrorio.www.fragment.CategoryFragment;
 import com.welrorio.www.fragment.MessagePopFramgment;
 import com.welrorio.www.fragment.NewsListFragment;
@@ -146,6 +147,15 @@ public class ContentTest extends AppTestCase {
 		NewsListFragment f = (NewsListFragment) next(home, NewsListActivity.class).getSupportFragmentManager()
 				.findFragmentById(R.id.flContent);
 		checkListPaging(f.getView().findViewById(R.id.lvContent), f::refreshData, "data/getNewsList");
+	}
+
+	@Test
+	public void solutionTabsKeepTheirListsAfterRecreation() {
+		SolutionProductActivity hub = Robolectric.buildActivity(SolutionProductActivity.class).setup().recreate().get();
+		View shown = hub.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerSolution + ":1").getView();
+		ListView solutions = ((PullToRefreshBase<ListView>) shown.findViewById(R.id.lvContent)).getRefreshableView();
+		waitFor(() -> count(solutions) == 1);
+		assertEquals("教育行业方案", ((SolutionBean) solutions.getAdapter().getItem(1)).title);
 	}
 
 	@Test

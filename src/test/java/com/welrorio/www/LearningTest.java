@@ -93,6 +93,15 @@ public class LearningTest extends AppTestCase {
 	}
 
 	@Test
+	public void trainingTabsKeepTheirListsAfterRecreation() {
+		TrainActivity train = Robolectric.buildActivity(TrainActivity.class).setup().recreate().get();
+		View shown = train.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerSolution + ":1").getView();
+		ListView manners = list(shown.findViewById(R.id.lvContent));
+		waitFor(() -> rows(manners) == 1);
+		assertEquals("商务礼仪", title(manners));
+	}
+
+	@Test
 	public void trainingListPagesAgainAfterReloadRefreshesAllAndEndsAFailedPull() throws Exception {
 		fill("trainings", "training_id", 25);
 		TrainActivity train = next(cell(R.id.tvHomeCell0), TrainActivity.class);

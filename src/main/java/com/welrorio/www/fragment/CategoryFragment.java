@@ -25,6 +25,9 @@ import com.talvevio.utils.ListViewUtils;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Shows the children of one category as a list; tapping a row opens ProductListActivity for that
  * child.
@@ -53,12 +56,15 @@ public class CategoryFragment extends BaseFragment {
     }
 
     /**
-     * The category is set straight on the field, so it and its children list must be non-null
-     * before onActivityCreated, because loadData reads category.children.
+     * The category is also kept in the arguments as its JSON text, so an instance the system
+     * recreates reads it back in init; loadData reads category.children.
      */
     public static CategoryFragment getInstance(CategoryBean category) {
         CategoryFragment newsFragment = new CategoryFragment();
         newsFragment.category = category;
+        Bundle args = new Bundle();
+        args.putString("category", category.originData);
+        newsFragment.setArguments(args);
         return newsFragment;
     }
 
@@ -67,6 +73,11 @@ public class CategoryFragment extends BaseFragment {
      * on it.
      */
     void init() {
+        try {
+            category = CategoryBean.getBean(new JSONObject(getArguments().getString("category")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // 绑定控件
         lvContent = ((PullToRefreshListView) getView().findViewById(R.id.lvContent));
         

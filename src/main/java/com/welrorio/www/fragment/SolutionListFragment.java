@@ -66,10 +66,14 @@ public class SolutionListFragment extends BaseFragment {
 	public static SolutionListFragment getInstance(String type) {
 		SolutionListFragment newsFragment = new SolutionListFragment();
 		newsFragment.type = type;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		newsFragment.setArguments(args);
 		return newsFragment;
 	}
 
 	void init() {
+		type = getArguments().getString("type");
 		lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
 
 		adapter = new ListItemAdapter();

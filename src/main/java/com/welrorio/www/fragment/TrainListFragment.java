@@ -72,10 +72,16 @@ public class TrainListFragment extends BaseFragment {
 		TrainListFragment instance = new TrainListFragment();
 		instance.type = type;
 		instance.category = category;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		args.putString("category", category);
+		instance.setArguments(args);
 		return instance;
 	}
 	
 	void init() {
+		type = getArguments().getString("type");
+		category = getArguments().getString("category");
 		lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
 		adapter = new ListItemAdapter();
 		lvContent.setAdapter(adapter);
