@@ -144,9 +144,9 @@ public class GoodsListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(JsonData jsonData) throws JSONException {
 				super.onSuccess(jsonData);
-				// The response can arrive after the activity has started finishing, so views are
-				// left alone then.
-				if (isFinishing() || null == lottoryWrap)
+				// The response can arrive after the activity has started finishing or was destroyed
+				// (timer is then null), so views are left alone then.
+				if (isFinishing() || null == lottoryWrap || null == timer)
 					return;
 				if (jsonData.addon.getInt("lottery_status") == 1) {
 					TextView tvName = (TextView) lottoryWrap
