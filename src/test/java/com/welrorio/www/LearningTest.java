@@ -62,6 +62,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -140,6 +141,15 @@ public class LearningTest extends AppTestCase {
 		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(server.baseUrl() + "training/1 向客户介绍新品"));
 		waitFor(() -> app().getString(R.string.share_completed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void pointsPopUpOfARotatedTrainingIsLeftAlone() {
+		ActivityController<TrainDetailActivity> rotated = Robolectric.buildActivity(TrainDetailActivity.class,
+				new Intent(app(), TrainDetailActivity.class).putExtra("id", "1")).setup();
+		waitFor(() -> pop(rotated.get()).contains("获得10积分"));
+		rotated.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 	}
 
 	@Test

@@ -102,7 +102,8 @@ public class AppHelper {
 	}
 	
 	public static void hideMessagePopInfo(FragmentActivity fa, MessagePopFramgment f) {
-		if (!fa.isFinishing()) {
+		// A screen destroyed without finishing, as on a rotation, has let go of the pop-up.
+		if (!fa.isFinishing() && f.isAdded()) {
 			FragmentManager fm = fa.getSupportFragmentManager();
 			fm.beginTransaction().hide(f).commitAllowingStateLoss();
 		}
