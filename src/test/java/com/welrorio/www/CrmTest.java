@@ -264,6 +264,9 @@ public class CrmTest extends AppTestCase {
 		ListView projects = lv(frag(detail, 2).getView());
 		ListView visits = lv(frag(detail, 3).getView());
 		waitFor(() -> count(keyPersons) == 1 && count(projects) == 1 && count(visits) == 2);
+		tap(detail, R.id.btnSave);
+		settle();
+		assertEquals(3, server.store().array("clients").length());
 		visits.performItemClick(null, 1, 0);
 		next(detail, VisitEditActivity.class);
 		tabs(detail).getChildAt(2).performClick();
