@@ -131,7 +131,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void changedPasswordIsUsedByTheNextAutoLogin() {
-		ChangePasswordActivity change = changePassword(PASSWORD);
+		ChangePasswordActivity change = changePassword(PASSWORD, "changed1");
 		waitFor(change::isFinishing);
 		assertEquals(change.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("changed1", prefs().getString("user_psd", ""));
@@ -146,7 +146,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void wrongOldPasswordShowsTheServersMessage() throws Exception {
-		ChangePasswordActivity change = changePassword("wrong");
+		ChangePasswordActivity change = changePassword("wrong", "changed1");
 		waitFor(() -> ShadowToast.showedToast("原密码错误"));
 		assertFalse(change.isFinishing());
 		assertEquals(PASSWORD, server.store().accountByCode(USER).getString("customer_password"));
@@ -154,12 +154,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void mistypedConfirmationIsRefusedByTheForm() {
-		signIn();
-		ChangePasswordActivity change = open(R.id.tvChangePassword, ChangePasswordActivity.class);
-		text(change, R.id.etOldPassword, PASSWORD);
-		text(change, R.id.etNewPassword, "changed1");
-		text(change, R.id.etPasswordConfirm, "changed2");
-		change.findViewById(R.id.btnSave).performClick();
+		ChangePasswordActivity change = changePassword(PASSWORD, "changed2");
 		settle();
 		assertEquals(change.getString(R.string.user_psd_confirm_error),
 				String.valueOf(((EditText) change.findViewById(R.id.etPasswordConfirm)).getError()));
@@ -257,12 +252,13 @@ public class AccountTest extends AppTestCase {
 		assertEquals(form.getString(R.string.address_no_select_district), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static ChangePasswordActivity changePassword(String old) {
+	/** Submits the change form with the old password, new password "changed1" and the confirmation */
+	private static ChangePasswordActivity changePassword(String old, String confirm) {
 		signIn();
 		ChangePasswordActivity change = open(R.id.tvChangePassword, ChangePasswordActivity.class);
 		text(change, R.id.etOldPassword, old);
 		text(change, R.id.etNewPassword, "changed1");
-		text(change, R.id.etPasswordConfirm, "changed1");
+		text(change, R.id.etPasswordConfirm, confirm);
 		change.findViewById(R.id.btnSave).performClick();
 		return change;
 	}
