@@ -55,8 +55,8 @@ public class ImageField extends BaseField {
             @Override
             public void onClick(View v) {
                 // context is cast to Activity, so this field must be built with an Activity
-                // context. 550 is passed along with the target path.
-                AndroidUtils.startCameraActivity((Activity) context, filePath, 550);
+                // context.
+                AndroidUtils.startCameraActivity((Activity) context, filePath, Constant.REQUEST_CODE_FOR_CAMERA);
             }
         });
     }
