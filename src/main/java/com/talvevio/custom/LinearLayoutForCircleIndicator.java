@@ -40,13 +40,12 @@ public class LinearLayoutForCircleIndicator extends LinearLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.LinearLayoutForCircleIndicator, 0, 0);
         try {
-            // styleable index 1: unselected drawable, index 0: selected drawable
             bgNoraml = typedArray.getResourceId(
-                    1,
+                    R.styleable.LinearLayoutForCircleIndicator_indicatorUnselected,
                     R.drawable.bg_indicator_normal);
             bgSelected = typedArray
                     .getResourceId(
-                            0,
+                            R.styleable.LinearLayoutForCircleIndicator_indicatorSelected,
                             R.drawable.bg_indicator_select);
         } finally {
             typedArray.recycle();
