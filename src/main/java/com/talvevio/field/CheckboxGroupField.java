@@ -129,8 +129,7 @@ public class CheckboxGroupField extends BaseField {
 				ids.add(String.valueOf(listCheckboxes.get(i).getId()));
 			}
 		}
-		String val = StringUtils.join(ids, ",");
-		return val;
+		return StringUtils.join(ids, ",");
 	}
 
 	/**
@@ -146,9 +145,9 @@ public class CheckboxGroupField extends BaseField {
 			if (cb.isChecked()) {
 				String v = "1";
 				String strId = String.valueOf(cb.getId());
-				EditText etInpuText = mapInputs.get(strId);
-				if (etInpuText != null) {
-					v = etInpuText.getText().toString().trim();
+				EditText etInput = mapInputs.get(strId);
+				if (etInput != null) {
+					v = etInput.getText().toString().trim();
 				}
 				if (v.length() > 0) {
 					values.put(strId, v);
@@ -232,9 +231,9 @@ public class CheckboxGroupField extends BaseField {
 			// selected == 1 marks a preset answer, and its "value" fills the option's input.
 			if (jObj.optInt("selected", 0) == 1) {
 				listCheckboxes.get(i).setChecked(true);
-				String rbId = "" + jObj.getInt(BaseField.OPTION_ID);
-				if (this.mapInputs.containsKey(rbId)) {
-					EditText etInput = mapInputs.get(rbId);
+				String cbId = "" + jObj.getInt(BaseField.OPTION_ID);
+				if (this.mapInputs.containsKey(cbId)) {
+					EditText etInput = mapInputs.get(cbId);
 					if (etInput != null) {
 						etInput.setText(jObj.optString("value", ""));
 						etInput.setVisibility(View.VISIBLE);
