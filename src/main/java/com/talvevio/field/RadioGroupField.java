@@ -93,13 +93,12 @@ public class RadioGroupField extends BaseField{
                     Iterator<Map.Entry<String, EditText>> iter = mapInputs.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, EditText> entry = iter.next();
-                        String key = entry.getKey();
-                        EditText val = entry.getValue();
+                        EditText etInput = entry.getValue();
 
-                        val.setVisibility(View.GONE);
+                        etInput.setVisibility(View.GONE);
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(
-                                val.getWindowToken(), 0);
+                                etInput.getWindowToken(), 0);
                     }
 
                     if(mapInputs.containsKey(strId)){
@@ -117,19 +116,19 @@ public class RadioGroupField extends BaseField{
     @Override
     public String getValue() {
         int checkedRadioId = rgInput.getCheckedCompoundButtonId();
-        String s;
+        String value;
         if (checkedRadioId == -1) {
             //no radio button is checked
-            s = "";
+            value = "";
         } else {
-        	s = "1";//选中
+        	value = "1";//选中
             if(mapInputs.containsKey(String.valueOf(checkedRadioId))){
                 EditText etInput = mapInputs.get(String.valueOf(checkedRadioId));
-                s = etInput.getText().toString();
+                value = etInput.getText().toString();
             }
         }
 
-        return s;
+        return value;
     }
 
 	@Override
