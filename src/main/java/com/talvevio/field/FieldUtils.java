@@ -62,30 +62,30 @@ public class FieldUtils {
     }
 
     /**
-     * question_type must be numeric. i is passed through as the field's zero-based index.
+     * question_type must be numeric. index is the field's zero-based index.
      */
-    public static BaseField getField(Context context, JSONObject config, int i)
+    public static BaseField getField(Context context, JSONObject config, int index)
             throws JSONException {
         FieldType type = FieldUtils.getFieldType(config.getString(QUESTION_TYPE));
         BaseField field = null;
         switch (type) {
             case TEXT:
-                field = new TextField(context, config, i);
+                field = new TextField(context, config, index);
                 break;
             case NUMBER:
-                field = new NumberField(context, config, i);
+                field = new NumberField(context, config, index);
                 break;
             case IMAGE:
-                field = new ImageField(context, config, i);
+                field = new ImageField(context, config, index);
                 break;
             case CHECKBOXGROUP:
-                field = new CheckboxGroupField(context, config, i);
+                field = new CheckboxGroupField(context, config, index);
                 break;
             case RADIOGROUP:
-                field = new RadioGroupField(context, config, i);
+                field = new RadioGroupField(context, config, index);
                 break;
             case DISPLAY:
-                field = new DisplayField(context, config, i);
+                field = new DisplayField(context, config, index);
                 break;
             default:
                 break;
