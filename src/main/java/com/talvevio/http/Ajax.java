@@ -115,10 +115,9 @@ public class Ajax {
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				Log.e("klj_response", content);
-				Map map = mapParams;
-				Iterator iter = map.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iter = mapParams.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter.next();
+					Map.Entry<String, String> entry = iter.next();
 					Object key = entry.getKey();
 					// 密码类参数不写入日志
 					Object val = String.valueOf(key).contains("password") ? "***"
