@@ -7,9 +7,9 @@ public class ArrayUtils {
 	 * equals key, or "" when none match.
 	 */
 	public static String id2name(String key, String[][] values) {
-		for (String[] strings : values) {
-			if (strings[0].equals(key)) {
-				return strings[1];
+		for (String[] row : values) {
+			if (row[0].equals(key)) {
+				return row[1];
 			}
 		}
 		return "";
@@ -19,9 +19,9 @@ public class ArrayUtils {
 	 * Same lookup for int rows; a missing key returns 0.
 	 */
 	public static int id2name(int key, int[][] values) {
-		for (int[] strings : values) {
-			if (strings[0] == key) {
-				return strings[1];
+		for (int[] row : values) {
+			if (row[0] == key) {
+				return row[1];
 			}
 		}
 		return 0;
