@@ -23,8 +23,7 @@ public class ListViewUtils {
 		return null;
 		}
 		// Could also check if wantedPosition is between listView.getFirstVisiblePosition() and lv.getLastVisiblePosition() instead.
-		View wantedView = lv.getChildAt(wantedChild);
-		return wantedView;
+		return lv.getChildAt(wantedChild);
 	}
 	
 	/**
