@@ -95,8 +95,7 @@ public class FileUtils {
 	}
 
 	public static String getFileRoot() {
-		String root = Environment.getExternalStorageDirectory().toString(); // 默认用SD卡
-		return root;
+		return Environment.getExternalStorageDirectory().toString(); // 默认用SD卡
 	}
 
 	/**
@@ -109,8 +108,7 @@ public class FileUtils {
 			dirPath = basePath + File.separator + dirPath;
 		}
 
-		File myFilePath = new File(dirPath);
-		myFilePath.mkdirs();
+		new File(dirPath).mkdirs();
 	}
 
 	public static File getStorageDir(Context context,String fileName) {
@@ -126,18 +124,18 @@ public class FileUtils {
 		return file;
 	}
 
-	public static void cropImage(Context context,String p, int width) {
-		cropImageForRatio(context, p, width, 0);
+	public static void cropImage(Context context,String filePath, int width) {
+		cropImageForRatio(context, filePath, width, 0);
 	}
 	/**
 	 * Centre-crops the image to width/height = ratio, scales the crop to the given width and
 	 * overwrites the source file as JPEG. A ratio of 0 or less keeps the whole image.
 	 */
-	public static void cropImageForRatio(Context context,String p, int width, double ratio) {
+	public static void cropImageForRatio(Context context,String filePath, int width, double ratio) {
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		bmpFactoryOptions.inJustDecodeBounds = true;
 
-		String path = getFullPath(context, p);
+		String path = getFullPath(context, filePath);
 		Bitmap bmp = getBitmapFromImage(context, path, width);
 
 		// crop image
@@ -179,8 +177,8 @@ public class FileUtils {
 		compressImage(resizeBitmap, path);
 	}
 	
-	public static void cropImageForRatio(Context context,String p, double ratio) {
-		cropImageForRatio(context, p, 640, ratio);
+	public static void cropImageForRatio(Context context,String filePath, double ratio) {
+		cropImageForRatio(context, filePath, 640, ratio);
 	}
 	
 
@@ -249,8 +247,7 @@ public class FileUtils {
 
 		bmpFactoryOptions.inSampleSize = scaleFactor;
 		bmpFactoryOptions.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(path, bmpFactoryOptions);
-		return bmp;
+		return BitmapFactory.decodeFile(path, bmpFactoryOptions);
 	}
 	
 	public static Bitmap getBitmapExactImage(Context context, String path, int width) {
@@ -316,10 +313,10 @@ public class FileUtils {
 					.getResources().getAssets().open(fileName));
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			String line = "";
-			String Result = "";
+			String result = "";
 			while ((line = bufReader.readLine()) != null)
-				Result += line;
-			return Result;
+				result += line;
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
