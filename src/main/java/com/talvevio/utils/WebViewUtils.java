@@ -58,7 +58,7 @@ public class WebViewUtils {
 		private RelativeLayout mContentView;
 		private FrameLayout mCustomViewContainer ;
 		private WebChromeClient.CustomViewCallback mCustomViewCallback;
-		FrameLayout.LayoutParams LayoutParameters = new  FrameLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams layoutParameters = new  FrameLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
 		private  Activity activity ; 
 
@@ -82,9 +82,9 @@ public class WebViewUtils {
 					return;
 				}
 				mCustomViewContainer = new FrameLayout(activity);
-				mCustomViewContainer.setLayoutParams(LayoutParameters);
+				mCustomViewContainer.setLayoutParams(layoutParameters);
 				mCustomViewContainer.setBackgroundResource(android.R.color.black);
-				view.setLayoutParams(LayoutParameters);
+				view.setLayoutParams(layoutParameters);
 				mCustomViewContainer.addView(view);
 				mCustomView = view;
 				mCustomViewCallback = callback;
