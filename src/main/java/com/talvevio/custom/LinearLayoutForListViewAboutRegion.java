@@ -73,8 +73,8 @@ public class LinearLayoutForListViewAboutRegion extends
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
-            ImageView tvRegionFlag = (ImageView) view.findViewById(R.id.ivFlg);
-            String flag = (String) tvRegionFlag.getTag();
+            ImageView ivFlg = (ImageView) view.findViewById(R.id.ivFlg);
+            String flag = (String) ivFlg.getTag();
             if (flag.equals("1")) {
                 return i;
             }
@@ -129,7 +129,7 @@ public class LinearLayoutForListViewAboutRegion extends
             if (vi == null)
                 vi = LayoutInflater.from(context).inflate(
                         R.layout.list_item_region, null);
-            final AreaBean.DistrictBean b = listItems.get(position);
+            final AreaBean.DistrictBean district = listItems.get(position);
             ImageView ivFlg = (ImageView) vi.findViewById(R.id.ivFlg);
             TextView tvTitle = (TextView) vi.findViewById(R.id.tvTitle);
 
@@ -142,7 +142,7 @@ public class LinearLayoutForListViewAboutRegion extends
                 ivFlg.setTag("0");
             }
 
-            tvTitle.setText(b.title);
+            tvTitle.setText(district.title);
 
             return vi;
         }
