@@ -185,7 +185,7 @@ public class BaseActivity extends Activity implements ActivityHeaderInterface{
 		ibLeftIcon.setVisibility(View.VISIBLE);
 		ibLeftIcon.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				leftHeaderIconClick();
 			}
 		});
@@ -197,7 +197,7 @@ public class BaseActivity extends Activity implements ActivityHeaderInterface{
 		ibRightIcon.setVisibility(View.VISIBLE);
 		ibRightIcon.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				rightHeaderIconClick();
 			}
 		});

@@ -97,7 +97,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHe
 		// The click calls this activity's own leftHeaderIconClick, so subclass overrides apply.
 		ibLeftIcon.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				leftHeaderIconClick();
 			}
 		});
@@ -109,7 +109,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHe
 		ibRightIcon.setVisibility(View.VISIBLE);
 		ibRightIcon.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				rightHeaderIconClick();
 			}
 		});
