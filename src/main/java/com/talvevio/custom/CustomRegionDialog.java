@@ -1,6 +1,5 @@
 package com.talvevio.custom;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -190,7 +189,7 @@ public class CustomRegionDialog extends Dialog {
 
             View layout = inflater.inflate(R.layout.dialog_region, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
-                    CustomDialog.getDialogWidth((Activity) context),
+                    CustomDialog.getDialogWidth(context),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (title != null) {
