@@ -18,8 +18,7 @@ public class ResourceUtils {
 		// Resource names are lowercase, so the code is lowercased before the lookup.
 		code = code.toLowerCase();
 		String packageName = context.getPackageName();
-		int resId = context.getResources().getIdentifier(code, "drawable", packageName);
-		return  resId;
+		return context.getResources().getIdentifier(code, "drawable", packageName);
 	}
 	
 	/**

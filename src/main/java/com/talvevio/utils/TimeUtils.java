@@ -19,8 +19,7 @@ public class TimeUtils {
 		strTime = times[0];
 
 		if (times.length > 1) {
-			String timeStr = times[1];
-			strTime = strTime + " " + timeStr.substring(0, 5);
+			strTime = strTime + " " + times[1].substring(0, 5);
 		}
 		return strTime;
 	}
