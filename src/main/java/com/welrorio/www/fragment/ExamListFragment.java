@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ExamBean;
 import com.welrorio.www.ui.ExamDetailActivity;
 import com.jalrito.www.R;
@@ -241,9 +242,9 @@ public class ExamListFragment extends BaseFragment {
 
 	                         Intent i = new Intent(getActivity(),ExamDetailActivity.class);
 	                         i.putExtra("id", t.id);
-	                         // Started from the activity, so the result with code 529 goes to the
-	                         // activity and not to this fragment.
-	                         getActivity().startActivityForResult(i, 529);
+	                         // Started from the activity, so the result goes to the activity and not to
+	                         // this fragment.
+	                         getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_EXAM);
 	                         getActivity().overridePendingTransition(R.anim.slide_in_right,android.R.anim.fade_out);
 	                 }
 	         }

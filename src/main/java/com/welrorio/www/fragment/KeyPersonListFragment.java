@@ -17,6 +17,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ClientBean;
 import com.welrorio.www.bean.KeyPersonBean;
 import com.welrorio.www.ui.KeyPersonDetailActivity;
@@ -124,8 +125,8 @@ public class KeyPersonListFragment extends BaseFragment {
                 } else {
                     Intent i = new Intent(getActivity(), KeyPersonDetailActivity.class);
                     i.putExtra("keyperson", t.originData);
-                    // 534 is the request code the host activity receives back in onActivityResult.
-                    getActivity().startActivityForResult(i, 534);
+                    // The host activity receives the result back in onActivityResult.
+                    getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_EDIT_KEYPERSON);
                     getActivity().overridePendingTransition(R.anim.slide_in_right,
                             android.R.anim.fade_out);
                 }

@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.SurveyBean;
 import com.welrorio.www.ui.SurveyDetailActivity;
 import com.jalrito.www.R;
@@ -251,9 +252,9 @@ public class SurveyListFragment extends BaseFragment {
 				Intent i = new Intent(getActivity(), SurveyDetailActivity.class);
 				i.putExtra("id", bean.id);
 				i.putExtra("feedback_id", bean.feedbackId);
-				// This is started from the host activity, so the result with request code 530 goes
-				// to the activity's onActivityResult, not this fragment's.
-				getActivity().startActivityForResult(i, 530);
+				// This is started from the host activity, so the result goes to the activity's
+				// onActivityResult, not this fragment's.
+				getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_SURVEY);
 				getActivity().overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 			}
 		}

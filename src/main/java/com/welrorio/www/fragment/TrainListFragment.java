@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.TrainBean;
 import com.welrorio.www.ui.TrainDetailActivity;
 import com.jalrito.www.R;
@@ -254,9 +255,9 @@ public class TrainListFragment extends BaseFragment {
 				Intent it = new Intent(getActivity(), TrainDetailActivity.class);
 				it.putExtra("id", bean.id);
 				
-				// The request is started on the activity, so result 523 goes to the activity's
+				// The request is started on the activity, so the result goes to the activity's
 				// onActivityResult, not this fragment's.
-				getActivity().startActivityForResult(it, 523);
+				getActivity().startActivityForResult(it, Constant.REQUEST_CODE_FOR_TRAIN_DETAIL);
 				getActivity().overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 			}
 		}
