@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ClientBean;
 import com.welrorio.www.bean.ClientVisitBean;
 import com.welrorio.www.ui.VisitDetailNoBusinessActivity;
@@ -242,13 +243,13 @@ public class ClientVisitListFragment extends BaseFragment {
 		}
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
 		} else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress indicator is shown only for a full reload or when the list is still empty.
 		ajax.setEnableShowProgress(isClearAll || adapter.listItems.size() == 0);

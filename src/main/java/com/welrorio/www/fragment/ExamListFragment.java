@@ -148,13 +148,13 @@ public class ExamListFragment extends BaseFragment {
 		}
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		// The dialog is off; a full reload or first load shows the list header spinner instead,

@@ -219,13 +219,13 @@ public class KeyPersonListFragment extends BaseFragment {
         // sends start 0, limit 35. Pull-up sends start 35, limit 20.
         if (isClearAll) {
             ajax.addParam("start", "0");
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         } else if (isAllRefresh) {
             ajax.addParam("start", "0");
             ajax.addParam("limit", "" + listItems.size());
         } else {
             ajax.addParam("start", "" + listItems.size());
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         }
         ajax.setEnableShowProgress(false);
         // The refreshing indicator is shown for a pull-down reload or when nothing is loaded yet.

@@ -14,6 +14,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.NewsBean;
 import com.welrorio.www.ui.ContentWebViewActivity;
 import com.jalrito.www.R;
@@ -173,7 +174,7 @@ public class NewsListFragment extends BaseFragment {
 		
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else {
 			if (isAllRefresh) {
 				ajax.addParam("start", "0");
@@ -182,7 +183,7 @@ public class NewsListFragment extends BaseFragment {
 				// Appending continues after the rows already held, e.g. 40 rows loaded gives
 				// start=40, limit=20.
 				ajax.addParam("start", listItems.size() + "");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			}
 			
 		}

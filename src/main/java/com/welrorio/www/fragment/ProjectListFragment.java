@@ -20,6 +20,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ProjectBean;
 import com.welrorio.www.bean.ProjectHistoryBean;
 import com.welrorio.www.ui.VisitProjectHistoryActivity;
@@ -488,13 +489,13 @@ public class ProjectListFragment extends BaseFragment {
 		// appended, e.g. start 45, limit 20.
 		if (isClearAll) {
 			ajax.addParam("start", 0 + "");
-			ajax.addParam("limit", 20 + "");
+			ajax.addParam("limit", Constant.LIMIT + "");
 		} else if (isAllRefresh) {
 			ajax.addParam("start", 0 + "");
 			ajax.addParam("limit", listItems.size() + "");
 		} else {
 			ajax.addParam("start", listItems.size() + "");
-			ajax.addParam("limit", 20 + "");
+			ajax.addParam("limit", Constant.LIMIT + "");
 		}
 		ajax.setEnableShowProgress(false);
 		// The refreshing indicator is shown only on a pull-down or while the list is still empty.

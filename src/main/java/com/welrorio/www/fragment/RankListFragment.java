@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.RankBean;
 import com.welrorio.www.bean.RankBean.RankType;
 import com.jalrito.www.R;
@@ -165,13 +166,13 @@ public class RankListFragment extends BaseFragment {
 		// rows held, load-more sends start=40 and limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		// The progress indicator shows only for a full reload or when nothing is shown yet.

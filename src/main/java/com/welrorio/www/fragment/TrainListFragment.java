@@ -207,13 +207,13 @@ public class TrainListFragment extends BaseFragment {
 		// with 40 rows loaded it sends start=40, limit=20.
 		if (isClearAll){
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		ajax.setEnableShowProgress(false);
