@@ -205,14 +205,14 @@ public class VisitCreateFragment extends BaseFragment {
 						&& FormValidator.notEmptyValidator(getActivity(), etVisitTime)) {
 					// -1 means neither radio button is checked.
 					if (rgBusiness.getCheckedRadioButtonId() == -1) {
-						Toast.makeText(getActivity(), R.string.error_visit_choose_business, 0).show();
+						Toast.makeText(getActivity(), R.string.error_visit_choose_business, Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
 					// 0 means no key person has been picked; keypersonId changes only in
 					// onActivityResult.
 					if (keypersonId == 0) {
-						Toast.makeText(getActivity(), R.string.error_no_keyperson, 0).show();
+						Toast.makeText(getActivity(), R.string.error_no_keyperson, Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
