@@ -60,12 +60,12 @@ public class CategoryFragment extends BaseFragment {
      * recreates reads it back in init; loadData reads category.children.
      */
     public static CategoryFragment getInstance(CategoryBean category) {
-        CategoryFragment newsFragment = new CategoryFragment();
-        newsFragment.category = category;
+        CategoryFragment instance = new CategoryFragment();
+        instance.category = category;
         Bundle args = new Bundle();
         args.putString("category", category.originData);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        instance.setArguments(args);
+        return instance;
     }
 
     /**

@@ -62,12 +62,12 @@ public class ClientEditFragment extends BaseFragment {
     }
 
     public static ClientEditFragment getInstance(ClientBean client) {
-        ClientEditFragment newsFragment = new ClientEditFragment();
-        newsFragment.client = client;
+        ClientEditFragment instance = new ClientEditFragment();
+        instance.client = client;
         Bundle args = new Bundle();
         args.putString("client", client == null ? null : client.originData);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        instance.setArguments(args);
+        return instance;
     }
 
     void init() {

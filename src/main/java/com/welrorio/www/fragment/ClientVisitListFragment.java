@@ -117,14 +117,14 @@ public class ClientVisitListFragment extends BaseFragment {
 	 * detail screens.
 	 */
 	public static ClientVisitListFragment getInstance(int clientId, ClientBean client) {
-		ClientVisitListFragment newsFragment = new ClientVisitListFragment();
-		newsFragment.client = client;
-		newsFragment.clientId = clientId;
+		ClientVisitListFragment instance = new ClientVisitListFragment();
+		instance.client = client;
+		instance.clientId = clientId;
 		Bundle args = new Bundle();
 		args.putInt("client_id", clientId);
 		args.putString("client", client.originData);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 
 	@Override

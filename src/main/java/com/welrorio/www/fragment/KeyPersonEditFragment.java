@@ -74,14 +74,14 @@ public class KeyPersonEditFragment extends BaseFragment {
      * back in init.
      */
     public static KeyPersonEditFragment getInstance(int clientId, KeyPersonBean keyperson) {
-        KeyPersonEditFragment newsFragment = new KeyPersonEditFragment();
-        newsFragment.clientId = clientId;
-        newsFragment.keyperson = keyperson;
+        KeyPersonEditFragment instance = new KeyPersonEditFragment();
+        instance.clientId = clientId;
+        instance.keyperson = keyperson;
         Bundle args = new Bundle();
         args.putInt("clientId", clientId);
         args.putString("keyperson", keyperson == null ? null : keyperson.originData);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        instance.setArguments(args);
+        return instance;
     }
 
     /**

@@ -86,12 +86,12 @@ public class KeyPersonListFragment extends BaseFragment {
     }
 
     public static KeyPersonListFragment getInstance(ClientBean client) {
-        KeyPersonListFragment newsFragment = new KeyPersonListFragment();
-        newsFragment.client = client;
+        KeyPersonListFragment instance = new KeyPersonListFragment();
+        instance.client = client;
         Bundle args = new Bundle();
         args.putString("client", client.originData);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        instance.setArguments(args);
+        return instance;
     }
 
     void init() {

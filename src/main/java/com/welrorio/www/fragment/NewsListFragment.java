@@ -67,8 +67,7 @@ public class NewsListFragment extends BaseFragment {
 	}
 
 	public static NewsListFragment getInstance() {
-		NewsListFragment newsFragment = new NewsListFragment();
-		return newsFragment;
+		return new NewsListFragment();
 	}
 
 	void init() {

@@ -66,12 +66,12 @@ public class ProjectListFragment extends BaseFragment {
 	 * @param clientId 客户id
 	 */
 	public static ProjectListFragment getInstance(int clientId) { 
-		ProjectListFragment newsFragment = new ProjectListFragment();
-		newsFragment.clientId=clientId;
+		ProjectListFragment instance = new ProjectListFragment();
+		instance.clientId=clientId;
 		Bundle args = new Bundle();
 		args.putInt("client_id", clientId);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 	/**
 	 * 
@@ -79,14 +79,14 @@ public class ProjectListFragment extends BaseFragment {
 	 * @param visitId 拜访id
 	 */
 	public static ProjectListFragment getInstance(int clientId,int visitId) { 
-		ProjectListFragment newsFragment = new ProjectListFragment();
-		newsFragment.clientId=clientId;
-		newsFragment.visitId=visitId;
+		ProjectListFragment instance = new ProjectListFragment();
+		instance.clientId=clientId;
+		instance.visitId=visitId;
 		Bundle args = new Bundle();
 		args.putInt("client_id", clientId);
 		args.putInt("visit_id", visitId);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 
 	@Override

@@ -65,12 +65,12 @@ public class SolutionListFragment extends BaseFragment {
 	 * request.
 	 */
 	public static SolutionListFragment getInstance(String type) {
-		SolutionListFragment newsFragment = new SolutionListFragment();
-		newsFragment.type = type;
+		SolutionListFragment instance = new SolutionListFragment();
+		instance.type = type;
 		Bundle args = new Bundle();
 		args.putString("type", type);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 
 	void init() {

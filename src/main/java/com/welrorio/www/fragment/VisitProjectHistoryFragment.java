@@ -195,17 +195,17 @@ public class VisitProjectHistoryFragment extends BaseFragment {
     }
 
     public static VisitProjectHistoryFragment getInstance(int visitId, int projectId, int flg_edit) {
-        VisitProjectHistoryFragment newsFragment = new VisitProjectHistoryFragment();
-        newsFragment.visitId = visitId;
-        newsFragment.projectId = projectId;
+        VisitProjectHistoryFragment instance = new VisitProjectHistoryFragment();
+        instance.visitId = visitId;
+        instance.projectId = projectId;
         // Any flag other than 1 makes the fragment read-only.
-        newsFragment.isEditable = flg_edit == 1;
+        instance.isEditable = flg_edit == 1;
         Bundle args = new Bundle();
         args.putInt("visitId", visitId);
         args.putInt("projectId", projectId);
-        args.putBoolean("isEditable", newsFragment.isEditable);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        args.putBoolean("isEditable", instance.isEditable);
+        instance.setArguments(args);
+        return instance;
     }
 
     void init() {
