@@ -57,7 +57,7 @@ public class ClientVisitListFragment extends BaseFragment {
 			if (vi == null) {
 				vi = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_project_history, null);
 			}
-			final ClientVisitBean k = listItems.get(position);
+			final ClientVisitBean visit = listItems.get(position);
 			TextView tvTitle = (TextView) vi.findViewById(R.id.tvTitle);
 			TextView tvTitleSub = (TextView) vi.findViewById(R.id.tvTitleSub);
 			TextView tvProcess = (TextView) vi.findViewById(R.id.tvProcess);
@@ -68,20 +68,20 @@ public class ClientVisitListFragment extends BaseFragment {
 			Button btnDelete = (Button) vi.findViewById(R.id.btnDelete);
 			vi.findViewById(R.id.layoutAction).setVisibility(View.VISIBLE);
 
-			tvTitle.setText(getString(R.string.visit_client_name) + " " + k.clientName);
-			tvTitleSub.setText(getString(R.string.visit_keyperson_name) + " " + k.keypersonName);
+			tvTitle.setText(getString(R.string.visit_client_name) + " " + visit.clientName);
+			tvTitleSub.setText(getString(R.string.visit_keyperson_name) + " " + visit.keypersonName);
 
 			tvTitleSub.setVisibility(View.VISIBLE);
 			// id2name gives a string resource id; a value of 0 or less means no match, and the
 			// type label is left empty.
-			int visitType = ArrayUtils.id2name(k.type, ClientVisitBean.ARR_VISIT_TYPE);
+			int visitType = ArrayUtils.id2name(visit.type, ClientVisitBean.ARR_VISIT_TYPE);
 			String strVisit = "";
 			if (visitType > 0) {
 				strVisit = getString(visitType);
 			}
 			tvProcess.setText(getString(R.string.visit_type_format, strVisit));
-			tvSubContent1.setText(getString(R.string.visit_time_format, k.time));
-			if (k.businessStatus > 0) {
+			tvSubContent1.setText(getString(R.string.visit_time_format, visit.time));
+			if (visit.businessStatus > 0) {
 				tvSubContent2.setText(R.string.visit_has_business);
 				tvSubContent2.setTextColor(getResources().getColor(R.color.text_color_green));
 			} else {
@@ -286,10 +286,10 @@ public class ClientVisitListFragment extends BaseFragment {
 			case R.id.btnDelete:
 				if (v.getTag() != null) {
 					int pos = (Integer) v.getTag();
-					final ClientVisitBean c = adapter.listItems.get(pos);
+					final ClientVisitBean visit = adapter.listItems.get(pos);
 					new CustomDialog.Builder(getActivity()).setTitle(R.string.prompt)
 							.setMessage(
-									getResources().getString(R.string.delete_visit_msg_format, c.time))
+									getResources().getString(R.string.delete_visit_msg_format, visit.time))
 							.setPositiveButton(R.string.confirm, new android.content.DialogInterface.OnClickListener() {
 
 								@Override
@@ -315,7 +315,7 @@ public class ClientVisitListFragment extends BaseFragment {
 											Toast.makeText(getActivity(), R.string.delete_failure, Toast.LENGTH_SHORT)
 													.show();
 										}
-									}.addParam("client_id", String.valueOf(c.id)).post();
+									}.addParam("client_id", String.valueOf(visit.id)).post();
 								}
 							})
 							.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {

@@ -214,13 +214,13 @@ public class ExamListFragment extends BaseFragment {
 	                 ImageView ivImage = (ImageView) vi.findViewById(R.id.ivFlag);
 	                 TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
-	                 ExamBean a = listItems.get(position);
-	                 tvTitle.setText(a.title);
+	                 ExamBean exam = listItems.get(position);
+	                 tvTitle.setText(exam.title);
 
-	                 tvTime.setText(getActivity().getResources().getString(R.string.exam_deadline,a.deadline));
-	                 tvScore.setText(getActivity().getResources().getString(R.string.train_score,a.score));
+	                 tvTime.setText(getActivity().getResources().getString(R.string.exam_deadline,exam.deadline));
+	                 tvScore.setText(getActivity().getResources().getString(R.string.train_score,exam.score));
 	                 // Only 0 counts as read; any other value shows the unread icon.
-	                 if( a.unread ==0 ){
+	                 if( exam.unread ==0 ){
 	                	 ivImage.setImageResource(R.drawable.icon_read);
 	                 }else{
 	                         ivImage.setImageResource(R.drawable.icon_unread);
@@ -238,10 +238,10 @@ public class ExamListFragment extends BaseFragment {
 	         public void onItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
 	                 // Position 0 is the refresh header, so the item index is pos - 1.
 	                 if( pos >0 ){
-	                         ExamBean t = listItems.get(pos-1);
+	                         ExamBean exam = listItems.get(pos-1);
 
 	                         Intent i = new Intent(getActivity(),ExamDetailActivity.class);
-	                         i.putExtra("id", t.id);
+	                         i.putExtra("id", exam.id);
 	                         // Started from the activity, so the result goes to the activity and not to
 	                         // this fragment.
 	                         getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_EXAM);

@@ -111,20 +111,20 @@ public class KeyPersonListFragment extends BaseFragment {
             if (pos > 0) {
                 // The list view counts the pull-to-refresh header as position 0, so item positions
                 // are shifted by one.
-                KeyPersonBean t = listItems.get(pos - 1);
+                KeyPersonBean keyperson = listItems.get(pos - 1);
                 // Picker mode returns id and name with result code 1 instead of opening the detail
                 // screen.
                 if (isSelect) {
                     Intent data = new Intent();
-                    data.putExtra("id", t.id);
-                    data.putExtra("name", t.name);
+                    data.putExtra("id", keyperson.id);
+                    data.putExtra("name", keyperson.name);
                     getActivity().setResult(1, data);
                     getActivity().finish();
                     getActivity().overridePendingTransition(android.R.anim.fade_in,
                             R.anim.slide_out_right);
                 } else {
                     Intent i = new Intent(getActivity(), KeyPersonDetailActivity.class);
-                    i.putExtra("keyperson", t.originData);
+                    i.putExtra("keyperson", keyperson.originData);
                     // The host activity receives the result back in onActivityResult.
                     getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_EDIT_KEYPERSON);
                     getActivity().overridePendingTransition(R.anim.slide_in_right,
@@ -260,7 +260,7 @@ public class KeyPersonListFragment extends BaseFragment {
             if (vi == null)
                 vi = LayoutInflater.from(getActivity()).inflate(
                         R.layout.list_item_key_person, null);
-            KeyPersonBean k = listItems.get(position);
+            KeyPersonBean keyperson = listItems.get(position);
             TextView tvName = (TextView) vi.findViewById(R.id.tvName);
             TextView tvType = (TextView) vi.findViewById(R.id.tvType);
             TextView tvCity = (TextView) vi.findViewById(R.id.tvCity);
@@ -270,10 +270,10 @@ public class KeyPersonListFragment extends BaseFragment {
             // delete.
             btnDelete.setTag(position);
             btnDelete.setOnClickListener(viewClickListener);
-            tvName.setText(getString(R.string.key_person_name_format, k.name));
-            tvType.setText(getString(R.string.key_person_phone_format, k.phone));
-            tvCity.setText(getString(R.string.key_person_birthday_format, k.birthday));
-            tvIndustry.setText(getString(R.string.key_person_full_address_format, k.fullAddress));
+            tvName.setText(getString(R.string.key_person_name_format, keyperson.name));
+            tvType.setText(getString(R.string.key_person_phone_format, keyperson.phone));
+            tvCity.setText(getString(R.string.key_person_birthday_format, keyperson.birthday));
+            tvIndustry.setText(getString(R.string.key_person_full_address_format, keyperson.fullAddress));
             // Rows alternate backgrounds by position parity.
             if (position % 2 == 1) {
                 vi.setBackgroundResource(R.drawable.bg_list_item_even);
@@ -294,12 +294,12 @@ public class KeyPersonListFragment extends BaseFragment {
                         int pos = (Integer) v.getTag();
                         // The item is captured now so the confirm callback deletes this person by
                         // id.
-                        final KeyPersonBean c = listItems.get(pos);
+                        final KeyPersonBean keyperson = listItems.get(pos);
                         new CustomDialog.Builder(getActivity())
                                 .setTitle(R.string.prompt)
                                 .setMessage(
                                         getResources().getString(R.string.delete_key_person_msg_formt,
-                                                c.name))
+                                                keyperson.name))
                                 .setPositiveButton(R.string.confirm,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class KeyPersonListFragment extends BaseFragment {
                                                         Toast.makeText(KeyPersonListFragment.this.getActivity(),
                                                                 R.string.delete_failure, Toast.LENGTH_SHORT).show();
                                                     }
-                                                }.addParam("key_person_id", String.valueOf(c.id)).post();
+                                                }.addParam("key_person_id", String.valueOf(keyperson.id)).post();
                                             }
 
                                         }).setNegativeButton(R.string.cancel,

@@ -63,7 +63,7 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.list_item_project_history, null);
             }
-            ProjectHistoryBean t = listItems.get(position);
+            ProjectHistoryBean history = listItems.get(position);
 
             TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
             TextView tvTitleSub = (TextView) convertView.findViewById(R.id.tvTitleSub);
@@ -74,20 +74,20 @@ public class VisitProjectHistoryFragment extends BaseFragment {
             Button btnDelete = (Button) convertView.findViewById(R.id.btnDelete);
             // Rows show the arrow only under the same condition that lets a click open the edit
             // dialog.
-            if (isEditable && t.flgEditable == 1) {
+            if (isEditable && history.flgEditable == 1) {
                 convertView.findViewById(R.id.ivArrow).setVisibility(View.VISIBLE);
             }
             // The action area is hidden on every row.
             convertView.findViewById(R.id.layoutAction).setVisibility(View.GONE);
 
-            tvTitle.setText(getString(R.string.create_project_name) + " " + t.projectName);
+            tvTitle.setText(getString(R.string.create_project_name) + " " + history.projectName);
             tvTitleSub.setVisibility(View.VISIBLE);
-            tvTitleSub.setText(getString(R.string.visit_project_history_time_create) + " " + t.timeCreate);
+            tvTitleSub.setText(getString(R.string.visit_project_history_time_create) + " " + history.timeCreate);
             tvProcess.setText(getString(
-                    R.string.project_process_format, " " + t.progress));
-            tvSubContent1.setText(getString(R.string.project_demand_format, t.demand));
-            tvSubContent2.setText(getString(R.string.project_price_format, t.price));
-            tvSubContent3.setText(getString(R.string.project_progress_desc_format, t.progressDesc));
+                    R.string.project_process_format, " " + history.progress));
+            tvSubContent1.setText(getString(R.string.project_demand_format, history.demand));
+            tvSubContent2.setText(getString(R.string.project_price_format, history.price));
+            tvSubContent3.setText(getString(R.string.project_progress_desc_format, history.progressDesc));
 
             // Index 0 is the first row and gets the odd background; index 1, the second row, gets
             // the even one.
@@ -109,9 +109,9 @@ public class VisitProjectHistoryFragment extends BaseFragment {
             if (pos > 0) {
                 // Position 0 is the pull-to-refresh header, so the check above drops header clicks
                 // and each data row sits one slot lower in listItems.
-                final ProjectHistoryBean t = adapter.listItems.get(pos - 1); // 减去列表头部
-                if (isEditable && t.flgEditable == 1) {
-                    buildVisitProjectHistoryDialog(t);
+                final ProjectHistoryBean history = adapter.listItems.get(pos - 1); // 减去列表头部
+                if (isEditable && history.flgEditable == 1) {
+                    buildVisitProjectHistoryDialog(history);
                 }
             }
 
@@ -126,10 +126,10 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                         // The tag must hold an Integer index into listItems; the header offset is
                         // not subtracted here.
                         final int pos = (Integer) view.getTag();
-                        final ProjectHistoryBean t = adapter.listItems.get(pos);
+                        final ProjectHistoryBean history = adapter.listItems.get(pos);
                         new CustomDialog.Builder(getActivity()).setTitle(R.string.prompt)
                                 .setMessage(getResources()
-                                        .getString(R.string.delete_project_history_msg_format, t.projectName))
+                                        .getString(R.string.delete_project_history_msg_format, history.projectName))
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -164,7 +164,7 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                                                                 R.string.delete_failure, Toast.LENGTH_SHORT)
                                                         .show();
                                             }
-                                        }.addParam("project_history_id", String.valueOf(t.id))
+                                        }.addParam("project_history_id", String.valueOf(history.id))
                                                 .post();
                                     }
                                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -256,10 +256,10 @@ public class VisitProjectHistoryFragment extends BaseFragment {
     /** The row the edit dialog was last opened for */
     private ProjectHistoryBean editing;
 
-    private void buildVisitProjectHistoryDialog(final ProjectHistoryBean t) {
+    private void buildVisitProjectHistoryDialog(final ProjectHistoryBean history) {
         // The dialog and its four fields are built only on the first call; later calls only refill
         // the fields, and the confirm listener saves the item passed on the latest call.
-        editing = t;
+        editing = history;
         if (projectHistoryDialog == null) {
             projectHistoryDialog = new CustomDialog.Builder(getActivity())
                     .setTitle(R.string.project_history_list)
@@ -320,12 +320,12 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                 etProcessDesc.setEnabled(false);
             }
         }
-        if (t != null) {
+        if (history != null) {
             // 设置默认值
-            etProcess.setText(t.progress + "");
-            etPrice.setText(t.price);
-            etDemand.setText(t.demand);
-            etProcessDesc.setText(t.progressDesc);
+            etProcess.setText(history.progress + "");
+            etPrice.setText(history.price);
+            etDemand.setText(history.demand);
+            etProcessDesc.setText(history.progressDesc);
             projectHistoryDialog.show();
         }
     }
