@@ -217,13 +217,13 @@ public class RankListFragment extends BaseFragment {
 				vi = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_score_rank, null);
 			}
 
-			TextView tvTitle = (TextView) vi.findViewById(R.id.tvName);
-			TextView tvTime = (TextView) vi.findViewById(R.id.tvAverage);
+			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
+			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
 			RankBean bean = listItems.get(position);
-			tvTitle.setText(bean.name);
-			tvTime.setText(bean.score);
+			tvName.setText(bean.name);
+			tvAverage.setText(bean.score);
 			tvScore.setText(bean.value);
 
 			// This highlights the current customer's own row. A null customerId never matches.
