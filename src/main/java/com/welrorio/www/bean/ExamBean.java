@@ -19,17 +19,17 @@ public class ExamBean {
 	 * @return
 	 */
 	public static ExamBean getBean(JSONObject jObj) {
-		ExamBean answer = new ExamBean();
-		answer.originData = jObj.toString();
+		ExamBean exam = new ExamBean();
+		exam.originData = jObj.toString();
 		try {
-			answer.id = jObj.getString("exam_id");
-			answer.title = jObj.getString("exam_title");
-			answer.score = jObj.getString("exam_score");
-			answer.deadline = jObj.getString("exam_date_deadline");
-			answer.unread = jObj.getInt("unread");
+			exam.id = jObj.getString("exam_id");
+			exam.title = jObj.getString("exam_title");
+			exam.score = jObj.getString("exam_score");
+			exam.deadline = jObj.getString("exam_date_deadline");
+			exam.unread = jObj.getInt("unread");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return answer;
+		return exam;
 	}
 }
