@@ -42,7 +42,7 @@ public class ClientEditFragment extends BaseFragment {
     private Spinner spCity;
     private Spinner spIndustry;
 
-    private View viewLayout;
+    private View layoutIndustry;
 
     /** The province whose cities the city spinner holds */
     private int provinceIndex = 0;
@@ -51,8 +51,7 @@ public class ClientEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_client_edit, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_client_edit, container, false);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class ClientEditFragment extends BaseFragment {
         spProvince = (Spinner) getView().findViewById(R.id.spProvince);
         spCity = (Spinner) getView().findViewById(R.id.spCity);
         spIndustry = (Spinner) getView().findViewById(R.id.spIndustry);
-        viewLayout = (View) getView().findViewById(R.id.layoutIndustry);
+        layoutIndustry = getView().findViewById(R.id.layoutIndustry);
         btnSave = (Button) getView().findViewById(R.id.btnSave);
 
         initData();
@@ -133,7 +132,7 @@ public class ClientEditFragment extends BaseFragment {
                 int type = ClientBean.ARR_CLIENT_TYPE[spType.getSelectedItemPosition()][0];
                 // Type 1 hides the industry row, and save then sends industry "0" because it
                 // checks this visibility.
-                viewLayout.setVisibility(type == 1 ? View.GONE : View.VISIBLE);
+                layoutIndustry.setVisibility(type == 1 ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -202,12 +201,12 @@ public class ClientEditFragment extends BaseFragment {
         provinceIndex = index;
 
         // 默认初始化
-        AreaBean.DistrictBean city = area.listDistrict.get(index);
+        AreaBean.DistrictBean province = area.listDistrict.get(index);
         index = 0;
         ArrayList<String> listCity = new ArrayList<String>();
-        len = city.children.size();
+        len = province.children.size();
         for (int i = 0; i < len; i++) {
-            AreaBean.DistrictBean child = city.children.get(i);
+            AreaBean.DistrictBean child = province.children.get(i);
             if (Integer.valueOf(child.id) == cId) {
                 index = i;
             }
@@ -230,11 +229,11 @@ public class ClientEditFragment extends BaseFragment {
                 provinceIndex = position;
                 // 填充子类型数据
                 AreaBean area = BaseApplication.areaBean;
-                AreaBean.DistrictBean city = area.listDistrict.get(position);
+                AreaBean.DistrictBean province = area.listDistrict.get(position);
                 ArrayList<String> listCity = new ArrayList<String>();
-                int len = city.children.size();
+                int len = province.children.size();
                 for (int i = 0; i < len; i++) {
-                    AreaBean.DistrictBean child = city.children.get(i);
+                    AreaBean.DistrictBean child = province.children.get(i);
                     listCity.add(child.title);
                 }
                 initSpinner(spCity, listCity);
@@ -300,7 +299,7 @@ public class ClientEditFragment extends BaseFragment {
 
                     // 配置行业
                     String industyId = "0";
-                    if (viewLayout.getVisibility() == View.VISIBLE) {
+                    if (layoutIndustry.getVisibility() == View.VISIBLE) {
                         industyId = RegisterActivity.arrIndustryValue[spIndustry.getSelectedItemPosition()][0];
                     }
 
