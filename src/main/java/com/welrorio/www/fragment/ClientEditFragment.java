@@ -132,7 +132,7 @@ public class ClientEditFragment extends BaseFragment {
                 int type = ClientBean.ARR_CLIENT_TYPE[spType.getSelectedItemPosition()][0];
                 // Type 1 hides the industry row, and save then sends industry "0" because it
                 // checks this visibility.
-                layoutIndustry.setVisibility(type == 1 ? View.GONE : View.VISIBLE);
+                layoutIndustry.setVisibility(type == ClientBean.CLIENT_TYPE_DEALER ? View.GONE : View.VISIBLE);
             }
 
             @Override
