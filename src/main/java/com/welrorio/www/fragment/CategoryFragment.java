@@ -45,8 +45,7 @@ public class CategoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_exam_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_exam_list, container, false);
     }
 
     @Override
@@ -79,7 +78,7 @@ public class CategoryFragment extends BaseFragment {
             e.printStackTrace();
         }
         // 绑定控件
-        lvContent = ((PullToRefreshListView) getView().findViewById(R.id.lvContent));
+        lvContent = (PullToRefreshListView) getView().findViewById(R.id.lvContent);
         
         adapter = new ListItemAdapter();
         lvContent.setAdapter(adapter);
@@ -147,7 +146,7 @@ public class CategoryFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
 
         // 切换空数据背景图和列表背景
-        View emptyView = (View) lvContent.getRefreshableView().getEmptyView();
+        View emptyView = lvContent.getRefreshableView().getEmptyView();
         // Index 1 of the switcher is shown after every load; any other kind of empty view is left
         // unchanged.
         if (emptyView instanceof ViewSwitcher) {

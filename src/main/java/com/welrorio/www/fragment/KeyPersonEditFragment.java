@@ -125,7 +125,6 @@ public class KeyPersonEditFragment extends BaseFragment {
      */
     private void initData() {
         if (keyperson != null) {
-            KeyPersonBean keyperson = this.keyperson;
             etName.setText(keyperson.name);
             etAddressArea.setText(String.format("%s %s %s", keyperson.provinceTitle, keyperson.cityTitle, keyperson.districtTitle));
             etAddressDetail.setText(keyperson.addressContent);

@@ -116,8 +116,7 @@ public class SolutionListFragment extends BaseFragment {
 
 	void loadData() {
 		if (ajax == null) {
-			String api = "data/getSolutionList";
-			ajax = new Ajax(getActivity(), api) {
+			ajax = new Ajax(getActivity(), "data/getSolutionList") {
 
 				@Override
 				public void onSuccess(JsonData jsonData) throws JSONException {

@@ -372,7 +372,7 @@ public class VisitProjectHistoryFragment extends BaseFragment {
                     // what it shows while loading.
                     View emptyView = lvContent.getRefreshableView().getEmptyView();
                     if (emptyView instanceof ViewSwitcher) {
-                        (((ViewSwitcher) emptyView))
+                        ((ViewSwitcher) emptyView)
                                 .setDisplayedChild(1);
                     }
                 }
