@@ -85,27 +85,27 @@ public class AppHelper {
 		return duration;
 	}
 	
-	public static void showMessagePopInfo(final FragmentActivity fa,
-			final MessagePopFramgment f, String message, String gain, String total) {
-		FragmentManager fm = fa.getSupportFragmentManager();
+	public static void showMessagePopInfo(final FragmentActivity activity,
+			final MessagePopFramgment popup, String message, String gain, String total) {
+		FragmentManager fm = activity.getSupportFragmentManager();
 		fm.beginTransaction()
 				.setCustomAnimations(android.R.anim.fade_in,
 						R.anim.animate_null, R.anim.animate_null,
-						android.R.anim.fade_out).show(f).commitAllowingStateLoss();
-		f.showInfo(message, gain, total);
+						android.R.anim.fade_out).show(popup).commitAllowingStateLoss();
+		popup.showInfo(message, gain, total);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				hideMessagePopInfo(fa, f);
+				hideMessagePopInfo(activity, popup);
 			}
 		}, 1000 * 7);
 	}
 	
-	public static void hideMessagePopInfo(FragmentActivity fa, MessagePopFramgment f) {
+	public static void hideMessagePopInfo(FragmentActivity activity, MessagePopFramgment popup) {
 		// A screen destroyed without finishing, as on a rotation, has let go of the pop-up.
-		if (!fa.isFinishing() && f.isAdded()) {
-			FragmentManager fm = fa.getSupportFragmentManager();
-			fm.beginTransaction().hide(f).commitAllowingStateLoss();
+		if (!activity.isFinishing() && popup.isAdded()) {
+			FragmentManager fm = activity.getSupportFragmentManager();
+			fm.beginTransaction().hide(popup).commitAllowingStateLoss();
 		}
 	}
 	
