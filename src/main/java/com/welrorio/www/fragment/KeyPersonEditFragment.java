@@ -242,7 +242,7 @@ public class KeyPersonEditFragment extends BaseFragment {
                     new CustomRegionDialog.Builder(getActivity())
                             .setFinishListener(new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // Only the display text is copied here. The district id is
                                     // read from dialog.districtId when saving.
                                     etAddressArea.setText(dialog.regionText);
