@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ExamBean;
 import com.welrorio.www.ui.ExamDetailActivity;
 import com.jalrito.www.R;
@@ -147,13 +148,13 @@ public class ExamListFragment extends BaseFragment {
 		}
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		// The dialog is off; a full reload or first load shows the list header spinner instead,
@@ -213,13 +214,13 @@ public class ExamListFragment extends BaseFragment {
 	                 ImageView ivImage = (ImageView) vi.findViewById(R.id.ivFlag);
 	                 TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
-	                 ExamBean a = listItems.get(position);
-	                 tvTitle.setText(a.title);
+	                 ExamBean exam = listItems.get(position);
+	                 tvTitle.setText(exam.title);
 
-	                 tvTime.setText(getActivity().getResources().getString(R.string.exam_deadline,a.deadline));
-	                 tvScore.setText(getActivity().getResources().getString(R.string.train_score,a.score));
+	                 tvTime.setText(getActivity().getResources().getString(R.string.exam_deadline,exam.deadline));
+	                 tvScore.setText(getActivity().getResources().getString(R.string.train_score,exam.score));
 	                 // Only 0 counts as read; any other value shows the unread icon.
-	                 if( a.unread ==0 ){
+	                 if( exam.unread ==0 ){
 	                	 ivImage.setImageResource(R.drawable.icon_read);
 	                 }else{
 	                         ivImage.setImageResource(R.drawable.icon_unread);
@@ -237,13 +238,13 @@ public class ExamListFragment extends BaseFragment {
 	         public void onItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
 	                 // Position 0 is the refresh header, so the item index is pos - 1.
 	                 if( pos >0 ){
-	                         ExamBean t = listItems.get(pos-1);
+	                         ExamBean exam = listItems.get(pos-1);
 
 	                         Intent i = new Intent(getActivity(),ExamDetailActivity.class);
-	                         i.putExtra("id", t.id);
-	                         // Started from the activity, so the result with code 529 goes to the
-	                         // activity and not to this fragment.
-	                         getActivity().startActivityForResult(i, 529);
+	                         i.putExtra("id", exam.id);
+	                         // Started from the activity, so the result goes to the activity and not to
+	                         // this fragment.
+	                         getActivity().startActivityForResult(i, Constant.REQUEST_CODE_FOR_EXAM);
 	                         getActivity().overridePendingTransition(R.anim.slide_in_right,android.R.anim.fade_out);
 	                 }
 	         }

@@ -74,14 +74,14 @@ public class KeyPersonEditFragment extends BaseFragment {
      * back in init.
      */
     public static KeyPersonEditFragment getInstance(int clientId, KeyPersonBean keyperson) {
-        KeyPersonEditFragment newsFragment = new KeyPersonEditFragment();
-        newsFragment.clientId = clientId;
-        newsFragment.keyperson = keyperson;
+        KeyPersonEditFragment instance = new KeyPersonEditFragment();
+        instance.clientId = clientId;
+        instance.keyperson = keyperson;
         Bundle args = new Bundle();
         args.putInt("clientId", clientId);
         args.putString("keyperson", keyperson == null ? null : keyperson.originData);
-        newsFragment.setArguments(args);
-        return newsFragment;
+        instance.setArguments(args);
+        return instance;
     }
 
     /**
@@ -125,7 +125,6 @@ public class KeyPersonEditFragment extends BaseFragment {
      */
     private void initData() {
         if (keyperson != null) {
-            KeyPersonBean keyperson = this.keyperson;
             etName.setText(keyperson.name);
             etAddressArea.setText(String.format("%s %s %s", keyperson.provinceTitle, keyperson.cityTitle, keyperson.districtTitle));
             etAddressDetail.setText(keyperson.addressContent);
@@ -243,7 +242,7 @@ public class KeyPersonEditFragment extends BaseFragment {
                     new CustomRegionDialog.Builder(getActivity())
                             .setFinishListener(new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // Only the display text is copied here. The district id is
                                     // read from dialog.districtId when saving.
                                     etAddressArea.setText(dialog.regionText);

@@ -14,6 +14,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.NewsBean;
 import com.welrorio.www.ui.ContentWebViewActivity;
 import com.jalrito.www.R;
@@ -66,8 +67,7 @@ public class NewsListFragment extends BaseFragment {
 	}
 
 	public static NewsListFragment getInstance() {
-		NewsListFragment newsFragment = new NewsListFragment();
-		return newsFragment;
+		return new NewsListFragment();
 	}
 
 	void init() {
@@ -173,7 +173,7 @@ public class NewsListFragment extends BaseFragment {
 		
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else {
 			if (isAllRefresh) {
 				ajax.addParam("start", "0");
@@ -182,7 +182,7 @@ public class NewsListFragment extends BaseFragment {
 				// Appending continues after the rows already held, e.g. 40 rows loaded gives
 				// start=40, limit=20.
 				ajax.addParam("start", listItems.size() + "");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			}
 			
 		}

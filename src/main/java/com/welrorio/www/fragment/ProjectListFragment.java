@@ -20,6 +20,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ProjectBean;
 import com.welrorio.www.bean.ProjectHistoryBean;
 import com.welrorio.www.ui.VisitProjectHistoryActivity;
@@ -65,12 +66,12 @@ public class ProjectListFragment extends BaseFragment {
 	 * @param clientId 客户id
 	 */
 	public static ProjectListFragment getInstance(int clientId) { 
-		ProjectListFragment newsFragment = new ProjectListFragment();
-		newsFragment.clientId=clientId;
+		ProjectListFragment instance = new ProjectListFragment();
+		instance.clientId=clientId;
 		Bundle args = new Bundle();
 		args.putInt("client_id", clientId);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 	/**
 	 * 
@@ -78,14 +79,14 @@ public class ProjectListFragment extends BaseFragment {
 	 * @param visitId 拜访id
 	 */
 	public static ProjectListFragment getInstance(int clientId,int visitId) { 
-		ProjectListFragment newsFragment = new ProjectListFragment();
-		newsFragment.clientId=clientId;
-		newsFragment.visitId=visitId;
+		ProjectListFragment instance = new ProjectListFragment();
+		instance.clientId=clientId;
+		instance.visitId=visitId;
 		Bundle args = new Bundle();
 		args.putInt("client_id", clientId);
 		args.putInt("visit_id", visitId);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 
 	@Override
@@ -488,13 +489,13 @@ public class ProjectListFragment extends BaseFragment {
 		// appended, e.g. start 45, limit 20.
 		if (isClearAll) {
 			ajax.addParam("start", 0 + "");
-			ajax.addParam("limit", 20 + "");
+			ajax.addParam("limit", Constant.LIMIT + "");
 		} else if (isAllRefresh) {
 			ajax.addParam("start", 0 + "");
 			ajax.addParam("limit", listItems.size() + "");
 		} else {
 			ajax.addParam("start", listItems.size() + "");
-			ajax.addParam("limit", 20 + "");
+			ajax.addParam("limit", Constant.LIMIT + "");
 		}
 		ajax.setEnableShowProgress(false);
 		// The refreshing indicator is shown only on a pull-down or while the list is still empty.

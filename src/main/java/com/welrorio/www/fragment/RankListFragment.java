@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.RankBean;
 import com.welrorio.www.bean.RankBean.RankType;
 import com.jalrito.www.R;
@@ -165,13 +166,13 @@ public class RankListFragment extends BaseFragment {
 		// rows held, load-more sends start=40 and limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		// The progress indicator shows only for a full reload or when nothing is shown yet.
@@ -216,13 +217,13 @@ public class RankListFragment extends BaseFragment {
 				vi = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_score_rank, null);
 			}
 
-			TextView tvTitle = (TextView) vi.findViewById(R.id.tvName);
-			TextView tvTime = (TextView) vi.findViewById(R.id.tvAverage);
+			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
+			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
 			RankBean bean = listItems.get(position);
-			tvTitle.setText(bean.name);
-			tvTime.setText(bean.score);
+			tvName.setText(bean.name);
+			tvAverage.setText(bean.score);
 			tvScore.setText(bean.value);
 
 			// This highlights the current customer's own row. A null customerId never matches.

@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.SolutionBean;
 import com.welrorio.www.ui.ContentWebViewActivity;
 import com.jalrito.www.R;
@@ -64,12 +65,12 @@ public class SolutionListFragment extends BaseFragment {
 	 * request.
 	 */
 	public static SolutionListFragment getInstance(String type) {
-		SolutionListFragment newsFragment = new SolutionListFragment();
-		newsFragment.type = type;
+		SolutionListFragment instance = new SolutionListFragment();
+		instance.type = type;
 		Bundle args = new Bundle();
 		args.putString("type", type);
-		newsFragment.setArguments(args);
-		return newsFragment;
+		instance.setArguments(args);
+		return instance;
 	}
 
 	void init() {
@@ -115,8 +116,7 @@ public class SolutionListFragment extends BaseFragment {
 
 	void loadData() {
 		if (ajax == null) {
-			String api = "data/getSolutionList";
-			ajax = new Ajax(getActivity(), api) {
+			ajax = new Ajax(getActivity(), "data/getSolutionList") {
 
 				@Override
 				public void onSuccess(JsonData jsonData) throws JSONException {
@@ -169,13 +169,13 @@ public class SolutionListFragment extends BaseFragment {
 
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		// No progress dialog is shown. The list's own refreshing indicator shows instead, on a
