@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.welrorio.www.base.Constant;
 import com.jalrito.www.R;
 import com.talvevio.bean.AddressBean;
 import com.talvevio.custom.BaseActivity;
@@ -83,7 +84,7 @@ public class AddressListActivity extends BaseActivity {
 		super.actionHeaderClick();
 		Intent i = new Intent(this, AddressNewActivity.class);
 		// Request code 509 is shared by add and edit and is matched in onActivityResult.
-		startActivityForResult(i, 509);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_ADDRESS_NEW);
 		this.overridePendingTransition(R.anim.slide_in_right,
 				android.R.anim.fade_out);
 	}
@@ -148,7 +149,7 @@ public class AddressListActivity extends BaseActivity {
 				Intent i = new Intent(AddressListActivity.this,
 						AddressNewActivity.class);
 				i.putExtra("address_bean", listItems.get(pos).toJsonString());
-				startActivityForResult(i, 509);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_ADDRESS_NEW);
 				AddressListActivity.this.overridePendingTransition(
 						R.anim.slide_in_right, android.R.anim.fade_out);
 				break;
@@ -302,7 +303,7 @@ public class AddressListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Reload only when the add/edit screen returned result 1; a back press returns nothing.
-		if (requestCode == 509 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_ADDRESS_NEW && resultCode == 1) {
 			loadData();
 			if(isFromMyAccount)
 				isChangeData = true;

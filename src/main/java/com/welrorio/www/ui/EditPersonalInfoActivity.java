@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CustomerBean;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -385,7 +386,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 					}
 				}.execute("");
 				break;
-			case 507:
+			case Constant.REQUEST_CODE_FOR_HOME:
 				setResult(1);
 				finish();
 				break;

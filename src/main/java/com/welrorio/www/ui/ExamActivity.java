@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.fragment.ExamListFragment;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -138,7 +139,7 @@ public class ExamActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 is what ExamDetailActivity.finishNow sets after a successful submit. Only
 		// the visible list is refreshed.
-		if (requestCode == 529 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_EXAM && resultCode == 1) {
 			listFragment.get(pager.getCurrentItem()).refreshData();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.welrorio.www.base.AppHelper;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.base.Constant;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talvevio.custom.BaseActivity;
@@ -65,7 +66,7 @@ public class GoodsDetailActivity extends BaseActivity {
 				Intent i = new Intent(GoodsDetailActivity.this,
 						ShoppingcartActivity.class);
 				// Opens the cart for a result with request code 526.
-				startActivityForResult(i, 526);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_SHOPPINGCART);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 				break;

@@ -21,6 +21,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.GoodsBean;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -192,7 +193,7 @@ public class GoodsListActivity extends BaseActivity {
 			case R.id.ibShoppingcart:
 				Intent i = new Intent(GoodsListActivity.this,
 						ShoppingcartActivity.class);
-				startActivityForResult(i, 526);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_SHOPPINGCART);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 				break;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.welrorio.www.base.AppHelper;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.base.Constant;
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
 import com.talvevio.custom.BaseActivity;
@@ -76,12 +77,12 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case R.id.btnToRegister:
                     Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
-                    startActivityForResult(i, 501);
+                    startActivityForResult(i, Constant.REQUEST_CODE_FOR_REGISTER);
                     overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
                     break;
                 case R.id.tvForgetPassword://忘记密码
                     i = new Intent(LoginActivity.this, ForgetPasswordActivity.class);
-                    startActivityForResult(i, 531);
+                    startActivityForResult(i, Constant.REQUEST_CODE_FOR_FORGET_PASSWORD);
                     overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
                     break;
 
@@ -110,7 +111,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 501 && resultCode == 1) {
+        if (requestCode == Constant.REQUEST_CODE_FOR_REGISTER && resultCode == 1) {
             setResult(1);
             finish();
         }

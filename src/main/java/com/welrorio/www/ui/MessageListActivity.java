@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.MessageBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -250,8 +251,8 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 				i.putExtra("message_time", m.timeCreate);
 				i.putExtra("message_content", m.content);
 				i.putExtra("message_title", m.title);
-				// 0x207 must match the request code that onActivityResult checks.
-				startActivityForResult(i, 0x207);
+				// The request code must match the one onActivityResult checks.
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_MESSAGE_DETAIL);
 				overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 			}
 		}
@@ -297,7 +298,7 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0x207 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_MESSAGE_DETAIL && resultCode == 1) {
 			isChange = true;
 			refreshListView();
 		}

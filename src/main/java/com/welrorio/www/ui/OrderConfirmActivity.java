@@ -16,6 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CartBean;
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
@@ -312,7 +313,7 @@ public class OrderConfirmActivity extends BaseActivity {
 						AddressNewActivity.class);
 				i.putExtra("order_confirm", true);
 				// Request code 509 is matched in onActivityResult as a newly created address.
-				startActivityForResult(i, 509);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_ADDRESS_NEW);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 
@@ -323,7 +324,7 @@ public class OrderConfirmActivity extends BaseActivity {
 				i.putExtra("order_confirm", true);
 				// Request code 508 is matched in onActivityResult as an address picked from the
 				// list.
-				startActivityForResult(i, 508);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_ADDRESS_LIST);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 				break;
@@ -350,7 +351,8 @@ public class OrderConfirmActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 508: address picked from the list, 509: newly created address
-		if ((requestCode == 508 || requestCode == 509) && resultCode == 1
+		if ((requestCode == Constant.REQUEST_CODE_FOR_ADDRESS_LIST
+				|| requestCode == Constant.REQUEST_CODE_FOR_ADDRESS_NEW) && resultCode == 1
 				&& data != null && data.hasExtra("address")) {
 			// The "address" extra holds the address as a string, which is parsed here and replaces
 			// the current one.

@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrorio.www.base.AppHelper;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.OrderBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -222,7 +223,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 						OrderDetailActivity.class);
 				i.putExtra("order", bean.originData);
 				// Request code 532 is matched in onActivityResult to refresh the list.
-				startActivityForResult(i, 532);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_ORDER_DETAIL);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 			}
@@ -255,7 +256,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 from the detail screen reloads every row shown, so changed orders update
 		// in place.
-		if (requestCode == 532 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_ORDER_DETAIL && resultCode == 1) {
 			isAllRefresh = true;
 			isClearAll = false;
 			loadData();
