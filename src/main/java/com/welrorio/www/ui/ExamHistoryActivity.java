@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ExamHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -163,13 +164,13 @@ public class ExamHistoryActivity extends BaseActivity {
 			// limit=20. isAllRefresh re-fetches, from 0, as many rows as are already shown.
 			if(isClearAll) {
 				ajax.addParam("start", "0");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			} else if(isAllRefresh) {
 				ajax.addParam("start",  "0");
 				ajax.addParam("limit", adapter.listItems.size() + "");
 			} else {
 				ajax.addParam("start",  adapter.listItems.size() + "");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			}
 			ajax.setEnableShowProgress(false);
 			// The refresh indicator is shown for the first load and for pull-down, not for page

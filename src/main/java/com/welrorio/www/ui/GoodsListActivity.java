@@ -307,13 +307,13 @@ public class GoodsListActivity extends BaseActivity {
 		// with 40 shown, start=40 and limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", adapter.listItems.size() + "");
 		} else {
 			ajax.addParam("start", adapter.listItems.size() + "");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress indicator shows only on a pull-down reload or an empty list, not while
 		// appending pages.

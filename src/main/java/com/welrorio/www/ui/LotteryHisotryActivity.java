@@ -13,6 +13,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.LotteryHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -125,14 +126,14 @@ public class LotteryHisotryActivity extends BaseActivity {
         }
         if (isClearAll) {
             ajax.addParam("start", "0");
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         } else {
             if (isAllRefresh) {
                 ajax.addParam("start", "0");
                 ajax.addParam("limit", "" + adapter.listItems.size());
             } else {
                 ajax.addParam("start", "" + adapter.listItems.size());
-                ajax.addParam("limit", "20");
+                ajax.addParam("limit", "" + Constant.LIMIT);
             }
 
         }

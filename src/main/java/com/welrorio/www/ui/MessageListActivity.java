@@ -82,7 +82,7 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 				lvContent.onRefreshComplete();
 				totalCount = jsonData.totalCount;
 				// 当个数少于20时，应该去掉上拉加载更多
-				if (listItems.size() < 20) {
+				if (listItems.size() < Constant.LIMIT) {
 					if (mFooterView != null) {
 						// Remove the footer before adding it, so repeated loads never attach it
 						// twice. Passing false makes the footer row unselectable.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.RankBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -122,13 +123,13 @@ public class MySaleRankActivity extends BaseActivity {
 		// loaded, a load-more sends start=40, limit=20. A reload sends start=0, limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress indicator is shown only for a reload or the first load, not while
 		// appending.

@@ -190,7 +190,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
@@ -198,7 +198,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			// Load-more continues after the last row. For example, 40 rows gives start 40, limit
 			// 20.
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		ajax.setEnableShowProgress(false);
