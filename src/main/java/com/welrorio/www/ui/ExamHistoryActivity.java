@@ -140,15 +140,15 @@ public class ExamHistoryActivity extends BaseActivity {
 					// and stop pull-up paging.
 					if (adapter.listItems.size() >= totalCount) {
 						if (mFooterView != null) {
-							((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null,false);
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+							lvContent.getRefreshableView().addFooterView(mFooterView, null,false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					} else {
-						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
 						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
-					View mNoPlansView = ((ListView)lvContent.getRefreshableView()).getEmptyView();
+					View mNoPlansView = lvContent.getRefreshableView().getEmptyView();
 					// Switches the empty view to its second child once a response has come back.
 					if (mNoPlansView instanceof ViewSwitcher) {
 						((ViewSwitcher)mNoPlansView).setDisplayedChild(1);

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -81,7 +80,7 @@ public class ExamHistoryDetailActivity extends BaseActivity {
 		tvTitle.setText(examHistoryBean.title);
 		
 		// Switches the empty view to its second child so that an empty list shows that child.
-		View mNoPlansView = ((ListView)(lvContent.getRefreshableView())).getEmptyView();
+		View mNoPlansView = lvContent.getRefreshableView().getEmptyView();
 		if (mNoPlansView instanceof ViewSwitcher) 
 			((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
 	}

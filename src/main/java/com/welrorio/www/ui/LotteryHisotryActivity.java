@@ -103,16 +103,16 @@ public class LotteryHisotryActivity extends BaseActivity {
                         totalCount = jsonData.totalCount;
                         if (adapter.listItems.size() >= totalCount) {
                             if (mFooterView != null) {
-                                ((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-                                ((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
+                                lvContent.getRefreshableView().removeFooterView(mFooterView);
+                                lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
                             }
                             lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
-                            ((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+                            lvContent.getRefreshableView().removeFooterView(mFooterView);
                             lvContent.setMode(PullToRefreshBase.Mode.BOTH);
                         }
 
-                        View emptyView = ((ListView) lvContent.getRefreshableView()).getEmptyView();
+                        View emptyView = lvContent.getRefreshableView().getEmptyView();
                         if (emptyView instanceof ViewSwitcher) {
                             ((ViewSwitcher) emptyView).setDisplayedChild(1);
                         }

@@ -56,7 +56,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		initActivityHeader(this, R.string.order_confirm_title,
 				R.drawable.icon_back, 0);
 
-		layoutAddressWrap = (View) findViewById(R.id.layoutAddressWrap);
+		layoutAddressWrap = findViewById(R.id.layoutAddressWrap);
 		tvName = (TextView) findViewById(R.id.tvReciverName);
 		tvPhone = (TextView) findViewById(R.id.tvReciverPhone);
 		tvAddress = (TextView) findViewById(R.id.tvReciverAddress);
@@ -105,7 +105,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		tvPrice.setTextColor(getResources().getColor(
 				R.color.text_color_gray_light));
 		tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		View ibtnDelete = (View) rowheader.findViewById(R.id.ibtnDelete);
+		View ibtnDelete = rowheader.findViewById(R.id.ibtnDelete);
 		ibtnDelete.setVisibility(View.GONE);
 		layoutGoods.addView(rowheader);
 
@@ -118,7 +118,7 @@ public class OrderConfirmActivity extends BaseActivity {
 			tvPrice = (TextView) row.findViewById(R.id.tvPrice);
 			tvPrice.setText(p.score);
 
-			ibtnDelete = (View) row.findViewById(R.id.ibtnDelete);
+			ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);
 		}
@@ -154,7 +154,7 @@ public class OrderConfirmActivity extends BaseActivity {
 			((TextView) row.findViewById(R.id.tvCount))
 					.setText(p.quantity + "");
 			((TextView) row.findViewById(R.id.tvPrice)).setText(p.score);
-			ibtnDelete = (View) row.findViewById(R.id.ibtnDelete);
+			ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);
 		}
@@ -170,7 +170,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		tvPrice = (TextView) rowFooter.findViewById(R.id.tvPrice);
 		tvPrice.setText(c.scoreTotal);
 		tvPrice.setTypeface(tvPrice.getTypeface(), Typeface.BOLD);
-		ibtnDelete = (View) rowFooter.findViewById(R.id.ibtnDelete);
+		ibtnDelete = rowFooter.findViewById(R.id.ibtnDelete);
 		ibtnDelete.setVisibility(View.GONE);
 		layoutGoods.addView(rowFooter);
 		layoutGoods.requestLayout();

@@ -181,7 +181,7 @@ public class OrderDetailActivity extends BaseFragmentActivity {
 			tvCount.setText("x" + p.quantity);
 			TextView tvPrice = (TextView) row.findViewById(R.id.tvPrice);
 			tvPrice.setText(p.score);
-			View ibtnDelete = (View) row.findViewById(R.id.ibtnDelete);
+			View ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);
 		}

@@ -160,20 +160,20 @@ public class OrderListActiivty extends BaseFragmentActivity {
 							// Removing before adding keeps a single footer when this runs more
 							// than once. isSelectable false keeps it from being clicked.
 							if (mFooterView != null) {
-								((ListView) lvContent.getRefreshableView())
+								lvContent.getRefreshableView()
 										.removeFooterView(mFooterView);
-								((ListView) lvContent.getRefreshableView())
+								lvContent.getRefreshableView()
 										.addFooterView(mFooterView, null, false);
 							}
 							lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						} else {
-							((ListView) lvContent.getRefreshableView())
+							lvContent.getRefreshableView()
 									.removeFooterView(mFooterView);
 							lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 
-						View emptyView = ((ListView) lvContent
-								.getRefreshableView()).getEmptyView();
+						View emptyView = lvContent
+								.getRefreshableView().getEmptyView();
 						// Once any response arrived, the empty view shows its second child.
 						if (emptyView instanceof ViewSwitcher) {
 							((ViewSwitcher) emptyView).setDisplayedChild(1);
