@@ -148,10 +148,10 @@ public class ExamHistoryActivity extends BaseActivity {
 						lvContent.getRefreshableView().removeFooterView(mFooterView);
 						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
-					View mNoPlansView = lvContent.getRefreshableView().getEmptyView();
+					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					// Switches the empty view to its second child once a response has come back.
-					if (mNoPlansView instanceof ViewSwitcher) {
-						((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
+					if (emptyView instanceof ViewSwitcher) {
+						((ViewSwitcher)emptyView).setDisplayedChild(1);
 					}
 				};
 

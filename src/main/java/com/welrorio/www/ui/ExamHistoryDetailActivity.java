@@ -80,9 +80,9 @@ public class ExamHistoryDetailActivity extends BaseActivity {
 		tvTitle.setText(examHistoryBean.title);
 		
 		// Switches the empty view to its second child so that an empty list shows that child.
-		View mNoPlansView = lvContent.getRefreshableView().getEmptyView();
-		if (mNoPlansView instanceof ViewSwitcher) 
-			((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
+		View emptyView = lvContent.getRefreshableView().getEmptyView();
+		if (emptyView instanceof ViewSwitcher) 
+			((ViewSwitcher)emptyView).setDisplayedChild(1);
 	}
 	
 	class ListItemAdapter extends BaseAdapter {
