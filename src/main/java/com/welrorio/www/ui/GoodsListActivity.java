@@ -455,8 +455,8 @@ public class GoodsListActivity extends BaseActivity {
 
 		public ArrayList<String> listItems;
 		private ArrayList<View> listImages = new ArrayList<View>();
-		public ImageAdapter(ArrayList<String> listTopicPromotions) {
-			this.listItems = listTopicPromotions;
+		public ImageAdapter(ArrayList<String> imageUrls) {
+			this.listItems = imageUrls;
 		}
 
 		@Override
@@ -465,9 +465,9 @@ public class GoodsListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page is keyed by its own view, which instantiateItem returns.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -445,10 +445,10 @@ public class HomeActivity extends BaseFragmentActivity {
 
 		public ArrayList<String> listItems;
 
-		public ImageAdapter(ArrayList<String> listImages)
+		public ImageAdapter(ArrayList<String> imageUrls)
 		{
 			this.listImages=new ArrayList<View>();
-			listItems=listImages;
+			listItems=imageUrls;
 		}
 		@Override
 		public int getCount() {
@@ -456,9 +456,9 @@ public class HomeActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so the view is its own key.
-			return arg0==arg1;
+			return view==object;
 		}
 
 		@Override
