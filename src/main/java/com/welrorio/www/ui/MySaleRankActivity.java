@@ -177,13 +177,13 @@ public class MySaleRankActivity extends BaseActivity {
 			View vi = convertView;
 			if (vi == null)
 				vi = LayoutInflater.from(MySaleRankActivity.this).inflate(R.layout.list_item_score_rank, null);
-			TextView tvTitle = (TextView) vi.findViewById(R.id.tvName);
-			TextView tvTime = (TextView) vi.findViewById(R.id.tvAverage);
+			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
+			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
 			RankBean bean = listItems.get(position);
-			tvTitle.setText(bean.name);
-			tvTime.setText(bean.score);
+			tvName.setText(bean.name);
+			tvAverage.setText(bean.score);
 			tvScore.setText(bean.value);
 			vi.setBackgroundResource(R.drawable.bg_list_item_padding);
 			// Padding is set after the background, because a background drawable with its own
