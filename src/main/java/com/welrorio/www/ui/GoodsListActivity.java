@@ -391,13 +391,13 @@ public class GoodsListActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvPrice = (TextView) vi.findViewById(R.id.tvPrice);
 			TextView tvExchange = (TextView) vi.findViewById(R.id.tvExchange);
-			GoodsBean t = listItems.get(position);
-			ImageLoader.getInstance().displayImage(t.image, ivImage);
-			tvName.setText(t.name);
-			tvPrice.setText(getString(R.string.goods_price, t.score));
+			GoodsBean goods = listItems.get(position);
+			ImageLoader.getInstance().displayImage(goods.image, ivImage);
+			tvName.setText(goods.name);
+			tvPrice.setText(getString(R.string.goods_price, goods.score));
 
-			if (t.flg_buy == 1) {
-				tvExchange.setTag(t);
+			if (goods.flg_buy == 1) {
+				tvExchange.setTag(goods);
 				tvExchange.setOnClickListener(viewClickListener);
 				tvExchange.setEnabled(true);
 				tvExchange.setText(R.string.add_shoppingcart);
