@@ -229,7 +229,7 @@ public class ContentWebViewActivity extends BaseFragmentActivity {
 						this,
 						mainWebView,
 						contentBean.content
-								+ "<script contentType=\"text/javascript\" src=\"train.js\"></script>",
+								+ "<script type=\"text/javascript\" src=\"train.js\"></script>",
 						new WebViewUtils.JsInterface(this, mainWebView), false,true);
 	}
 
