@@ -57,12 +57,12 @@ public class AccountManagerActivity extends BaseActivity {
 	 */
 	private void initCustomerData() {
 		if (BaseApplication.customerBean != null) {
-			CustomerBean c = BaseApplication.customerBean;
-			ImageLoader.getInstance().displayImage(c.avatar, ivAvatar,
+			CustomerBean customer = BaseApplication.customerBean;
+			ImageLoader.getInstance().displayImage(customer.avatar, ivAvatar,
 					BaseApplication.myPictureOptions);
-			tvName.setText(c.nickName.length() > 0 ? c.nickName : c.name);
-			tvScore.setText(getString(R.string.common_score) + ":  " + c.score);
-			tvRegion.setText(c.region);
+			tvName.setText(customer.nickName.length() > 0 ? customer.nickName : customer.name);
+			tvScore.setText(getString(R.string.common_score) + ":  " + customer.score);
+			tvRegion.setText(customer.region);
 		}
 	}
 

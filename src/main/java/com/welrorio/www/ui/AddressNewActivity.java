@@ -148,10 +148,10 @@ public class AddressNewActivity extends BaseActivity {
 											Toast.LENGTH_SHORT).show();
 									// The saved address is read back from the server response, not
 									// from the form, and is passed to the caller.
-									AddressBean a = AddressBean
+									AddressBean address = AddressBean
 											.getBean(jsonData.addon);
 									Intent i = new Intent();
-									i.putExtra("address", a.orginData);
+									i.putExtra("address", address.orginData);
 									AddressNewActivity.this.setResult(1, i);
 									finish();
 									AddressNewActivity.this

@@ -164,10 +164,10 @@ public class ClientListActivity extends BaseActivity{
 			case R.id.btnDelete:
 				if (v.getTag() != null) {
 					int pos = (Integer)v.getTag();
-					final ClientBean c = adapter.listItems.get(pos);
+					final ClientBean client = adapter.listItems.get(pos);
 					new CustomDialog.Builder(ClientListActivity.this)
 					.setTitle(R.string.prompt)
-					.setMessage(getResources().getString(R.string.delete_client_msg_formt, c.name))
+					.setMessage(getResources().getString(R.string.delete_client_msg_formt, client.name))
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ public class ClientListActivity extends BaseActivity{
 									Toast.makeText(getApplicationContext(), R.string.delete_failure, Toast.LENGTH_SHORT).show();
 								}
 							}
-							.addParam("client_id", String.valueOf(c.id))
+							.addParam("client_id", String.valueOf(client.id))
 							.post();
 						}
 					})
@@ -205,10 +205,10 @@ public class ClientListActivity extends BaseActivity{
 			case R.id.btnVisit:
 				if (v.getTag() != null) {
 					int pos = (Integer)v.getTag();
-					ClientBean c = adapter.listItems.get(pos);
+					ClientBean client = adapter.listItems.get(pos);
 					Intent i = new Intent(ClientListActivity.this, VisitNewActivity.class);
-					i.putExtra("id", c.id);
-					i.putExtra("data", c.originData);
+					i.putExtra("id", client.id);
+					i.putExtra("data", client.originData);
 					startActivityForResult(i, 533);
 					overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 				}
@@ -257,7 +257,7 @@ public class ClientListActivity extends BaseActivity{
 			if (vi == null){
 				vi = LayoutInflater.from(ClientListActivity.this).inflate(R.layout.list_item_client, null);
 			}
-			ClientBean c = listItems.get(position);
+			ClientBean client = listItems.get(position);
 			TextView tvName = (TextView)vi.findViewById(R.id.tvName);
 			TextView tvType = (TextView)vi.findViewById(R.id.tvType);
 			TextView tvCity = (TextView)vi.findViewById(R.id.tvCity);
@@ -270,17 +270,17 @@ public class ClientListActivity extends BaseActivity{
 			btnDelete.setOnClickListener(viewClickListener);
 			btnVisit.setOnClickListener(viewClickListener);
 			
-			tvName.setText(getString(R.string.client_name_format, c.name));
-			int resId = ArrayUtils.id2name(c.type, ClientBean.ARR_CLIENT_TYPE);
+			tvName.setText(getString(R.string.client_name_format, client.name));
+			int resId = ArrayUtils.id2name(client.type, ClientBean.ARR_CLIENT_TYPE);
 			String txt = "";
 			if (resId > 0) {
 				txt = getString(resId);
 			}
 			tvType.setText(getString(R.string.client_type_format, txt));
-			tvCity.setText(getString(R.string.client_city_format, c.cityTitle));
-			tvIndustry.setVisibility(c.type == 1 ? View.GONE : View.VISIBLE);
+			tvCity.setText(getString(R.string.client_city_format, client.cityTitle));
+			tvIndustry.setVisibility(client.type == 1 ? View.GONE : View.VISIBLE);
 			tvIndustry.setText(getString(R.string.client_industry_format
-					, ArrayUtils.id2name(String.valueOf(c.industryCategoryId), RegisterActivity.arrIndustryValue)));
+					, ArrayUtils.id2name(String.valueOf(client.industryCategoryId), RegisterActivity.arrIndustryValue)));
 			
 
 			if (position % 2 == 1) {

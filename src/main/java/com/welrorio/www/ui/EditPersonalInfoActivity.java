@@ -174,21 +174,21 @@ public class EditPersonalInfoActivity extends BaseActivity {
 
 	private void initCustomerData() {
 		if (BaseApplication.customerBean != null) {
-			CustomerBean c = BaseApplication.customerBean;
-			etUserEmail.setText(c.email);
-			etUserPhone.setText(c.phone);
-			etUserNickname.setText(c.nickName);
-			etUserName.setText(c.name);
-			etUserChannelCode.setText(c.channelCode);
+			CustomerBean customer = BaseApplication.customerBean;
+			etUserEmail.setText(customer.email);
+			etUserPhone.setText(customer.phone);
+			etUserNickname.setText(customer.nickName);
+			etUserName.setText(customer.name);
+			etUserChannelCode.setText(customer.channelCode);
 			
 			for(int i = 0, len = arrIndustryValue.length; i < len;i++) {
-				if (Integer.valueOf(arrIndustryValue[i][0]) == c.industryCategoryId) {
+				if (Integer.valueOf(arrIndustryValue[i][0]) == customer.industryCategoryId) {
 					spIndustry.setSelection(i);
 					break;
 				}
 			}
 			
-			String pos = "," + c.positon + ",";
+			String pos = "," + customer.positon + ",";
 			
 			for(int i = 0, len = arrPositionValue.length; i < len;i++) {
 				Integer v = arrPositionValue[i];
@@ -198,7 +198,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				}
 			}
 			
-			ImageLoader.getInstance().displayImage(c.avatar, ivAvatar);
+			ImageLoader.getInstance().displayImage(customer.avatar, ivAvatar);
 			
 		}
 	}

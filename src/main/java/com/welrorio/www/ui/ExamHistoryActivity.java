@@ -211,10 +211,10 @@ public class ExamHistoryActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
-			ExamHistoryBean e = listItems.get(position);
-			tvName.setText(e.title);
-			tvAverage.setText(e.average);
-			tvScore.setText(e.score);
+			ExamHistoryBean history = listItems.get(position);
+			tvName.setText(history.title);
+			tvAverage.setText(history.average);
+			tvScore.setText(history.score);
 			return vi;
 		}
 	}

@@ -116,12 +116,12 @@ public class ExamHistoryDetailActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
-			ExamHistoryBean.Answer a = listItems.get(position);
+			ExamHistoryBean.Answer answer = listItems.get(position);
 			// The name colour is set on every bind, so recycled rows get it too.
 			tvName.setTextColor(getResources().getColor(R.color.text_color_gray_light));
-			tvName.setText(a.timeBegin);
-			tvAverage.setText(a.point);
-			tvScore.setText(a.score);
+			tvName.setText(answer.timeBegin);
+			tvAverage.setText(answer.point);
+			tvScore.setText(answer.score);
 			return vi;
 		}
 	}

@@ -84,12 +84,12 @@ public class GoodsDetailActivity extends BaseActivity {
 			public void onSuccess(JsonData jsonData) throws JSONException {
 				if (isFinishing() || tvName == null)
 					return;
-				JSONObject p = jsonData.addon.getJSONObject("goods");
-				ImageLoader.getInstance().displayImage(p.getString("goods_image"),ivImage);
-				tvName.setText(p.getString("goods_name"));
-				tvContent.setText(p.getString("goods_content"));
+				JSONObject goods = jsonData.addon.getJSONObject("goods");
+				ImageLoader.getInstance().displayImage(goods.getString("goods_image"),ivImage);
+				tvName.setText(goods.getString("goods_name"));
+				tvContent.setText(goods.getString("goods_content"));
 
-				String score = p.getString("goods_score");
+				String score = goods.getString("goods_score");
 				String txt = getResources().getString(R.string.goods_price,score);
 				Spannable textSpan = new SpannableString(txt);
 				// The colour covers the score and the two characters after it; the size covers
@@ -108,12 +108,12 @@ public class GoodsDetailActivity extends BaseActivity {
 
 				// getInt throws if either field is missing, which ends this handler. flg_buy is
 				// optional and counts as 0 when absent.
-				int status = p.getInt("goods_status");
-				int date = p.getInt("status_date");
+				int status = goods.getInt("goods_status");
+				int date = goods.getInt("status_date");
 				btnAddShoppingcart.setVisibility(View.VISIBLE);
 				// The click listener is attached only for an open sale. In every other state the
 				// button stays enabled, but taps do nothing.
-				if(p.optInt("flg_buy",0)==0) {
+				if(goods.optInt("flg_buy",0)==0) {
 					btnAddShoppingcart.setText(R.string.add_shoppingcart_understock);
 					btnAddShoppingcart.setEnabled(true);
 					btnAddShoppingcart.setBackgroundResource(R.color.text_color_gray_disable);

@@ -212,8 +212,8 @@ public class GoodsListActivity extends BaseActivity {
 					}
 					return;
 				}
-				GoodsBean p = (GoodsBean) v.getTag();
-				BaseActions.addToShoppingCart(GoodsListActivity.this, p.id,
+				GoodsBean goods = (GoodsBean) v.getTag();
+				BaseActions.addToShoppingCart(GoodsListActivity.this, goods.id,
 						tvBadgeCount);
 				break;
 			}

@@ -196,9 +196,9 @@ public class HomeActivity extends BaseFragmentActivity {
 				int len=jsonData.items.length();
 				for(int i=0;i<len;i++)
 				{
-					NoticeBean n=NoticeBean.getBean(jsonData.items.getJSONObject(i));
-					noticeList.add(n);
-					listImages.add(n.image);
+					NoticeBean notice=NoticeBean.getBean(jsonData.items.getJSONObject(i));
+					noticeList.add(notice);
+					listImages.add(notice.image);
 				}
 				imageAdapter=new ImageAdapter(listImages);
 				pager.setAdapter(imageAdapter);
@@ -480,23 +480,23 @@ public class HomeActivity extends BaseFragmentActivity {
 						int pos=((Integer)v.getTag()).intValue();
 						if(pos>=0&&pos<noticeList.size())
 						{
-							NoticeBean n=noticeList.get(pos);
+							NoticeBean notice=noticeList.get(pos);
 							// Type 0 does nothing on click, type 4 opens a topic, and every other
 							// type goes to the web view with the type passed along.
-							if(n.targetType==0)return;
+							if(notice.targetType==0)return;
 							Intent i;
-							if(n.targetType==4)
+							if(notice.targetType==4)
 							{
 								i=new Intent(HomeActivity.this, TopicDetailActivity.class);
-								i.putExtra("topic_id", ""+n.targetId);
+								i.putExtra("topic_id", ""+notice.targetId);
 								startActivity(i);
 								overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 							}
 							else
 							{
 								i=new Intent(HomeActivity.this, ContentWebViewActivity.class);
-								i.putExtra("id", ""+n.targetId);
-								i.putExtra("type",n.targetType);
+								i.putExtra("id", ""+notice.targetId);
+								i.putExtra("type",notice.targetType);
 								startActivity(i);
 								overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 							}

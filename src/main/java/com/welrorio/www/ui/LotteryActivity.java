@@ -151,16 +151,16 @@ public class LotteryActivity extends BaseActivity {
             public void onSuccess(JsonData jsonData) throws JSONException {
                 if (!isFinishing() && layoutLottery != null) {
                     if (jsonData.addon.optJSONObject("goods") != null) {
-                        JSONObject p = jsonData.addon.getJSONObject("goods");
-                        tvGift.setText((getString(R.string.lottery_success_msg, p.getString("goods_name"))));
-                        ImageLoader.getInstance().displayImage(p.getString("goods_image"), ivGift);
+                        JSONObject goods = jsonData.addon.getJSONObject("goods");
+                        tvGift.setText((getString(R.string.lottery_success_msg, goods.getString("goods_name"))));
+                        ImageLoader.getInstance().displayImage(goods.getString("goods_image"), ivGift);
                         tvScoreLeft.setText(getString(R.string.lottery_score_left, jsonData.addon.getString("score"), jsonData.addon.getInt("times")));
                         layoutLottery.setVisibility(View.GONE);
                         layoutLotteryFailure.setVisibility(View.GONE);
                         layoutLotterySuccess.setVisibility(View.VISIBLE);
                         //如果是成功，执行成功的小功能
-                        lotterGoodsName = p.getString("goods_name");
-                        lotterGoodsImage = p.getString("goods_image");
+                        lotterGoodsName = goods.getString("goods_name");
+                        lotterGoodsImage = goods.getString("goods_image");
                         showShareIcon(true);
                     } else {
                         layoutLottery.setVisibility(View.GONE);

@@ -179,12 +179,12 @@ public class LotteryHisotryActivity extends BaseActivity {
             TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
             TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
             int grayColor = LotteryHisotryActivity.this.getResources().getColor(R.color.text_color_gray_light);
-            LotteryHistoryBean e = listItems.get(position);
-            tvName.setText(e.timeCreate);
+            LotteryHistoryBean history = listItems.get(position);
+            tvName.setText(history.timeCreate);
             tvName.setTextColor(grayColor);
-            tvAverage.setText("-" + e.score);
-            if (e.status == 1) {
-                tvScore.setText(e.goodsName);
+            tvAverage.setText("-" + history.score);
+            if (history.status == 1) {
+                tvScore.setText(history.goodsName);
             } else {
                 tvScore.setText(R.string.lottery_result_failure);
             }

@@ -165,8 +165,8 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 				// Index 0 always holds the newest message, because newer pages are inserted at the
 				// front. "0" asks for messages when the list is empty.
 				if (listItems.size() > 0) {
-					MessageBean m = listItems.get(0);
-					newAjax.addParam("message_id", m.id);
+					MessageBean message = listItems.get(0);
+					newAjax.addParam("message_id", message.id);
 				} else {
 					newAjax.addParam("message_id", "0");
 				}
@@ -179,8 +179,8 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// The last item is the oldest. With an empty list nothing is requested.
 				if (listItems.size() > 0) {
-					MessageBean m = listItems.get(listItems.size() - 1);
-					oldAjax.addParam("message_id", m.id);
+					MessageBean message = listItems.get(listItems.size() - 1);
+					oldAjax.addParam("message_id", message.id);
 					oldAjax.setEnableShowProgress(false).post();
 				}
 
@@ -243,14 +243,14 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 			// Taps on position 0 are ignored.
 			if (pos > 0) {
 
-				MessageBean m = listItems.get(pos - 1);
-				selMessageBean = m;
+				MessageBean message = listItems.get(pos - 1);
+				selMessageBean = message;
 				Intent i = new Intent(MessageListActivity.this, MessageDetailActivity.class);
-				i.putExtra("message_id", m.id);
-				i.putExtra("message_status", m.status);
-				i.putExtra("message_time", m.timeCreate);
-				i.putExtra("message_content", m.content);
-				i.putExtra("message_title", m.title);
+				i.putExtra("message_id", message.id);
+				i.putExtra("message_status", message.status);
+				i.putExtra("message_time", message.timeCreate);
+				i.putExtra("message_content", message.content);
+				i.putExtra("message_title", message.title);
 				// The request code must match the one onActivityResult checks.
 				startActivityForResult(i, Constant.REQUEST_CODE_FOR_MESSAGE_DETAIL);
 				overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
@@ -270,8 +270,8 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 	@Override
 	public void onRefresh() {
 		if (listItems.size() > 0) {
-			MessageBean m = listItems.get(0);
-			newAjax.addParam("message_id", m.id);
+			MessageBean message = listItems.get(0);
+			newAjax.addParam("message_id", message.id);
 
 		} else {
 			newAjax.addParam("message_id", "0");
@@ -283,8 +283,8 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 	@Override
 	public void onLoadMore() {
 		if (listItems.size() > 0) {
-			MessageBean m = listItems.get(listItems.size() - 1);
-			oldAjax.addParam("message_id", m.id);
+			MessageBean message = listItems.get(listItems.size() - 1);
+			oldAjax.addParam("message_id", message.id);
 			oldAjax.setEnableShowProgress(false).post();
 		}
 	}

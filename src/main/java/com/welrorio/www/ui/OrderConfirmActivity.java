@@ -78,10 +78,10 @@ public class OrderConfirmActivity extends BaseActivity {
 
 	private void renderGoods() {
 		layoutGoods.removeAllViews();
-		CartBean c = BaseApplication.cartBean;
+		CartBean cart = BaseApplication.cartBean;
 		// An empty cart (no normal goods and no gifts) leaves nothing to confirm, so the screen
 		// closes right away.
-		if (c.listNormals.size() == 0 && c.listGifts.size() == 0) {
+		if (cart.listNormals.size() == 0 && cart.listGifts.size() == 0) {
 			Toast.makeText(this, R.string.shoppingcart_no_goods,
 					Toast.LENGTH_SHORT).show();
 			finishNow();
@@ -109,37 +109,37 @@ public class OrderConfirmActivity extends BaseActivity {
 		ibtnDelete.setVisibility(View.GONE);
 		layoutGoods.addView(rowheader);
 
-		for (CartBean.Goods p : BaseApplication.cartBean.listNormals) {
+		for (CartBean.Goods goods : BaseApplication.cartBean.listNormals) {
 			TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(this,
 					R.layout.row_shoppingcart_goods);
-			((TextView) row.findViewById(R.id.tvName)).setText(p.name);
+			((TextView) row.findViewById(R.id.tvName)).setText(goods.name);
 			tvCount = (TextView) row.findViewById(R.id.tvCount);
-			tvCount.setText(p.quantity + "");
+			tvCount.setText(goods.quantity + "");
 			tvPrice = (TextView) row.findViewById(R.id.tvPrice);
-			tvPrice.setText(p.score);
+			tvPrice.setText(goods.score);
 
 			ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);
 		}
 
-		for (CartBean.Goods p : BaseApplication.cartBean.listGifts) {
+		for (CartBean.Goods goods : BaseApplication.cartBean.listGifts) {
 			TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(this,
 					R.layout.row_shoppingcart_goods);
 			tvName = (TextView) row.findViewById(R.id.tvName);
 			// Only gifts with messages get the warning icon and the Goods tag. The tvName case in
-			// viewClickListener relies on that tag to show p.getWarning().
-			if (p.listMessages.size() > 0) {
+			// viewClickListener relies on that tag to show goods.getWarning().
+			if (goods.listMessages.size() > 0) {
 				tvName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning,
 						0, 0, 0);
-				tvName.setTag(p);
+				tvName.setTag(goods);
 				tvName.setOnClickListener(viewClickListener);
 			}
 
 			String flgGift = getString(R.string.gift_flag);
 			// The flag is appended at the end, so start + 4 stays within the text only while
 			// gift_flag is at least four characters long. Otherwise setSpan throws.
-			String name = p.name + getString(R.string.gift_flag);
+			String name = goods.name + getString(R.string.gift_flag);
 			int start = name.indexOf(flgGift);
 
 			// highlight the gift flag appended to the name
@@ -152,8 +152,8 @@ public class OrderConfirmActivity extends BaseActivity {
 			tvName.setText(textSpan);
 
 			((TextView) row.findViewById(R.id.tvCount))
-					.setText(p.quantity + "");
-			((TextView) row.findViewById(R.id.tvPrice)).setText(p.score);
+					.setText(goods.quantity + "");
+			((TextView) row.findViewById(R.id.tvPrice)).setText(goods.score);
 			ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);
@@ -165,10 +165,10 @@ public class OrderConfirmActivity extends BaseActivity {
 		tvName.setText(R.string.common_total);
 		tvName.setTypeface(tvName.getTypeface(), Typeface.BOLD);
 		tvCount = (TextView) rowFooter.findViewById(R.id.tvCount);
-		tvCount.setText(c.quantityTotal + "");
+		tvCount.setText(cart.quantityTotal + "");
 		tvCount.setTypeface(tvCount.getTypeface(), Typeface.BOLD);
 		tvPrice = (TextView) rowFooter.findViewById(R.id.tvPrice);
-		tvPrice.setText(c.scoreTotal);
+		tvPrice.setText(cart.scoreTotal);
 		tvPrice.setTypeface(tvPrice.getTypeface(), Typeface.BOLD);
 		ibtnDelete = rowFooter.findViewById(R.id.ibtnDelete);
 		ibtnDelete.setVisibility(View.GONE);
@@ -336,11 +336,11 @@ public class OrderConfirmActivity extends BaseActivity {
 				// ignored.
 				if (!(v.getTag() instanceof CartBean.Goods))
 					return;
-				CartBean.Goods p = (CartBean.Goods) v.getTag();
+				CartBean.Goods goods = (CartBean.Goods) v.getTag();
 				AndroidUtils
 						.showDialog(OrderConfirmActivity.this,
 								getResources().getString(R.string.warning),
-								p.getWarning());
+								goods.getWarning());
 				break;
 			default:
 				break;

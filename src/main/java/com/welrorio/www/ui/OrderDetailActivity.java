@@ -147,17 +147,17 @@ public class OrderDetailActivity extends BaseFragmentActivity {
 
 	private void renderGoods() {
 		layoutGoods.removeAllViews();
-		for (OrderBean.Goods p : orderBean.listGoods) {
+		for (OrderBean.Goods goods : orderBean.listGoods) {
 			TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(this,
 					R.layout.row_shoppingcart_goods);
 
 			TextView tvName = (TextView) row.findViewById(R.id.tvName);
 			// Only type 1 is shown plainly. Every other type gets the gift flag.
-			if (p.type == 1)
-				tvName.setText(p.name);
+			if (goods.type == 1)
+				tvName.setText(goods.name);
 			else {
 				String flgGift = getString(R.string.gift_flag);
-				String name = p.name + getString(R.string.gift_flag);
+				String name = goods.name + getString(R.string.gift_flag);
 				int start = name.indexOf(flgGift);
 
 				// highlight the gift flag appended to the name
@@ -178,9 +178,9 @@ public class OrderDetailActivity extends BaseFragmentActivity {
 			TextView tvCount = (TextView) row.findViewById(R.id.tvCount);
 			// The count is prefixed here, so quantity 3 shows as "x3". The confirm screen shows
 			// just "3".
-			tvCount.setText("x" + p.quantity);
+			tvCount.setText("x" + goods.quantity);
 			TextView tvPrice = (TextView) row.findViewById(R.id.tvPrice);
-			tvPrice.setText(p.score);
+			tvPrice.setText(goods.score);
 			View ibtnDelete = row.findViewById(R.id.ibtnDelete);
 			ibtnDelete.setVisibility(View.GONE);
 			layoutGoods.addView(row);

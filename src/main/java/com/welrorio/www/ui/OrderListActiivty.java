@@ -299,15 +299,15 @@ public class OrderListActiivty extends BaseFragmentActivity {
 
 			// Only status 1 orders get the cancel button. The tag carries the order to the click
 			// handler.
-			OrderBean o = listItems.get(position);
-			tvId.setText(getString(R.string.order_id_label, o.id));
+			OrderBean order = listItems.get(position);
+			tvId.setText(getString(R.string.order_id_label, order.id));
 			tvStatus.setText(getString(R.string.order_status_label,
-					o.getStatus(OrderListActiivty.this)));
-			tvTime.setText(o.timeCreate);
-			tvTotal.setText(getString(R.string.common_score) + ":  " + o.score);
+					order.getStatus(OrderListActiivty.this)));
+			tvTime.setText(order.timeCreate);
+			tvTotal.setText(getString(R.string.common_score) + ":  " + order.score);
 
-			if (o.status == 1) {
-				btnCancel.setTag(o);
+			if (order.status == 1) {
+				btnCancel.setTag(order);
 				btnCancel.setOnClickListener(viewClickListener);
 				btnCancel.setVisibility(View.VISIBLE);
 			} else {
@@ -317,15 +317,15 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			// One table row is added per goods line. Type 1 shows the plain name. Other types get
 			// the gift flag appended and styled.
 			layoutGoods.removeAllViews();
-			for (OrderBean.Goods p : o.listGoods) {
+			for (OrderBean.Goods goods : order.listGoods) {
 				TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(
 						OrderListActiivty.this, R.layout.row_shoppingcart_goods);
 				TextView tvName = ((TextView) row.findViewById(R.id.tvName));
-				if (p.type == 1) {
-					tvName.setText(p.name);
+				if (goods.type == 1) {
+					tvName.setText(goods.name);
 				} else {
 					String flgGift = getString(R.string.gift_flag);
-					String name = p.name
+					String name = goods.name
 							+ getString(R.string.gift_flag);
 					// The flag is appended last, so start is where it begins. The spans cover four
 					// characters from there.
@@ -340,10 +340,10 @@ public class OrderListActiivty extends BaseFragmentActivity {
 				}
 
 				TextView tvCount = (TextView) row.findViewById(R.id.tvCount);
-				tvCount.setText("x" + p.quantity);
+				tvCount.setText("x" + goods.quantity);
 
 				TextView tvPrice = (TextView) row.findViewById(R.id.tvPrice);
-				tvPrice.setText(p.score);
+				tvPrice.setText(goods.score);
 
 				View ibtnDelete = row.findViewById(R.id.ibtnDelete);
 				ibtnDelete.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			switch (v.getId()) {
 			case R.id.btnCancel:
 				// The order comes from the button tag set in getView.
-				final OrderBean o = (OrderBean) v.getTag();
+				final OrderBean order = (OrderBean) v.getTag();
 
 				new CustomDialog.Builder(OrderListActiivty.this)
 						.setTitle(R.string.prompt)
@@ -409,7 +409,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 																	score);
 												}
 											}
-										}.addParam("order_id", o.id).post();
+										}.addParam("order_id", order.id).post();
 									}
 
 								}).setNegativeButton(R.string.cancel,
