@@ -43,9 +43,9 @@ public class ForgetPasswordActivity extends BaseActivity {
 		etNewPassword = (EditText) findViewById(R.id.etNewPassword);
 		etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
 		etCode = (EditText) findViewById(R.id.etCode);
-		btnNext = ((Button)findViewById(R.id.btnNext));
-		btnSubmit = ((Button)findViewById(R.id.btnSubmit));
-		btnReGetCode = ((Button)findViewById(R.id.btnReGetCode));
+		btnNext = (Button)findViewById(R.id.btnNext);
+		btnSubmit = (Button)findViewById(R.id.btnSubmit);
+		btnReGetCode = (Button)findViewById(R.id.btnReGetCode);
 		btnNext.setOnClickListener(viewClickListener);
 		btnSubmit.setOnClickListener(viewClickListener);
 		btnReGetCode.setOnClickListener(viewClickListener);

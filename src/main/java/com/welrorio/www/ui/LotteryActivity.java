@@ -152,7 +152,7 @@ public class LotteryActivity extends BaseActivity {
                 if (!isFinishing() && layoutLottery != null) {
                     if (jsonData.addon.optJSONObject("goods") != null) {
                         JSONObject goods = jsonData.addon.getJSONObject("goods");
-                        tvGift.setText((getString(R.string.lottery_success_msg, goods.getString("goods_name"))));
+                        tvGift.setText(getString(R.string.lottery_success_msg, goods.getString("goods_name")));
                         ImageLoader.getInstance().displayImage(goods.getString("goods_image"), ivGift);
                         tvScoreLeft.setText(getString(R.string.lottery_score_left, jsonData.addon.getString("score"), jsonData.addon.getInt("times")));
                         layoutLottery.setVisibility(View.GONE);

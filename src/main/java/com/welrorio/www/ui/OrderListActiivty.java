@@ -320,7 +320,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			for (OrderBean.Goods goods : order.listGoods) {
 				TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(
 						OrderListActiivty.this, R.layout.row_shoppingcart_goods);
-				TextView tvName = ((TextView) row.findViewById(R.id.tvName));
+				TextView tvName = (TextView) row.findViewById(R.id.tvName);
 				if (goods.type == 1) {
 					tvName.setText(goods.name);
 				} else {
