@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CustomerBean;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -151,12 +152,12 @@ public class EditPersonalInfoActivity extends BaseActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
@@ -173,21 +174,21 @@ public class EditPersonalInfoActivity extends BaseActivity {
 
 	private void initCustomerData() {
 		if (BaseApplication.customerBean != null) {
-			CustomerBean c = BaseApplication.customerBean;
-			etUserEmail.setText(c.email);
-			etUserPhone.setText(c.phone);
-			etUserNickname.setText(c.nickName);
-			etUserName.setText(c.name);
-			etUserChannelCode.setText(c.channelCode);
+			CustomerBean customer = BaseApplication.customerBean;
+			etUserEmail.setText(customer.email);
+			etUserPhone.setText(customer.phone);
+			etUserNickname.setText(customer.nickName);
+			etUserName.setText(customer.name);
+			etUserChannelCode.setText(customer.channelCode);
 			
 			for(int i = 0, len = arrIndustryValue.length; i < len;i++) {
-				if (Integer.valueOf(arrIndustryValue[i][0]) == c.industryCategoryId) {
+				if (Integer.valueOf(arrIndustryValue[i][0]) == customer.industryCategoryId) {
 					spIndustry.setSelection(i);
 					break;
 				}
 			}
 			
-			String pos = "," + c.positon + ",";
+			String pos = "," + customer.positon + ",";
 			
 			for(int i = 0, len = arrPositionValue.length; i < len;i++) {
 				Integer v = arrPositionValue[i];
@@ -197,7 +198,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 				}
 			}
 			
-			ImageLoader.getInstance().displayImage(c.avatar, ivAvatar);
+			ImageLoader.getInstance().displayImage(customer.avatar, ivAvatar);
 			
 		}
 	}
@@ -385,7 +386,7 @@ public class EditPersonalInfoActivity extends BaseActivity {
 					}
 				}.execute("");
 				break;
-			case 507:
+			case Constant.REQUEST_CODE_FOR_HOME:
 				setResult(1);
 				finish();
 				break;

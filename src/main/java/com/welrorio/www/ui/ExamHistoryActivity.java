@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ExamHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -139,18 +140,18 @@ public class ExamHistoryActivity extends BaseActivity {
 					// and stop pull-up paging.
 					if (adapter.listItems.size() >= totalCount) {
 						if (mFooterView != null) {
-							((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null,false);
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+							lvContent.getRefreshableView().addFooterView(mFooterView, null,false);
 						}
 						lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					} else {
-						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
 						lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 					}
-					View mNoPlansView = ((ListView)lvContent.getRefreshableView()).getEmptyView();
+					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					// Switches the empty view to its second child once a response has come back.
-					if (mNoPlansView instanceof ViewSwitcher) {
-						((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
+					if (emptyView instanceof ViewSwitcher) {
+						((ViewSwitcher)emptyView).setDisplayedChild(1);
 					}
 				};
 
@@ -163,13 +164,13 @@ public class ExamHistoryActivity extends BaseActivity {
 			// limit=20. isAllRefresh re-fetches, from 0, as many rows as are already shown.
 			if(isClearAll) {
 				ajax.addParam("start", "0");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			} else if(isAllRefresh) {
 				ajax.addParam("start",  "0");
 				ajax.addParam("limit", adapter.listItems.size() + "");
 			} else {
 				ajax.addParam("start",  adapter.listItems.size() + "");
-				ajax.addParam("limit", "20");
+				ajax.addParam("limit", "" + Constant.LIMIT);
 			}
 			ajax.setEnableShowProgress(false);
 			// The refresh indicator is shown for the first load and for pull-down, not for page
@@ -210,10 +211,10 @@ public class ExamHistoryActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
-			ExamHistoryBean e = listItems.get(position);
-			tvName.setText(e.title);
-			tvAverage.setText(e.average);
-			tvScore.setText(e.score);
+			ExamHistoryBean history = listItems.get(position);
+			tvName.setText(history.title);
+			tvAverage.setText(history.average);
+			tvScore.setText(history.score);
 			return vi;
 		}
 	}

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -81,9 +80,9 @@ public class ExamHistoryDetailActivity extends BaseActivity {
 		tvTitle.setText(examHistoryBean.title);
 		
 		// Switches the empty view to its second child so that an empty list shows that child.
-		View mNoPlansView = ((ListView)(lvContent.getRefreshableView())).getEmptyView();
-		if (mNoPlansView instanceof ViewSwitcher) 
-			((ViewSwitcher)mNoPlansView).setDisplayedChild(1);
+		View emptyView = lvContent.getRefreshableView().getEmptyView();
+		if (emptyView instanceof ViewSwitcher) 
+			((ViewSwitcher)emptyView).setDisplayedChild(1);
 	}
 	
 	class ListItemAdapter extends BaseAdapter {
@@ -117,12 +116,12 @@ public class ExamHistoryDetailActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
-			ExamHistoryBean.Answer a = listItems.get(position);
+			ExamHistoryBean.Answer answer = listItems.get(position);
 			// The name colour is set on every bind, so recycled rows get it too.
 			tvName.setTextColor(getResources().getColor(R.color.text_color_gray_light));
-			tvName.setText(a.timeBegin);
-			tvAverage.setText(a.point);
-			tvScore.setText(a.score);
+			tvName.setText(answer.timeBegin);
+			tvAverage.setText(answer.point);
+			tvScore.setText(answer.score);
 			return vi;
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrorio.www.base.BaseActions;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.GoodsBean;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -192,7 +193,7 @@ public class GoodsListActivity extends BaseActivity {
 			case R.id.ibShoppingcart:
 				Intent i = new Intent(GoodsListActivity.this,
 						ShoppingcartActivity.class);
-				startActivityForResult(i, 526);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_SHOPPINGCART);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 				break;
@@ -211,8 +212,8 @@ public class GoodsListActivity extends BaseActivity {
 					}
 					return;
 				}
-				GoodsBean p = (GoodsBean) v.getTag();
-				BaseActions.addToShoppingCart(GoodsListActivity.this, p.id,
+				GoodsBean goods = (GoodsBean) v.getTag();
+				BaseActions.addToShoppingCart(GoodsListActivity.this, goods.id,
 						tvBadgeCount);
 				break;
 			}
@@ -306,13 +307,13 @@ public class GoodsListActivity extends BaseActivity {
 		// with 40 shown, start=40 and limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", adapter.listItems.size() + "");
 		} else {
 			ajax.addParam("start", adapter.listItems.size() + "");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress indicator shows only on a pull-down reload or an empty list, not while
 		// appending pages.
@@ -390,13 +391,13 @@ public class GoodsListActivity extends BaseActivity {
 			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
 			TextView tvPrice = (TextView) vi.findViewById(R.id.tvPrice);
 			TextView tvExchange = (TextView) vi.findViewById(R.id.tvExchange);
-			GoodsBean t = listItems.get(position);
-			ImageLoader.getInstance().displayImage(t.image, ivImage);
-			tvName.setText(t.name);
-			tvPrice.setText(getString(R.string.goods_price, t.score));
+			GoodsBean goods = listItems.get(position);
+			ImageLoader.getInstance().displayImage(goods.image, ivImage);
+			tvName.setText(goods.name);
+			tvPrice.setText(getString(R.string.goods_price, goods.score));
 
-			if (t.flg_buy == 1) {
-				tvExchange.setTag(t);
+			if (goods.flg_buy == 1) {
+				tvExchange.setTag(goods);
 				tvExchange.setOnClickListener(viewClickListener);
 				tvExchange.setEnabled(true);
 				tvExchange.setText(R.string.add_shoppingcart);
@@ -454,8 +455,8 @@ public class GoodsListActivity extends BaseActivity {
 
 		public ArrayList<String> listItems;
 		private ArrayList<View> listImages = new ArrayList<View>();
-		public ImageAdapter(ArrayList<String> listTopicPromotions) {
-			this.listItems = listTopicPromotions;
+		public ImageAdapter(ArrayList<String> imageUrls) {
+			this.listItems = imageUrls;
 		}
 
 		@Override
@@ -464,9 +465,9 @@ public class GoodsListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page is keyed by its own view, which instantiateItem returns.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.LotteryHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -102,16 +103,16 @@ public class LotteryHisotryActivity extends BaseActivity {
                         totalCount = jsonData.totalCount;
                         if (adapter.listItems.size() >= totalCount) {
                             if (mFooterView != null) {
-                                ((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-                                ((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
+                                lvContent.getRefreshableView().removeFooterView(mFooterView);
+                                lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
                             }
                             lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         } else {
-                            ((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+                            lvContent.getRefreshableView().removeFooterView(mFooterView);
                             lvContent.setMode(PullToRefreshBase.Mode.BOTH);
                         }
 
-                        View emptyView = ((ListView) lvContent.getRefreshableView()).getEmptyView();
+                        View emptyView = lvContent.getRefreshableView().getEmptyView();
                         if (emptyView instanceof ViewSwitcher) {
                             ((ViewSwitcher) emptyView).setDisplayedChild(1);
                         }
@@ -125,14 +126,14 @@ public class LotteryHisotryActivity extends BaseActivity {
         }
         if (isClearAll) {
             ajax.addParam("start", "0");
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         } else {
             if (isAllRefresh) {
                 ajax.addParam("start", "0");
                 ajax.addParam("limit", "" + adapter.listItems.size());
             } else {
                 ajax.addParam("start", "" + adapter.listItems.size());
-                ajax.addParam("limit", "20");
+                ajax.addParam("limit", "" + Constant.LIMIT);
             }
 
         }
@@ -178,12 +179,12 @@ public class LotteryHisotryActivity extends BaseActivity {
             TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
             TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
             int grayColor = LotteryHisotryActivity.this.getResources().getColor(R.color.text_color_gray_light);
-            LotteryHistoryBean e = listItems.get(position);
-            tvName.setText(e.timeCreate);
+            LotteryHistoryBean history = listItems.get(position);
+            tvName.setText(history.timeCreate);
             tvName.setTextColor(grayColor);
-            tvAverage.setText("-" + e.score);
-            if (e.status == 1) {
-                tvScore.setText(e.goodsName);
+            tvAverage.setText("-" + history.score);
+            if (history.status == 1) {
+                tvScore.setText(history.goodsName);
             } else {
                 tvScore.setText(R.string.lottery_result_failure);
             }

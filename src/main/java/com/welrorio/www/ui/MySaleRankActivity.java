@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.RankBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -122,13 +123,13 @@ public class MySaleRankActivity extends BaseActivity {
 		// loaded, a load-more sends start=40, limit=20. A reload sends start=0, limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + listItems.size());
 		} else {
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress indicator is shown only for a reload or the first load, not while
 		// appending.
@@ -176,13 +177,13 @@ public class MySaleRankActivity extends BaseActivity {
 			View vi = convertView;
 			if (vi == null)
 				vi = LayoutInflater.from(MySaleRankActivity.this).inflate(R.layout.list_item_score_rank, null);
-			TextView tvTitle = (TextView) vi.findViewById(R.id.tvName);
-			TextView tvTime = (TextView) vi.findViewById(R.id.tvAverage);
+			TextView tvName = (TextView) vi.findViewById(R.id.tvName);
+			TextView tvAverage = (TextView) vi.findViewById(R.id.tvAverage);
 			TextView tvScore = (TextView) vi.findViewById(R.id.tvScore);
 
 			RankBean bean = listItems.get(position);
-			tvTitle.setText(bean.name);
-			tvTime.setText(bean.score);
+			tvName.setText(bean.name);
+			tvAverage.setText(bean.score);
 			tvScore.setText(bean.value);
 			vi.setBackgroundResource(R.drawable.bg_list_item_padding);
 			// Padding is set after the background, because a background drawable with its own

@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welrorio.www.base.AppHelper;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.OrderBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -159,20 +160,20 @@ public class OrderListActiivty extends BaseFragmentActivity {
 							// Removing before adding keeps a single footer when this runs more
 							// than once. isSelectable false keeps it from being clicked.
 							if (mFooterView != null) {
-								((ListView) lvContent.getRefreshableView())
+								lvContent.getRefreshableView()
 										.removeFooterView(mFooterView);
-								((ListView) lvContent.getRefreshableView())
+								lvContent.getRefreshableView()
 										.addFooterView(mFooterView, null, false);
 							}
 							lvContent.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						} else {
-							((ListView) lvContent.getRefreshableView())
+							lvContent.getRefreshableView()
 									.removeFooterView(mFooterView);
 							lvContent.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 
-						View emptyView = ((ListView) lvContent
-								.getRefreshableView()).getEmptyView();
+						View emptyView = lvContent
+								.getRefreshableView().getEmptyView();
 						// Once any response arrived, the empty view shows its second child.
 						if (emptyView instanceof ViewSwitcher) {
 							((ViewSwitcher) emptyView).setDisplayedChild(1);
@@ -189,7 +190,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
@@ -197,7 +198,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			// Load-more continues after the last row. For example, 40 rows gives start 40, limit
 			// 20.
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		ajax.setEnableShowProgress(false);
@@ -222,7 +223,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 						OrderDetailActivity.class);
 				i.putExtra("order", bean.originData);
 				// Request code 532 is matched in onActivityResult to refresh the list.
-				startActivityForResult(i, 532);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_ORDER_DETAIL);
 				overridePendingTransition(R.anim.slide_in_right,
 						android.R.anim.fade_out);
 			}
@@ -255,7 +256,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 from the detail screen reloads every row shown, so changed orders update
 		// in place.
-		if (requestCode == 532 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_ORDER_DETAIL && resultCode == 1) {
 			isAllRefresh = true;
 			isClearAll = false;
 			loadData();
@@ -298,15 +299,15 @@ public class OrderListActiivty extends BaseFragmentActivity {
 
 			// Only status 1 orders get the cancel button. The tag carries the order to the click
 			// handler.
-			OrderBean o = listItems.get(position);
-			tvId.setText(getString(R.string.order_id_label, o.id));
+			OrderBean order = listItems.get(position);
+			tvId.setText(getString(R.string.order_id_label, order.id));
 			tvStatus.setText(getString(R.string.order_status_label,
-					o.getStatus(OrderListActiivty.this)));
-			tvTime.setText(o.timeCreate);
-			tvTotal.setText(getString(R.string.common_score) + ":  " + o.score);
+					order.getStatus(OrderListActiivty.this)));
+			tvTime.setText(order.timeCreate);
+			tvTotal.setText(getString(R.string.common_score) + ":  " + order.score);
 
-			if (o.status == 1) {
-				btnCancel.setTag(o);
+			if (order.status == 1) {
+				btnCancel.setTag(order);
 				btnCancel.setOnClickListener(viewClickListener);
 				btnCancel.setVisibility(View.VISIBLE);
 			} else {
@@ -316,15 +317,15 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			// One table row is added per goods line. Type 1 shows the plain name. Other types get
 			// the gift flag appended and styled.
 			layoutGoods.removeAllViews();
-			for (OrderBean.Goods p : o.listGoods) {
+			for (OrderBean.Goods goods : order.listGoods) {
 				TableRow row = (TableRow) AndroidUtils.getViewByLayoutId(
 						OrderListActiivty.this, R.layout.row_shoppingcart_goods);
-				TextView tvName = ((TextView) row.findViewById(R.id.tvName));
-				if (p.type == 1) {
-					tvName.setText(p.name);
+				TextView tvName = (TextView) row.findViewById(R.id.tvName);
+				if (goods.type == 1) {
+					tvName.setText(goods.name);
 				} else {
 					String flgGift = getString(R.string.gift_flag);
-					String name = p.name
+					String name = goods.name
 							+ getString(R.string.gift_flag);
 					// The flag is appended last, so start is where it begins. The spans cover four
 					// characters from there.
@@ -339,10 +340,10 @@ public class OrderListActiivty extends BaseFragmentActivity {
 				}
 
 				TextView tvCount = (TextView) row.findViewById(R.id.tvCount);
-				tvCount.setText("x" + p.quantity);
+				tvCount.setText("x" + goods.quantity);
 
 				TextView tvPrice = (TextView) row.findViewById(R.id.tvPrice);
-				tvPrice.setText(p.score);
+				tvPrice.setText(goods.score);
 
 				View ibtnDelete = row.findViewById(R.id.ibtnDelete);
 				ibtnDelete.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 			switch (v.getId()) {
 			case R.id.btnCancel:
 				// The order comes from the button tag set in getView.
-				final OrderBean o = (OrderBean) v.getTag();
+				final OrderBean order = (OrderBean) v.getTag();
 
 				new CustomDialog.Builder(OrderListActiivty.this)
 						.setTitle(R.string.prompt)
@@ -408,7 +409,7 @@ public class OrderListActiivty extends BaseFragmentActivity {
 																	score);
 												}
 											}
-										}.addParam("order_id", o.id).post();
+										}.addParam("order_id", order.id).post();
 									}
 
 								}).setNegativeButton(R.string.cancel,
