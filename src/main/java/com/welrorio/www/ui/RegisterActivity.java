@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CustomerBean;
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
@@ -298,7 +299,7 @@ public class RegisterActivity extends BaseActivity {
 				if (score != null) {
 					i.putExtra("score", score.toString());
 				}
-				startActivityForResult(i, 507);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_HOME);
 				overridePendingTransition(R.anim.slide_in_right,android.R.anim.fade_out);
 			}
 
@@ -482,7 +483,7 @@ public class RegisterActivity extends BaseActivity {
 			break;
 		}
 		// returned from the home screen opened after registering
-		case 507: {
+		case Constant.REQUEST_CODE_FOR_HOME: {
 			setResult(1);
 			finish();
 			break;

@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ScoreHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -178,15 +179,15 @@ public class ScoreHistoryActivity extends BaseActivity {
 	public void rightHeaderIconClick() {
 		Intent i = new Intent(this, ScoreHistoryFilterActivity.class);
 		i.putExtra("filter", listFilter);
-		startActivityForResult(i, 517);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_SCORE_FILTER);
 		overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 		super.rightHeaderIconClick();
 	};
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 517 is the request code from rightHeaderIconClick, and 1 is the result code set by the
+		// The request code is the one from rightHeaderIconClick, and 1 is the result code set by the
 		// filter screen. A new filter restarts from the first page.
-		if (requestCode == 517 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_SCORE_FILTER && resultCode == 1) {
 			isClearAll = true;
 			isAllRefresh = false;
 			listFilter = data.getStringArrayListExtra("filter");

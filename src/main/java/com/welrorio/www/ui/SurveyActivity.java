@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.fragment.SurveyListFragment;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -153,8 +154,8 @@ public class SurveyActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 530 refreshes both lists whatever the result code is.
-		if (requestCode == 530) {
+		// This request code refreshes both lists whatever the result code is.
+		if (requestCode == Constant.REQUEST_CODE_FOR_SURVEY) {
 			listFragment.get(0).refreshData();
 			listFragment.get(1).refreshData();
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.base.AppHelper;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -421,7 +422,7 @@ public class SurveyDetailActivity extends BaseFragmentActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 550
+		if (requestCode == Constant.REQUEST_CODE_FOR_CAMERA
 				&& resultCode == RESULT_OK) {
 			// The photo result goes to the question currently shown, so that question must be the
 			// one that started the capture.

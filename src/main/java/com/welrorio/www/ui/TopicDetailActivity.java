@@ -17,6 +17,7 @@ import cn.sharesdk.onekeyshare.ShareResultCallback;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.base.AppHelper;
 import com.welrorio.www.bean.TopicBean;
 import com.welrorio.www.bean.TopicReplyBean;
@@ -343,9 +344,9 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 		Intent i = new Intent(TopicDetailActivity.this,
 				ReplyReviewActivity.class);
 		i.putExtra("reply", bean.toJsonString());
-		// Request code 514 is matched in onActivityResult. jumpReplyBean records which row to
+		// The request code is matched in onActivityResult. jumpReplyBean records which row to
 		// replace.
-		startActivityForResult(i, 514);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_TOPIC_REPLY_REVIEW);
 		overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 	}
 
@@ -435,7 +436,7 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 		Intent i = new Intent(this, TopicReplyEditActivity.class);
 		// Needs topicBean. After a "topic_id" launch it stays null until getTopic succeeds.
 		i.putExtra("topic", topicBean.originData);
-		startActivityForResult(i, 511);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_TOPIC_REPLY_EDIT);
 		overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 	}
 
@@ -443,7 +444,7 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 means a reply was posted. The join count is bumped locally, and the list
 		// is reloaded from the start.
-		if (requestCode == 511 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_TOPIC_REPLY_EDIT && resultCode == 1) {
 			isClearAll = true;
 			isAllRefresh = true;
 			topicBean.customerCount ++;
@@ -460,7 +461,7 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 					e.printStackTrace();
 				}
 			}
-		} else if (requestCode == 514 && resultCode == 1 && jumpReplyBean != null) {
+		} else if (requestCode == Constant.REQUEST_CODE_FOR_TOPIC_REPLY_REVIEW && resultCode == 1 && jumpReplyBean != null) {
 			TopicReplyBean reply = TopicReplyBean.getBean(data
 					.getStringExtra("reply"));
 			// The edited reply takes the old one's slot, so the list keeps its order.

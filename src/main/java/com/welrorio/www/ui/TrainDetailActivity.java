@@ -21,6 +21,7 @@ import com.github.daldetro.cachemanager.CacheManager;
 import com.github.daldetro.cachemanager.CacheTransactionException;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.base.AppHelper;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -259,7 +260,7 @@ public class TrainDetailActivity extends BaseFragmentActivity {
 		super.actionHeaderClick();
 		Intent i = new Intent(this, ExamDetailActivity.class);
 		i.putExtra("id", examId);
-		startActivityForResult(i, 529);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_EXAM);
 		overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);	
 	}
 	
