@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ContentBean;
 import com.jalrito.www.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -171,7 +172,7 @@ public class ProductListActivity extends BaseActivity {
 
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			// A full reload asks for as many rows as are shown. For example, 60 rows gives start
 			// 0, limit 60.
@@ -181,7 +182,7 @@ public class ProductListActivity extends BaseActivity {
 			// Load-more continues after the last row. For example, 20 rows gives start 20, limit
 			// 20.
 			ajax.addParam("start", "" + listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 
 		ajax.setEnableShowProgress(false);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.QuantityBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -117,13 +118,13 @@ public class QuantityDetailActivity extends BaseActivity {
 		
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
 		} else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		ajax.setEnableShowProgress(isClearAll || adapter.listItems.size() == 0 ? true : false);

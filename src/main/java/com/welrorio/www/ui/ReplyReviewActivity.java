@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.base.AppHelper;
 import com.welrorio.www.bean.TopicReplyBean;
 import com.welrorio.www.bean.TopicReplyReviewBean;
@@ -355,14 +356,14 @@ public class ReplyReviewActivity extends BaseFragmentActivity{
 		  
 		  if (isClearAll) {
 	            ajax.addParam("start", "0");
-	            ajax.addParam("limit", "20");
+	            ajax.addParam("limit", "" + Constant.LIMIT);
 	        } else {
 	        	if (isAllRefresh) {
 	        		ajax.addParam("start", "0");
 	        		ajax.addParam("limit", ""+adapter.listItems.size());
 				}else {
 					ajax.addParam("start", ""+adapter.listItems.size());
-					ajax.addParam("limit", "20");
+					ajax.addParam("limit", "" + Constant.LIMIT);
 				}
 	        }
 		  // The progress indicator shows only for a full reload or while the list is still empty.

@@ -151,14 +151,14 @@ public class ScoreHistoryActivity extends BaseActivity {
 		// those already held. For example, with 40 rows shown it sends start=40, limit=20.
 		if (isClearAll) {// 下拉刷新
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			// Reloads every row held so far in one request, starting from row 0.
 			ajax.addParam("limit", "" + adapter.listItems.size());		
 		}else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} 
 
 		// The type filter is removed before it is re-added, so each request carries only the

@@ -293,13 +293,13 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 		// and limit=20.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
 		} else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		// The progress dialog appears only for a full reload or an empty list, not when paging.
 		ajax.setEnableShowProgress(isClearAll || adapter.listItems.size() == 0);

@@ -20,6 +20,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.TopicBean;
 import com.welrorio.www.bean.TopicPromotionBean;
 import com.jalrito.www.R;
@@ -285,13 +286,13 @@ public class TopicListActivity extends BaseActivity {
 		// refresh asks for start=0, limit=40 to reload the same count.
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
 		} else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		// The progress indicator appears only for a reload from the top or when nothing is listed

@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ClientBean;
 import com.welrorio.www.bean.ClientVisitBean;
 import com.jalrito.www.R;
@@ -203,13 +204,13 @@ public class VisitListActivity extends BaseActivity {
         }
         if (isClearAll) {
             ajax.addParam("start", "0");
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         } else if (isAllRefresh) {
             ajax.addParam("start", "0");
             ajax.addParam("limit", ""+adapter.listItems.size());
         } else {
             ajax.addParam("start", ""+adapter.listItems.size());
-            ajax.addParam("limit", "20");
+            ajax.addParam("limit", "" + Constant.LIMIT);
         }
         // The progress indicator shows only for a full reload or an empty list, not while paging
         // or refreshing rows already shown.
