@@ -66,7 +66,7 @@ public class QuantityDetailActivity extends BaseActivity {
 		TextView tvTime = (TextView)findViewById(R.id.tvTime);
 		int txtColor = getResources().getColor(R.color.text_color_gray_light);
 		int padding = AndroidUtils.dip2px(this, 10);
-		View layoutRowHeader = (View)findViewById(R.id.layoutRowHeader);
+		View layoutRowHeader = findViewById(R.id.layoutRowHeader);
 		layoutRowHeader.setBackgroundResource(R.drawable.bg_row);
 		layoutRowHeader.setPadding(0, padding, 0, padding);
 		tvTime.setText(type.equals(QuantityBean.QuantityType.TYPE_REGISTER)? R.string.app_register_time : R.string.app_login_time);
@@ -160,7 +160,7 @@ public class QuantityDetailActivity extends BaseActivity {
 		public View getView(int position, View v, ViewGroup parent) {
 			View vi = v;
 			if (vi == null) {
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(QuantityDetailActivity.this);
 				vi = inflater.inflate(R.layout.list_item_quantity_detail, null);
 			}

@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseActivity {
 				Toast.makeText(RegisterActivity.this,
 						R.string.register_success_msg, Toast.LENGTH_SHORT)
 						.show();
-				BaseApplication.customerBean = CustomerBean.getBean((JSONObject) jsonData.addon
+				BaseApplication.customerBean = CustomerBean.getBean(jsonData.addon
 						.getJSONObject("customer"));
 				BaseApplication.customerBean.password = etUserPassword.getText()
 						.toString();

@@ -45,7 +45,7 @@ public class ScoreHistoryActivity extends BaseActivity {
 		lvContent = (PullToRefreshListView) findViewById(R.id.lvContent);
 
 		initActivityHeader(this, R.string.score_history_title, R.drawable.icon_back, R.drawable.icon_filter);
-		int pX10 = (int) AndroidUtils.dip2px(this, 10);
+		int pX10 = AndroidUtils.dip2px(this, 10);
 		// 设置表头样式
 		TextView tvName = (TextView) findViewById(R.id.tvName);
 		TextView tvAverage = (TextView) findViewById(R.id.tvAverage);
@@ -126,17 +126,17 @@ public class ScoreHistoryActivity extends BaseActivity {
 					// the footer before adding it keeps one copy when this runs again.
 					if (adapter.listItems.size() >= totalCount) {
 						if (mFooterView != null) {
-							((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(Mode.PULL_FROM_START);
 					} else {
-						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
 						lvContent.setMode(Mode.BOTH);
 					}
 					// Once a response arrives, a ViewSwitcher empty view is switched to its second
 					// child.
-					View emptyView = ((ListView) lvContent.getRefreshableView()).getEmptyView();
+					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}

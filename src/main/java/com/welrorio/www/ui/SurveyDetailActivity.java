@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -396,7 +395,7 @@ public class SurveyDetailActivity extends BaseFragmentActivity {
 						float percent = Float.valueOf(
 								jObj.optString("percent", "0")).floatValue();
 
-						((ViewGroup.LayoutParams) tvProgress.getLayoutParams()).width = Math
+						tvProgress.getLayoutParams().width = Math
 								.round(fullWidth * percent);
 						tvPercent.setText(((int) (percent * 100)) + "%");
 					}

@@ -153,7 +153,7 @@ public class TopicDetailActivity extends BaseFragmentActivity {
 			TextView tvLike = (TextView) view.findViewById(R.id.tvLike);
 			RowLayout layoutImageWrap = (RowLayout) view
 					.findViewById(R.id.layoutImageWrap);
-			View layoutRight = (View) view.findViewById(R.id.layoutRight);
+			View layoutRight = view.findViewById(R.id.layoutRight);
 
 			layoutRight.setBackgroundColor(getResources().getColor(
 					android.R.color.white));

@@ -189,7 +189,7 @@ public class VisitListActivity extends BaseActivity {
                     }
                     // An empty view that is a ViewSwitcher switches to its second child once a
                     // response has arrived.
-                    View emptyView = ((ListView) lvContent.getRefreshableView())
+                    View emptyView = lvContent.getRefreshableView()
                             .getEmptyView();
                     if (emptyView instanceof ViewSwitcher) {
                         ((ViewSwitcher) emptyView).setDisplayedChild(1);
