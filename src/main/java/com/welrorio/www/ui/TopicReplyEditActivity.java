@@ -124,7 +124,7 @@ public class TopicReplyEditActivity extends BaseActivity {
     	new AsyncTask<String, String, String>(){
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				FileUtils.deleteDirectory(new File(FileUtils.getFullPath(TopicReplyEditActivity.this, Constant.TOPIC_DIR)));
 				return null;
 			}

@@ -67,11 +67,11 @@ public class ViewTopicImageActivity extends BaseActivity{
 	
 	ViewPager.OnPageChangeListener viewPageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		@Override
@@ -93,7 +93,7 @@ public class ViewTopicImageActivity extends BaseActivity{
 				.setMessage(R.string.delete_image_msg)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})

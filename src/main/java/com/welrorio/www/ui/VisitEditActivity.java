@@ -50,8 +50,8 @@ public class VisitEditActivity extends BaseFragmentActivity {
     ProjectListFragment projectListFragment;
     ArrayList<BaseFragment> listFragment = new ArrayList<BaseFragment>();
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_train);
         pager = (ViewPager) findViewById(R.id.pager);
         rgWrap = (RadioGroup) findViewById(R.id.rgWrap);
@@ -72,7 +72,7 @@ public class VisitEditActivity extends BaseFragmentActivity {
         projectListFragment.flgEditable = (visit.flg_editable == 1);
         listFragment.add(projectListFragment);
         // After a recreation the pager shows the fragments the system restored
-        for (int i = 0; arg0 != null && i < listFragment.size(); i++) {
+        for (int i = 0; savedInstanceState != null && i < listFragment.size(); i++) {
             Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
             if (f != null) {
                 listFragment.set(i, (BaseFragment) f);
@@ -113,7 +113,7 @@ public class VisitEditActivity extends BaseFragmentActivity {
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
-                                        final DialogInterface dialog, int arg1) {
+                                        final DialogInterface dialog, int which) {
                                     // Both fields must be non-empty, or no request is sent.
                                     if(FormValidator.notEmptyValidator(VisitEditActivity.this,etName)
                                             &&FormValidator.notEmptyValidator(VisitEditActivity.this,etDesc))
@@ -159,7 +159,7 @@ public class VisitEditActivity extends BaseFragmentActivity {
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
-                                        final DialogInterface dialog, int arg1) {
+                                        final DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             }).create();
@@ -174,9 +174,9 @@ public class VisitEditActivity extends BaseFragmentActivity {
     }
     View.OnClickListener viewClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // A tab tap animates the pager to the matching page and checks that tab.
-            switch (arg0.getId()) {
+            switch (v.getId()) {
             case R.id.rbUnexpired:
                 pager.setCurrentItem(0, true);
                 rgWrap.check(R.id.rbUnexpired);
@@ -192,10 +192,10 @@ public class VisitEditActivity extends BaseFragmentActivity {
     };
     ViewPager.OnPageChangeListener viewPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // This keeps the tabs in step with swipes. For editable visits the add-project icon
             // shows only on page 1.
-            if (arg0 == 0) {
+            if (position == 0) {
                 rgWrap.check(R.id.rbUnexpired);
                 if(visit.flg_editable ==1)
                 {
@@ -210,24 +210,24 @@ public class VisitEditActivity extends BaseFragmentActivity {
             }
         }
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On request code 100, the page-1 fragment is refreshed only when it is a
         // VisitProjectHistoryFragment.
-        if (arg0 == 100) {
+        if (requestCode == 100) {
             BaseFragment f = listFragment.get(1);
             if(f instanceof VisitProjectHistoryFragment)
             {
                 ((VisitProjectHistoryFragment)f).refresh();
             }
         }
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     /**
      * Pages are served from listFragment by position, so the count always equals the number of
@@ -238,8 +238,8 @@ public class VisitEditActivity extends BaseFragmentActivity {
             super(fm);
         }
         @Override
-        public Fragment getItem(int arg0) {
-            return listFragment.get(arg0);
+        public Fragment getItem(int position) {
+            return listFragment.get(position);
         }
         @Override
         public int getCount() {

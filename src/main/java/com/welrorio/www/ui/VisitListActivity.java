@@ -228,8 +228,8 @@ public class VisitListActivity extends BaseActivity {
     }
     AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             // Positions include one header row of the refreshable list. Position 0 is ignored, and
             // item i sits at position i + 1.
             if (position > 0) {

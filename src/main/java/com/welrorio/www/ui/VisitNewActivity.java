@@ -16,8 +16,8 @@ import com.talvevio.custom.BaseFragmentActivity;
  */
 public class VisitNewActivity extends BaseFragmentActivity {
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 获取传递的对象
         setContentView(R.layout.activity_keyperson_edit);
         ClientBean client = ClientBean.getBean(getIntent().getStringExtra("data")); 
@@ -31,15 +31,15 @@ public class VisitNewActivity extends BaseFragmentActivity {
                 R.drawable.icon_back,0);
     }
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 100 from a child screen closes this screen too. Its slide-out animation
         // mirrors the slide-in used to open it.
-        if(arg0 == 100)
+        if(requestCode == 100)
         {
             finish();
             overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
         }
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
    
 }
