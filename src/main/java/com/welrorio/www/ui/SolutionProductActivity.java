@@ -43,8 +43,8 @@ public class SolutionProductActivity extends BaseFragmentActivity {
 	private PagerSlidingTabStrip tabCategory;
 	private ViewSwitcher vsContent;
 	private RadioGroup rgWrap;
-	private RadioButton rbUnexpired;
-	private RadioButton rbExpired;
+	private RadioButton rbSolution;
+	private RadioButton rbProduct;
 	private ListPagerAdapter adapterSolution;
 	private ListPagerAdapter adapterCategory;
 
@@ -58,13 +58,13 @@ public class SolutionProductActivity extends BaseFragmentActivity {
 		tabCategory = (PagerSlidingTabStrip) findViewById(R.id.tabCategory);
 		vsContent = (ViewSwitcher) findViewById(R.id.vsContent);
 		rgWrap = (RadioGroup) findViewById(R.id.rgWrap);
-		rbUnexpired = (RadioButton) findViewById(R.id.rbUnexpired);
-		rbExpired = (RadioButton) findViewById(R.id.rbExpired);
-		rbUnexpired.setText(R.string.solution_title);
-		rbExpired.setText(R.string.product_title);
+		rbSolution = (RadioButton) findViewById(R.id.rbUnexpired);
+		rbProduct = (RadioButton) findViewById(R.id.rbExpired);
+		rbSolution.setText(R.string.solution_title);
+		rbProduct.setText(R.string.product_title);
 
-		rbUnexpired.setOnClickListener(viewClickListener);
-		rbExpired.setOnClickListener(viewClickListener);
+		rbSolution.setOnClickListener(viewClickListener);
+		rbProduct.setOnClickListener(viewClickListener);
 
 		// 获取解决方案列表Fragment
 		ArrayList<BaseFragment> listFragments = new ArrayList<BaseFragment>();
@@ -120,7 +120,7 @@ public class SolutionProductActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * rbUnexpired shows child 0 and rbExpired shows child 1. The explicit check keeps the
+	 * rbSolution shows child 0 and rbProduct shows child 1. The explicit check keeps the
 	 * RadioGroup state in step with the displayed child.
 	 */
 	View.OnClickListener viewClickListener = new View.OnClickListener() {

@@ -40,25 +40,25 @@ public class TrainActivity extends BaseFragmentActivity{
 	 * Unused in this class, as the pagers build their own local lists.
 	 */
 	ArrayList<TrainListFragment> listFragment = new ArrayList<TrainListFragment>();
-    private ViewPager 	pagerSolution;
-    private ViewPager 	pagerCategory;
-    private PagerSlidingTabStrip tabSolution;
-    private PagerSlidingTabStrip tabCategory;
+    private ViewPager 	pagerUnexpired;
+    private ViewPager 	pagerExpired;
+    private PagerSlidingTabStrip tabUnexpired;
+    private PagerSlidingTabStrip tabExpired;
     private ViewSwitcher vsContent;
     private RadioGroup	rgWrap;
     private RadioButton rbUnexpired;
     private RadioButton rbExpired;
-	private ListPagerAdapter adapterSolution;
-	private ListPagerAdapter adapterCategory;
+	private ListPagerAdapter adapterUnexpired;
+	private ListPagerAdapter adapterExpired;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solution_product);
-        pagerSolution = (ViewPager)findViewById(R.id.pagerSolution);
-        pagerCategory = (ViewPager)findViewById(R.id.pagerCategory);
-        tabSolution = (PagerSlidingTabStrip)findViewById(R.id.tabSolution);
-        tabCategory = (PagerSlidingTabStrip)findViewById(R.id.tabCategory);
+        pagerUnexpired = (ViewPager)findViewById(R.id.pagerSolution);
+        pagerExpired = (ViewPager)findViewById(R.id.pagerCategory);
+        tabUnexpired = (PagerSlidingTabStrip)findViewById(R.id.tabSolution);
+        tabExpired = (PagerSlidingTabStrip)findViewById(R.id.tabCategory);
         vsContent 	= (ViewSwitcher)findViewById(R.id.vsContent);
         rgWrap		= (RadioGroup)findViewById(R.id.rgWrap);
         rbUnexpired = (RadioButton)findViewById(R.id.rbUnexpired);
@@ -77,12 +77,12 @@ public class TrainActivity extends BaseFragmentActivity{
         	listFragments.add(TrainListFragment.getInstance("0", data[0]));
         	listTitles.add(data[1]);
         }
-        this.adapterSolution = new ListPagerAdapter(getSupportFragmentManager(), listFragments, listTitles);
+        this.adapterUnexpired = new ListPagerAdapter(getSupportFragmentManager(), listFragments, listTitles);
         // A limit equal to the page count (3) keeps every tab's fragment alive, so switching tabs
         // doesn't recreate them.
-        this.pagerSolution.setOffscreenPageLimit(listTitles.size());
-        this.pagerSolution.setAdapter(adapterSolution);
-        this.tabSolution.setViewPager(pagerSolution);
+        this.pagerUnexpired.setOffscreenPageLimit(listTitles.size());
+        this.pagerUnexpired.setAdapter(adapterUnexpired);
+        this.tabUnexpired.setViewPager(pagerUnexpired);
 
         // Pager of training lists with flag "1"
         ArrayList<BaseFragment> listFragments1 = new ArrayList<BaseFragment>();
@@ -93,10 +93,10 @@ public class TrainActivity extends BaseFragmentActivity{
         }
         // Both adapters share one FragmentManager. FragmentPagerAdapter tags fragments by
         // container view id and position, so the two pagers must keep distinct ids.
-        this.adapterCategory = new ListPagerAdapter(getSupportFragmentManager(), listFragments1, listTitles1);
-        this.pagerCategory.setOffscreenPageLimit(listTitles1.size());
-        this.pagerCategory.setAdapter(adapterCategory);
-        this.tabCategory.setViewPager(pagerCategory);
+        this.adapterExpired = new ListPagerAdapter(getSupportFragmentManager(), listFragments1, listTitles1);
+        this.pagerExpired.setOffscreenPageLimit(listTitles1.size());
+        this.pagerExpired.setAdapter(adapterExpired);
+        this.tabExpired.setViewPager(pagerExpired);
         BaseActivity.initActivityHeader(this, R.string.home_cell_traing, R.drawable.icon_back, R.drawable.icon_account);
     }
 

@@ -39,8 +39,8 @@ import org.json.JSONException;
 public class VisitEditActivity extends BaseFragmentActivity {
     private ViewPager pager;
     private RadioGroup rgWrap;
-    private RadioButton rbUnexpired;
-    private RadioButton rbExpired;
+    private RadioButton rbVisitInfo;
+    private RadioButton rbProjects;
     private ClientVisitBean visit;
     private ClientBean client;
     private EditText etName;
@@ -55,8 +55,8 @@ public class VisitEditActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_train);
         pager = (ViewPager) findViewById(R.id.pager);
         rgWrap = (RadioGroup) findViewById(R.id.rgWrap);
-        rbUnexpired = (RadioButton) findViewById(R.id.rbUnexpired);
-        rbExpired = (RadioButton) findViewById(R.id.rbExpired);
+        rbVisitInfo = (RadioButton) findViewById(R.id.rbUnexpired);
+        rbProjects = (RadioButton) findViewById(R.id.rbExpired);
         // Both the visit and the client are parsed from string extras before any fragment is
         // built, because both fragments need them.
         visit = ClientVisitBean.getBean(getIntent().getStringExtra(
@@ -80,10 +80,10 @@ public class VisitEditActivity extends BaseFragmentActivity {
         }
         projectListFragment = (ProjectListFragment) listFragment.get(1);
         projectListFragment.flgEditable = (visit.flg_editable == 1);
-        rbUnexpired.setText(R.string.visit_info);
-        rbExpired.setText(R.string.visit_project_history_title);
-        rbUnexpired.setOnClickListener(viewClickListener);
-        rbExpired.setOnClickListener(viewClickListener);
+        rbVisitInfo.setText(R.string.visit_info);
+        rbProjects.setText(R.string.visit_project_history_title);
+        rbVisitInfo.setOnClickListener(viewClickListener);
+        rbProjects.setOnClickListener(viewClickListener);
         ListPagerAdapter adapter = new ListPagerAdapter(
                 getSupportFragmentManager());
         pager.setAdapter(adapter);
