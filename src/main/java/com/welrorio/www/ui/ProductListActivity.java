@@ -128,10 +128,10 @@ public class ProductListActivity extends BaseActivity {
 					for (int i = 0; i < len; i++) {
 						// Type 2 is passed here and also sent with the item click, so both stay
 						// the same kind.
-						ContentBean ub = ContentBean.getBean(
+						ContentBean product = ContentBean.getBean(
 										jsonData.items.getJSONObject(i),
 										2);
-						listItems.add(ub);
+						listItems.add(product);
 					}
 					adapter.notifyDataSetChanged();
 					lvContent.onRefreshComplete();
@@ -201,10 +201,10 @@ public class ProductListActivity extends BaseActivity {
 			if (pos > 0) {
 				// Position 0 is not a product row. pos - 1 maps back to listItems, so pos 1 is
 				// item 0.
-				ContentBean t = listItems.get(pos - 1);
+				ContentBean product = listItems.get(pos - 1);
 				Intent i = new Intent(ProductListActivity.this,
 						ContentWebViewActivity.class);
-				i.putExtra("id", t.id);
+				i.putExtra("id", product.id);
 				i.putExtra("type", 2);
 				startActivity(i);
 				overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
@@ -242,10 +242,10 @@ public class ProductListActivity extends BaseActivity {
 			TextView tvDesc = (TextView) vi.findViewById(R.id.tvDesc);
 			ImageView ivImage = (ImageView) vi.findViewById(R.id.ivImage);
 
-			ContentBean a = listItems.get(position);
-			tvTitle.setText(a.title);
-			tvDesc.setText(a.desc);
-			ImageLoader.getInstance().displayImage(a.image, ivImage);
+			ContentBean product = listItems.get(position);
+			tvTitle.setText(product.title);
+			tvDesc.setText(product.desc);
+			ImageLoader.getInstance().displayImage(product.image, ivImage);
 			
 			// Backgrounds alternate by index. Indexes 0, 2, 4 use bg_list_item_odd, and 1, 3, 5
 			// use bg_list_item_even.

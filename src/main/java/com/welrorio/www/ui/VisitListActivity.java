@@ -50,7 +50,7 @@ public class VisitListActivity extends BaseActivity {
                 vi = LayoutInflater.from(VisitListActivity.this).inflate(
                         R.layout.list_item_project_history, null);
             }
-            ClientVisitBean k = listItems.get(position);
+            ClientVisitBean visit = listItems.get(position);
             TextView tvTitle = (TextView) vi.findViewById(R.id.tvTitle);
             TextView tvProcess = (TextView) vi.findViewById(R.id.tvProcess);
             TextView tvSubContent1 = (TextView) vi
@@ -59,19 +59,19 @@ public class VisitListActivity extends BaseActivity {
                     .findViewById(R.id.tvSubContent2);
             TextView tvSubContent3 = (TextView) vi
                     .findViewById(R.id.tvSubContent3);
-            tvTitle.setText(k.keypersonName);
+            tvTitle.setText(visit.keypersonName);
             // id2name maps the visit type to a string resource. A result of 0 or less leaves the
             // type text empty.
-            int visitType = ArrayUtils.id2name(k.type,
+            int visitType = ArrayUtils.id2name(visit.type,
                     ClientVisitBean.ARR_VISIT_TYPE);
             String strVisit = "";
             if (visitType > 0) {
                 strVisit = getString(visitType);
             }
             tvProcess.setText(getString(R.string.visit_type_format, strVisit));
-            tvSubContent1.setText(getString(R.string.visit_time_format, k.time));
+            tvSubContent1.setText(getString(R.string.visit_time_format, visit.time));
             // Any positive businessStatus counts as having business and is shown in green.
-            if (k.businessStatus > 0) {
+            if (visit.businessStatus > 0) {
                 tvSubContent2.setText(R.string.visit_has_business);
                 tvSubContent2.setTextColor(getResources().getColor(
                         R.color.text_color_green));
@@ -267,13 +267,13 @@ public class VisitListActivity extends BaseActivity {
                 // tag does nothing.
                 if (v.getTag() != null) {
                     final int pos = (Integer) v.getTag();
-                    final ClientVisitBean c = adapter.listItems.get(pos);
+                    final ClientVisitBean visit = adapter.listItems.get(pos);
                     new CustomDialog.Builder(VisitListActivity.this)
                             .setTitle(R.string.prompt)
                             .setMessage(
                                     getResources().getString(
                                             R.string.delete_visit_msg_format,
-                                            c.time))
+                                            visit.time))
                             .setPositiveButton(
                                     R.string.confirm,
                                     new android.content.DialogInterface.OnClickListener() {
@@ -314,7 +314,7 @@ public class VisitListActivity extends BaseActivity {
                                                             .show();
                                                 }
                                             }.addParam("client_id",
-                                            String.valueOf(c.id))
+                                            String.valueOf(visit.id))
                                                     .post();
                                         }
                                     })
