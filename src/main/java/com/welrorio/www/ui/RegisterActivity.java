@@ -284,7 +284,7 @@ public class RegisterActivity extends BaseActivity {
 						.toString();
 
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"welrorio", 0).edit();
+						"welrorio", MODE_PRIVATE).edit();
 				editor.putBoolean("remember_psd", true);
 				editor.putBoolean("auto_login", false);
 				editor.putString("user_name", etUserPhone.getText()
