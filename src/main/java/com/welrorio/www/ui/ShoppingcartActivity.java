@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CartBean;
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
@@ -36,7 +37,7 @@ import org.json.JSONException;
  */
 public class ShoppingcartActivity extends BaseActivity {
 
-	private static final int REQUEST_CODE_CONFIRM_ORDER = 506;
+	private static final int REQUEST_CODE_CONFIRM_ORDER = Constant.REQUEST_CODE_FOR_ORDER_CONFIRM;
 	private static final int REQUEST_CODE_VIEW_SHOPPING_CENTER = 524;
 
 	private TableLayout layoutNormal;
