@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.QuantityBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -65,7 +66,7 @@ public class QuantityDetailActivity extends BaseActivity {
 		TextView tvTime = (TextView)findViewById(R.id.tvTime);
 		int txtColor = getResources().getColor(R.color.text_color_gray_light);
 		int padding = AndroidUtils.dip2px(this, 10);
-		View layoutRowHeader = (View)findViewById(R.id.layoutRowHeader);
+		View layoutRowHeader = findViewById(R.id.layoutRowHeader);
 		layoutRowHeader.setBackgroundResource(R.drawable.bg_row);
 		layoutRowHeader.setPadding(0, padding, 0, padding);
 		tvTime.setText(type.equals(QuantityBean.QuantityType.TYPE_REGISTER)? R.string.app_register_time : R.string.app_login_time);
@@ -117,13 +118,13 @@ public class QuantityDetailActivity extends BaseActivity {
 		
 		if (isClearAll) {
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			ajax.addParam("limit", "" + adapter.listItems.size());
 		} else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}
 		
 		ajax.setEnableShowProgress(isClearAll || adapter.listItems.size() == 0 ? true : false);
@@ -159,7 +160,7 @@ public class QuantityDetailActivity extends BaseActivity {
 		public View getView(int position, View v, ViewGroup parent) {
 			View vi = v;
 			if (vi == null) {
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(QuantityDetailActivity.this);
 				vi = inflater.inflate(R.layout.list_item_quantity_detail, null);
 			}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.CustomerBean;
 import com.jalrito.www.R;
 import com.talvevio.app.BaseApplication;
@@ -277,13 +278,13 @@ public class RegisterActivity extends BaseActivity {
 				Toast.makeText(RegisterActivity.this,
 						R.string.register_success_msg, Toast.LENGTH_SHORT)
 						.show();
-				BaseApplication.customerBean = CustomerBean.getBean((JSONObject) jsonData.addon
+				BaseApplication.customerBean = CustomerBean.getBean(jsonData.addon
 						.getJSONObject("customer"));
 				BaseApplication.customerBean.password = etUserPassword.getText()
 						.toString();
 
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"welrorio", 0).edit();
+						"welrorio", MODE_PRIVATE).edit();
 				editor.putBoolean("remember_psd", true);
 				editor.putBoolean("auto_login", false);
 				editor.putString("user_name", etUserPhone.getText()
@@ -298,7 +299,7 @@ public class RegisterActivity extends BaseActivity {
 				if (score != null) {
 					i.putExtra("score", score.toString());
 				}
-				startActivityForResult(i, 507);
+				startActivityForResult(i, Constant.REQUEST_CODE_FOR_HOME);
 				overridePendingTransition(R.anim.slide_in_right,android.R.anim.fade_out);
 			}
 
@@ -482,7 +483,7 @@ public class RegisterActivity extends BaseActivity {
 			break;
 		}
 		// returned from the home screen opened after registering
-		case 507: {
+		case Constant.REQUEST_CODE_FOR_HOME: {
 			setResult(1);
 			finish();
 			break;

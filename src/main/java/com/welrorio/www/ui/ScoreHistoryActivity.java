@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.bean.ScoreHistoryBean;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -44,7 +45,7 @@ public class ScoreHistoryActivity extends BaseActivity {
 		lvContent = (PullToRefreshListView) findViewById(R.id.lvContent);
 
 		initActivityHeader(this, R.string.score_history_title, R.drawable.icon_back, R.drawable.icon_filter);
-		int pX10 = (int) AndroidUtils.dip2px(this, 10);
+		int pX10 = AndroidUtils.dip2px(this, 10);
 		// 设置表头样式
 		TextView tvName = (TextView) findViewById(R.id.tvName);
 		TextView tvAverage = (TextView) findViewById(R.id.tvAverage);
@@ -125,17 +126,17 @@ public class ScoreHistoryActivity extends BaseActivity {
 					// the footer before adding it keeps one copy when this runs again.
 					if (adapter.listItems.size() >= totalCount) {
 						if (mFooterView != null) {
-							((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
-							((ListView) lvContent.getRefreshableView()).addFooterView(mFooterView, null, false);
+							lvContent.getRefreshableView().removeFooterView(mFooterView);
+							lvContent.getRefreshableView().addFooterView(mFooterView, null, false);
 						}
 						lvContent.setMode(Mode.PULL_FROM_START);
 					} else {
-						((ListView) lvContent.getRefreshableView()).removeFooterView(mFooterView);
+						lvContent.getRefreshableView().removeFooterView(mFooterView);
 						lvContent.setMode(Mode.BOTH);
 					}
 					// Once a response arrives, a ViewSwitcher empty view is switched to its second
 					// child.
-					View emptyView = ((ListView) lvContent.getRefreshableView()).getEmptyView();
+					View emptyView = lvContent.getRefreshableView().getEmptyView();
 					if (emptyView instanceof ViewSwitcher) {
 						((ViewSwitcher) emptyView).setDisplayedChild(1);
 					}
@@ -150,14 +151,14 @@ public class ScoreHistoryActivity extends BaseActivity {
 		// those already held. For example, with 40 rows shown it sends start=40, limit=20.
 		if (isClearAll) {// 下拉刷新
 			ajax.addParam("start", "0");
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		}else if (isAllRefresh) {
 			ajax.addParam("start", "0");
 			// Reloads every row held so far in one request, starting from row 0.
 			ajax.addParam("limit", "" + adapter.listItems.size());		
 		}else {
 			ajax.addParam("start", "" + adapter.listItems.size());
-			ajax.addParam("limit", "20");
+			ajax.addParam("limit", "" + Constant.LIMIT);
 		} 
 
 		// The type filter is removed before it is re-added, so each request carries only the
@@ -178,15 +179,15 @@ public class ScoreHistoryActivity extends BaseActivity {
 	public void rightHeaderIconClick() {
 		Intent i = new Intent(this, ScoreHistoryFilterActivity.class);
 		i.putExtra("filter", listFilter);
-		startActivityForResult(i, 517);
+		startActivityForResult(i, Constant.REQUEST_CODE_FOR_SCORE_FILTER);
 		overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 		super.rightHeaderIconClick();
 	};
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 517 is the request code from rightHeaderIconClick, and 1 is the result code set by the
+		// The request code is the one from rightHeaderIconClick, and 1 is the result code set by the
 		// filter screen. A new filter restarts from the first page.
-		if (requestCode == 517 && resultCode == 1) {
+		if (requestCode == Constant.REQUEST_CODE_FOR_SCORE_FILTER && resultCode == 1) {
 			isClearAll = true;
 			isAllRefresh = false;
 			listFilter = data.getStringArrayListExtra("filter");

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.welrorio.www.base.Constant;
 import com.welrorio.www.base.AppHelper;
 import com.jalrito.www.R;
 import com.talvevio.custom.BaseActivity;
@@ -395,7 +395,7 @@ public class SurveyDetailActivity extends BaseFragmentActivity {
 						float percent = Float.valueOf(
 								jObj.optString("percent", "0")).floatValue();
 
-						((ViewGroup.LayoutParams) tvProgress.getLayoutParams()).width = Math
+						tvProgress.getLayoutParams().width = Math
 								.round(fullWidth * percent);
 						tvPercent.setText(((int) (percent * 100)) + "%");
 					}
@@ -421,7 +421,7 @@ public class SurveyDetailActivity extends BaseFragmentActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 550
+		if (requestCode == Constant.REQUEST_CODE_FOR_CAMERA
 				&& resultCode == RESULT_OK) {
 			// The photo result goes to the question currently shown, so that question must be the
 			// one that started the capture.
