@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: start, log in, auto-login, home and the update check. */
+/** Start, log in, auto-login, home and the update check. */
 public class StartTest extends AppTestCase {
 
 	private static SharedPreferences prefs() {
