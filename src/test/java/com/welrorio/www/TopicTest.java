@@ -102,10 +102,10 @@ public class TopicTest extends AppTestCase {
 
 	@Test
 	public void shareIsCountedAfterItSucceeds() throws Exception {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = app.activityInfo.name = "share";
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = shareApp.activityInfo.name = "share";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), shareApp);
 		TopicDetailActivity detail = openTopic();
 		row(detail, 0).findViewById(R.id.tvShare).performClick();
 		waitFor(() -> text(row(detail, 0), R.id.tvShare).equals("2"));
