@@ -278,7 +278,7 @@ public class ClientListActivity extends BaseActivity{
 			}
 			tvType.setText(getString(R.string.client_type_format, txt));
 			tvCity.setText(getString(R.string.client_city_format, client.cityTitle));
-			tvIndustry.setVisibility(client.type == 1 ? View.GONE : View.VISIBLE);
+			tvIndustry.setVisibility(client.type == ClientBean.CLIENT_TYPE_DEALER ? View.GONE : View.VISIBLE);
 			tvIndustry.setText(getString(R.string.client_industry_format
 					, ArrayUtils.id2name(String.valueOf(client.industryCategoryId), RegisterActivity.arrIndustryValue)));
 			
