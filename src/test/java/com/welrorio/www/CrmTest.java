@@ -312,12 +312,13 @@ public class CrmTest extends AppTestCase {
 		visit.putExtra("visit", new JSONObject(find("client_visits", "client_visit_id", 2).toString()).put("flg_editable", 1).toString());
 		VisitEditActivity business = recreated(VisitEditActivity.class, visit);
 		tap(business, R.id.rbExpired);
+		ListView projects = lv(business.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView());
+		waitFor(() -> count(projects) == 1);
 		tap(business, R.id.ibRightHeader);
 		set(dialog(), R.id.etName, "机房改造");
 		set(dialog(), R.id.etDesc, "新建机房");
 		confirm();
-		ListView projects = lv(business.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView());
-		waitFor(() -> "机房改造".equals(((ProjectBean) item(projects, 0)).name));
+		waitFor(() -> count(projects) > 0 && "机房改造".equals(((ProjectBean) item(projects, 0)).name));
 	}
 
 	@Test
